@@ -1,0 +1,27 @@
+package app.camera.preview;
+
+import android.content.SharedPreferences;
+import android.widget.CompoundButton;
+
+import androidx.preference.PreferenceManager;
+
+/**
+ * Persists the anti-blur checkbox, which decides whether takePicture expects three shots or one.
+ */
+public class AntiBlurListener implements CompoundButton.OnCheckedChangeListener {
+    public final CameraFragment fragment;
+
+    public AntiBlurListener(CameraFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean checkedId) {
+        CameraSettings settings = fragment.settings;
+        Boolean value = checkedId;
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(settings.context).edit();
+        editor.putBoolean("anti_blur", value);
+        // commit writes synchronously, so the next isAntiBlurEnabled call sees the new value.
+        editor.commit();
+    }
+}

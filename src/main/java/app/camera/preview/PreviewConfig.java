@@ -1,0 +1,6 @@
+package app.camera.preview;
+
+/**
+ * Marker type with no members for preview settings holders.
+ */
+public interface PreviewConfig {}

@@ -1,0 +1,7 @@
+package app.colorpicker;
+
+/**
+ * Has no members.
+ */
+public class EmptyHolder {
+}

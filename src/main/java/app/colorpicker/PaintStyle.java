@@ -1,0 +1,44 @@
+package app.colorpicker;
+
+import android.graphics.Paint;
+import android.graphics.PointF;
+
+/**
+ * Shape style: paint plus bounds, corner radius and stroke width.
+ */
+public class PaintStyle {
+
+    public Paint paint;
+    public boolean visible = true;
+    public boolean enabled = false;
+    public float radius;
+    public float left;
+    public float top;
+    public float right;
+    public float bottom;
+    public float strokeWidth;
+
+    public PaintStyle() {
+        new PointF();
+        paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setStyle(Paint.Style.FILL);
+        paint.setStrokeJoin(Paint.Join.ROUND);
+    }
+
+    /**
+     * The copy keeps geometry and stroke width; the paint, visible and enabled are reset to
+     * defaults.
+     */
+    public PaintStyle copy()
+    {
+        PaintStyle paintStyle = new PaintStyle();
+        paintStyle.left = left;
+        paintStyle.top = top;
+        paintStyle.right = right;
+        paintStyle.bottom = bottom;
+        paintStyle.radius = radius;
+        paintStyle.strokeWidth = strokeWidth;
+        return paintStyle;
+    }
+}

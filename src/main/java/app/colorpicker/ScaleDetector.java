@@ -1,0 +1,100 @@
+package app.colorpicker;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.TypedValue;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+
+/**
+ * Tracks pinch and double-tap scaling. touchState 0 means no double-tap scale is in progress.
+ */
+public class ScaleDetector {
+	public float startX;
+	public float startY;
+
+	public float getScaleFactor() {
+		if (isScaling()) {
+			// Double-tap zoom
+			boolean invert = shrinking && currentSpan < initialSpan || !shrinking && currentSpan > initialSpan;
+			// Example: initialSpan 200 and currentSpan 300 give a ratio of 0.5 * 0.5 = 0.25. That
+			// yields 1.25 when the change matches the shrinking flag as coded, and 0.75 otherwise.
+			float ratio = Math.abs(1 - (currentSpan / initialSpan)) * SCALE_DAMPING;
+			// A span of zero or less returns 1 and discards the float division result.
+			return initialSpan <= 0 ? 1 : invert ? ratio + 1 : 1 - ratio;
+		} else {
+			// Pinch zoom
+			return initialSpan > 0 ? currentSpan / initialSpan : 1;
+		}
+	}
+
+	private static final float SCALE_DAMPING = 0.5f;
+	public int touchState = 0;
+	public boolean inProgress;
+	public float currentSpan;
+	public float initialSpan;
+	public float lastSpan;
+	public float focusX;
+	public float focusY;
+	public float doubleTapX;
+	public float doubleTapY;
+	public boolean doubleTapEnabled;
+	public GestureDetector gestureDetector;
+	public boolean shrinking;
+	public boolean multiTouch;
+	public int minSpan;
+	public int touchSlop;
+	public long downTime;
+	public final ScaleListener listener;
+	public final Handler handler;
+	public final Context context;
+
+	public ScaleDetector(Context context, ScaleListener listener) {
+		this.context = context;
+		this.listener = listener;
+
+		// Twice the system touch slop.
+		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop() * 2;
+		context.getResources();
+		// 27 mm converted to pixels and rounded to the nearest pixel.
+		minSpan = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 27f, context.getResources().getDisplayMetrics()) + 0.5f);
+		// A null handler makes GestureDetector use the looper of the thread that creates it.
+		handler = null;
+		int version = context.getApplicationInfo().targetSdkVersion;
+		if (version > 18) {
+			setDoubleTapEnabled(true);
+		}
+		if (version > 22) {
+			multiTouch = true;
+		}
+	}
+
+	public final boolean isScaling() {
+		return touchState != 0;
+	}
+
+	public void setDoubleTapEnabled(boolean value) {
+		doubleTapEnabled = value;
+		// The detector is created only once, and disabling double tap keeps it.
+		if (value && gestureDetector == null) {
+			GestureDetector.OnGestureListener listener = new GestureDetector.SimpleOnGestureListener() {
+				@Override
+				public boolean onDoubleTap(MotionEvent e) {
+					doubleTapX = e.getX();
+					doubleTapY = e.getY();
+					// Sets touchState to 1, which makes isScaling true.
+					touchState = 1;
+					return true;
+				}
+			};
+			gestureDetector = new GestureDetector(this.context, listener, handler);
+		}
+	}
+
+	public  interface ScaleListener {
+		boolean onScale(ScaleDetector detector);
+		void onScaleBegin(ScaleDetector detector);
+		boolean onScaleEnd(ScaleDetector detector);
+	}
+}

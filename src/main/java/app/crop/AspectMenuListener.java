@@ -1,0 +1,68 @@
+package app.crop;
+
+import android.app.AlertDialog;
+import android.util.Pair;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+
+import b.b.q.p0;
+
+import com.calroren.mycamera3.R;
+
+public
+class AspectMenuListener implements p0.b_2 {
+     public final CropFragment fragment;
+           public AspectMenuListener(CropFragment fragment) {
+                this.fragment = fragment;
+           }
+     @Override public boolean onMenuItemClick(final MenuItem menuItem) {
+                switch(menuItem.getItemId()) {
+                // The -1 width marks "from photo". The height of 1 is only a placeholder.
+                case R.id.from_photo:
+                    fragment.m_settings.width = -1;
+                    fragment.m_settings.height = 1;
+                    break;
+                case R.id.custom:
+                    {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.p());
+                        View view = fragment.p().getLayoutInflater().inflate(R.layout.custom_aspect, null);
+                        final EditText numeratorInput   = view.findViewById(R.id.nom);
+                        final EditText denominatorInput = view.findViewById(R.id.denom);
+                        Pair<Integer, Integer> canvas_size = fragment.m_settings.getSize();
+                        String ny_text;
+                        // With the photo ratio there is no number to show, so both fields start at
+                        // 1.
+                        if (canvas_size.first == -1) {
+                            ny_text = "1";
+                            numeratorInput.setText(ny_text);
+                        }
+                        else {
+                            numeratorInput.setText(Integer.toString(canvas_size.first));
+                            ny_text = Integer.toString(canvas_size.second);
+                        }
+                        denominatorInput.setText(ny_text);
+                        builder.setView(view);
+                        // The values are only read and stored when OK is pressed, in
+                        // AspectDialogListener.
+                        builder.setPositiveButton(android.R.string.ok, new AspectDialogListener(fragment, numeratorInput, denominatorInput));
+                        builder.show();
+                    }
+                    break;
+                default:
+                    {
+                        // Every other menu title must have the form "W:H" with whole numbers. A
+                        // title without ":" throws ArrayIndexOutOfBoundsException, and a
+                        // non-numeric part throws NumberFormatException.
+                        String str = menuItem.getTitle().toString();
+                        String[] parts = str.split(":");
+                        int width = Integer.parseInt(parts[0]);
+                        int height = Integer.parseInt(parts[1]);
+                        fragment.m_settings.width = width;
+                        fragment.m_settings.height = height;
+                    }
+                }
+                // Returning false leaves the click unconsumed.
+                return false;
+           }
+}

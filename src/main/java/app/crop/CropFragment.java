@@ -1,0 +1,429 @@
+package app.crop;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.graphics.Point;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Pair;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import java.io.InputStream;
+
+import b.b.q.p0;
+import b.o.y;
+
+import app.camera.core.ActionHandle;
+import app.camera.core.AnimationState;
+import app.camera.core.AnimationStep;
+import app.camera.core.ProgressHelper;
+import app.camera.core.ScreenCallback;
+
+import app.camera.BaseCameraFragment;
+import app.camera.CameraModel;
+
+import com.calroren.cameralib.CameraLib;
+import com.calroren.mycamera3.MainActivity;
+import com.calroren.mycamera3.R;
+import com.calroren.mycamera3.ui.croper.CroperView;
+
+/**
+ * Crop screen. Corner coordinates are stored on a 0..10000 grid over the image, and the stored
+ * angle is kept in the settings' zoom field.
+ */
+public
+class CropFragment
+ extends
+    BaseCameraFragment
+ implements
+    CroperView.CropCallback,
+    View.OnClickListener,
+    ScreenCallback {
+           @Override public void F(Bundle savedInstanceState) {
+                F = true;
+                r0(H);
+                // The settings model is shared through the activity, so the angle, the points and
+                // the aspect ratio outlive this fragment.
+                m_settings = new y(d0()).a(CameraModel.class);
+                Uri srcUri = m_settings.imageUri;
+                m_croper = p().findViewById(R.id.view);                          //findViewById
+                m_croper.setCallback(this);                                             //setCallback
+                try {
+                    InputStream input = p().getContentResolver().openInputStream(srcUri);
+                    Bitmap bitmap = BitmapFactory.decodeStream(input);
+                    // The saved rotation is applied again because the source image is always
+                    // decoded unrotated.
+                    bitmap = rotateBitmap(bitmap, m_settings.zoom);
+                    m_croper.setImageBitmap(bitmap);
+                    Point[] points = m_settings.points;
+                    // First visit: there are no saved corners, so they start as the middle half of
+                    // the grid. 10000/4 = 2500, giving a square from 2500 to 7500.
+                    if (points == null) {
+                        int screenWidth = 10000/4;
+                        points = new Point[] {
+                                                new Point(screenWidth, screenWidth),
+                                                new Point(screenWidth*3, screenWidth),
+                                                new Point(screenWidth*3, screenWidth*3),
+                                                new Point(screenWidth, screenWidth*3)
+                                             };
+                        m_croper.setCorners(points);
+                        m_settings.points = points;
+                        m_cropAction = CroperView.CropAction.RESET;
+                        // When pending is set, automatic corner detection runs. Otherwise the crop
+                        // falls back to a rectangle selection.
+                        if (m_settings.pending) {
+                            DetectCornersTask unawaitedResult = (DetectCornersTask) new DetectCornersTask(this, bitmap).execute();
+                        }
+                        else {
+                            applyRectMode(true);
+                        }
+                    }
+                    else {
+                        m_croper.setCorners(points);
+                        m_settings.points = points;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    finishCropping();
+                }
+          p().
+           findViewById(R.id.rotate_left).
+             setOnClickListener(this);
+          p().
+           findViewById(R.id.rotate_right).
+            setOnClickListener(this);
+           p().
+            findViewById(R.id.reselect).
+             setOnClickListener(this);
+            p().
+             findViewById(R.id.aspect).
+              setOnClickListener(this);
+             p().
+              findViewById(R.id.done).
+               setOnClickListener(this);
+           }
+     @Override public void M() {
+                // Drops the options menu reference so applyRectMode skips menu updates once the
+                // menu is gone.
+                m_menu = null;
+           }
+     @Override public void onClick(View view) {
+                switch(view.getId()) {
+                case R.id.rotate_left:
+                    // Rotation is taken from the bitmap currently shown, which already includes
+                    // earlier rotations.
+                    RotateLeftTask unawaitedResult = (RotateLeftTask) new RotateLeftTask(this, m_croper.getBitmap()).execute();
+                    break;
+                case R.id.rotate_right:
+                    RotateRightTask unawaitedRightResult = (RotateRightTask) new RotateRightTask(this, m_croper.getBitmap()).execute();
+                    break;
+                case R.id.aspect:
+                    android.view.View view1 = p().findViewById(R.id.aspect);
+                    p0 popup = new p0(p(), view1);
+                    popup.a(R.menu.aspect);
+                    popup.d = new AspectMenuListener(this);
+                    {
+                        Menu menu = popup.b_4;
+                                                                                    //Precondition: aspect-menu was created in xml!
+                        if (m_settings.getSize().first == -1) {
+                            menu.findItem(R.id.from_photo).setChecked(true);
+                        }
+                        else {
+                            boolean found_match = false;
+                            int menuItemIndex = 0;
+                            int menuItemCount = menu.size();
+                            Pair<Integer, Integer> canvas_size = m_settings.getSize();
+                            for ( ; menuItemIndex < menuItemCount; menuItemIndex++) {
+                                String menuItemTitle = menu.getItem(menuItemIndex).getTitle().toString();
+                                if (menu.getItem(menuItemIndex).getItemId() == R.id.custom)
+                                    continue;
+                                if (menu.getItem(menuItemIndex).getItemId() == R.id.from_photo)
+                                    continue;
+                                String[] tokens = menuItemTitle.split(":");
+                                int m_i_w = Integer.parseInt(tokens[0]);
+                                int m_i_h = Integer.parseInt(tokens[1]);
+                                if (m_i_w == canvas_size.first && m_i_h == canvas_size.second) {
+                                    found_match = true;
+                                    menu.getItem(menuItemIndex).setChecked(true);
+                                }
+                            }
+                            if (!found_match) {
+                                MenuItem mi = menu.findItem(R.id.custom);
+                                mi.setChecked(true);
+                                // With no preset match, the current ratio is shown in the custom
+                                // item's title, for example "(5:7)".
+                                mi.setTitle(mi.getTitle().toString()
+                                             + "(" + canvas_size.first
+                                             + ":" + canvas_size.second + ")"
+                                           );
+                            }
+                        }
+                    }
+                    popup.b();
+                    break;
+                case R.id.done:
+                    finishCropping();
+                    break;
+                case R.id.reselect:
+                    // Ordinal 1 resets the corners to the full image. Ordinal 0 runs detection
+                    // again.
+                    switch(m_cropAction.ordinal()) {
+                    case 1:
+                        // These are the full-image corners on the 0..10000 grid, listed clockwise
+                        // from the top left.
+                        int [] points = new int[] {
+                                                    0, 0,
+                                                    10000, 0,
+                                                    10000, 10000,
+                                                    0, 10000
+                                                  };
+                        applyCorners(points);
+                        if (m_settings.mirrored) {
+                            ImageButton button = p().findViewById(R.id.reselect);
+                            button.setImageResource(R.drawable.crop);
+                            m_cropAction = CroperView.CropAction.CALCULATE;
+                        }
+                        break;
+                    case 0:
+                        DetectCornersTask unawaitedResult1 = (DetectCornersTask) new DetectCornersTask(this, m_croper.getBitmap()).execute();
+                        break;
+                    }
+                    break;
+                }
+           }
+     @Override public void I(Bundle savedInstanceState) {
+                super.I(savedInstanceState);
+                j0(true);
+           }
+     @Override public boolean P(MenuItem item) {
+                switch(item.getItemId()) {
+                case R.id.free_sel:
+                    applyRectMode(false);
+                    return true;
+                case R.id.rect_sel:
+                    applyRectMode(true);
+                    return true;
+                }
+                return false;
+           }
+     @Override public View K(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+                return inflater.inflate(R.layout.croper_fragment, container, false);
+           }
+     @Override public void J(Menu menu, MenuInflater inflater) {
+                inflater.inflate(R.menu.croper, menu);
+                m_menu = menu;
+           }
+     @Override public   void R(Menu menu) {
+                boolean rectMode = m_croper.getRectMode();
+                menu.findItem(R.id.rect_sel).setChecked(rectMode);
+                menu.findItem(R.id.free_sel).setChecked(!rectMode);
+           }
+     @Override  public boolean onBitmapTapped(ActionHandle handle) {
+                MainActivity mainActivity = (MainActivity) handle;
+                mainActivity.navigateBack();
+                return true;
+           }
+     @Override public boolean onBitmapLongTapped(ActionHandle handle) {
+                return false;
+           }
+     @Override public boolean isCropEnabled() {
+                return true;
+           }
+     public
+     static class DetectCornersTask extends AsyncTask <Void, Void, Boolean> {
+          public int []             corners;
+          public CropFragment      owner;
+          public Bitmap            bitmap;
+          public
+                 DetectCornersTask(CropFragment owner, Bitmap bitmap) {
+                    this.owner = owner;
+                    this.bitmap = bitmap;
+                }
+          @Override public void onPreExecute() {
+                    super.onPreExecute();
+                    ProgressHelper.setBusy(owner, true);
+                }
+          @Override public Boolean doInBackground(Void... params) {
+                    // The output is on the same 0..10000 grid that the rest of the fragment uses.
+                    corners = new int[8];
+                    int [] detected = new int[8];
+                    boolean result = CameraLib.selectAreaOld(bitmap, detected, 10000);
+                    // If nothing is detected, onPostExecute leaves the current corners alone.
+                    if (!result) return false;
+                    int [] corn_type = new int[4];
+                    // The first pick is the point with the smallest x+y. Later passes skip indexes
+                    // already taken, so each detected point is used once.
+                    int dist_1 = Integer.MAX_VALUE;
+                    for (int point_index = 0; point_index < 4; ++point_index) {
+                        int px = detected[point_index * 2];
+                        int py = detected[point_index * 2 + 1];
+                        int measured_dist = px + py;
+                        if (measured_dist < dist_1) {
+                            dist_1 = measured_dist;
+                            corners[0] = detected[point_index * 2];
+                            corners[1] = detected[point_index * 2 + 1];
+                            corn_type[0] = point_index;
+                        }
+                    }
+                    dist_1 = Integer.MAX_VALUE;
+                    for (int point_index = 0; point_index < 4; ++point_index) {
+                        int px = 1 - detected[point_index * 2];
+                        int py = detected[point_index * 2 + 1];
+                        int measured_dist = px + py;
+                        if (measured_dist < dist_1 && point_index != corn_type[0]) {
+                            dist_1 = measured_dist;
+                            corners[2] = detected[point_index * 2];
+                            corners[3] = detected[point_index * 2 + 1];
+                            corn_type[1] = point_index;
+                        }
+                    }
+                    dist_1 = Integer.MAX_VALUE;
+                    for (int point_index = 0; point_index < 4; ++point_index) {
+                        int px = 1 - detected[point_index * 2] + 1;
+                        int py = detected[point_index * 2 + 1];
+                        int measured_dist = px - py;
+                        if (measured_dist < dist_1 && point_index != corn_type[0] && point_index != corn_type[1]) {
+                            dist_1 = measured_dist;
+                            corners[4] = detected[point_index * 2];
+                            corners[5] = detected[point_index * 2 + 1];
+                            corn_type[2] = point_index;
+                        }
+                    }
+                    // The last slot gets whichever index is left after the three picks above.
+                    for (int point_index = 0; point_index < 4; ++point_index) {
+                        if (point_index != corn_type[0] && point_index != corn_type[1] && point_index != corn_type[2]) {
+                            corners[6] = detected[point_index * 2];
+                            corners[7] = detected[point_index * 2 + 1];
+                            corn_type[3] = point_index;
+                        }
+                    }
+                    return true;
+                }
+          @Override public void onPostExecute(final Boolean success) {
+                    super.onPostExecute(success);
+                    ProgressHelper.setBusy(owner, false);
+                    if (success) {
+                        owner.m_settings.mirrored = true;
+                        owner.applyCorners(corners);
+                        // After a successful detection the reselect button switches to its reset
+                        // action.
+                        if (owner.m_cropAction != CroperView.CropAction.RESET) {
+                            ImageButton imageButton = owner.p().findViewById(R.id.reselect);
+                            imageButton.setImageResource(R.drawable.select_all);
+                            owner.m_cropAction = CroperView.CropAction.RESET;
+                        }
+                    }
+                }
+               }
+          public
+          final Bitmap rotateBitmap(Bitmap bitmap, float angle) {
+                    if(angle == 0)
+                        return bitmap;
+                    int width = bitmap.getWidth();
+                    int height = bitmap.getHeight();
+                    Matrix matrix = new Matrix();
+                    matrix.postRotate(angle, 0, 0);
+                Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
+                bitmap.recycle();
+                return bitmap1;
+           }
+          public
+          static void rotatePoints(CropFragment fragment, Point[] points, float angle) {
+                if(angle == 0)
+                    return;
+                float [] pixels = new float[8];
+                int point_index;
+                for(point_index = 0; point_index < 4; point_index++) {
+                    pixels[point_index * 2 ] = points[point_index].x;
+                    pixels[point_index * 2 + 1] = points[point_index].y;
+                }
+                Matrix matrix = new Matrix();
+                matrix.postRotate(angle, 5000, 5000);
+                matrix.mapPoints(pixels);
+
+                // The rotated points are shifted one slot so that the corner order follows the new
+                // orientation. Under 180 degrees each point moves to the next index, and otherwise
+                // to the previous index.
+                if(angle < 180) {
+                    for(point_index = 0; point_index < 4; point_index++) {
+                        if(point_index < 3) {
+                            // Adding 0.5 before the cast rounds to the nearest value for
+                            // non-negative coordinates.
+                            points[point_index + 1].x = (int)(pixels[point_index * 2]   + 0.5);
+                            points[point_index + 1].y = (int)(pixels[point_index * 2 + 1] + 0.5);
+                        } else {
+                            points[0].x = (int)(pixels[point_index * 2] + 0.5);
+                            points[0].y = (int)(pixels[point_index * 2 + 1] + 0.5);
+                        }
+                    }
+                } else {
+                    for(point_index = 0; point_index < 4; point_index++) {
+                        if(point_index > 0) {
+                            points[point_index - 1].x = (int)(pixels[point_index * 2] + 0.5);
+                            points[point_index - 1].y = (int)(pixels[point_index * 2 + 1] + 0.5);
+                        } else {
+                            points[3].x = (int)(pixels[point_index * 2] + 0.5);
+                            points[3].y = (int)(pixels[point_index * 2 + 1] + 0.5);
+                        }
+                    }
+                }
+           }
+          /**
+           * Saves the final corners and the shown bitmap for the result screen. The result screen
+           * only opens when the host is MainActivity.
+           */
+          public final void finishCropping() {
+                Activity parent = this.p();
+                Point[] points = new Point[4];
+                for(int i = 0; i < 4; i++)
+                    points[i] = new Point();
+                m_croper.getCorners(points);
+                CameraModel settings = m_settings;
+                settings.points = points;
+                settings.previewBitmap = m_croper.getBitmap();
+                m_settings.focusDistance = -1.0f;
+                if (parent instanceof MainActivity)
+                    ((MainActivity)parent).showResultFragment();
+          }
+ /**
+  * coord holds 8 values, x then y for each of the four corners. The new corners are stored in the
+  * settings straight away, while the animation runs on the handler.
+  */
+ public final  void applyCorners(int[] coord) {
+                Point[] src = new Point[4];
+                Point[] dst = new Point[4];
+                for (int i = 0; i < 4; ++i)
+                    dst[i] = new Point(coord[2*i], coord[2*i+1]);
+                for (int i = 0; i < 4; ++i)
+                    src[i] = new Point();
+                m_croper.getCorners(src);						//Get current corners
+                Point[] current = new Point[4];
+                AnimationState state = new AnimationState() {};
+                state.step = 0;
+                Handler handler = new Handler();
+                handler.post(new AnimationStep(state, 5, handler, 15));
+                m_settings.points = dst;
+    }
+     public final   void applyRectMode(boolean rect_mode) {
+                m_croper.setRectMode(rect_mode);
+                Menu menu = m_menu;
+                if (menu != null) {
+                    menu.findItem(R.id.rect_sel).setChecked(rect_mode);
+                    m_menu.findItem(R.id.free_sel).setChecked(!rect_mode);
+                }
+           }
+          public    CameraModel           m_settings;
+          public    CroperView            m_croper;
+          public    Menu                  m_menu;
+          public    CroperView.CropAction m_cropAction = CroperView.CropAction.RESET;
+}

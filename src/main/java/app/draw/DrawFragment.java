@@ -1,0 +1,238 @@
+package app.draw;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+
+import b.o.y;
+
+import app.core.ui.ActionHandle;
+import app.core.ui.CropCallback;
+import app.camera.BaseCameraFragment;
+import app.camera.CameraModel;
+import app.colorpicker.MagnifierSettings;
+import app.colorpicker.PaintToolController;
+import app.colorpicker.UndoRedoHistory;
+
+import com.calroren.mycamera3.R;
+
+/**
+ * Freehand drawing and text editor on a copy of the shared preview bitmap; done writes the result
+ * back to the model.
+ */
+public class DrawFragment extends BaseCameraFragment implements View.OnClickListener, CropCallback
+{
+	public PaintToolController processor;
+	public CameraModel model;
+	public Menu optionsMenu = null;
+	
+	private void update_undo_redo(boolean undo, boolean redo)
+	{
+		if(optionsMenu == null)
+			return;
+		MenuItem undoItem = optionsMenu.findItem(R.id.undo);
+		MenuItem redoItem = optionsMenu.findItem(R.id.redo);
+		if(undoItem != null)
+		{
+			undoItem.setEnabled(undo);
+			if(undo)
+				undoItem.setIcon(R.drawable.undo);
+			else
+				undoItem.setIcon(new ColorDrawable(Color.TRANSPARENT));
+		}
+		if(redoItem != null)
+		{
+			redoItem.setEnabled(redo);
+			if(redo)
+				redoItem.setIcon(R.drawable.redo);
+			else
+				redoItem.setIcon(new ColorDrawable(Color.TRANSPARENT));
+		}
+	}
+	
+	public UndoRedoHistory.UndoStateListener undoListener = new UndoRedoHistory.UndoStateListener()
+	{
+		@Override
+		public void onUndoStateChanged(boolean undo, boolean redo)
+		{
+			update_undo_redo(undo, redo);
+		}	
+	};	
+	
+	@Override
+	public void I(Bundle savedInstanceState)
+	{
+		super.I(savedInstanceState);
+		setHasOptionsMenu(true);
+	}
+
+	@Override
+    public View K(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+        View v= inflater.inflate(R.layout.draw_fragment, container, false);
+        return v;
+    }
+	
+	@Override
+	public void L()
+	{
+		super.L();
+		processor.dismissPopups();
+	}	
+		
+	/**
+	 * The processor is set up and editing started before saved state is restored or a handed-over
+	 * zoom is applied.
+	 */
+	public void F(Bundle savedInstanceState)
+	{
+		super.F(savedInstanceState);
+	
+
+		setTitle(H);
+		
+		model = new y(d0()).a(CameraModel.class);
+		processor = new PaintToolController();
+		processor.init(p(), false);
+		FrameLayout viewContainer = (FrameLayout)p().findViewById(R.id.viewContainer);
+		RelativeLayout viewLayout = (RelativeLayout)p().findViewById(R.id.viewLayout);
+		Bitmap bitmap = model.previewBitmap.copy(model.previewBitmap.getConfig(), true);
+		processor.startEditing(viewLayout, bitmap, undoListener);
+		if(savedInstanceState != null)
+		{
+			processor.restoreState(savedInstanceState);
+		}
+		// A positive focusDistance is a one-time zoom handoff; -1 marks it as used.
+		if(model.focusDistance > 0f)
+		{
+			processor.setViewTransform(model.focusDistance, model.focusPoint);
+			model.focusDistance = -1;
+			
+		}
+		
+		p().findViewById(R.id.draw_edit).setOnClickListener(this);
+	    p().findViewById(R.id.draw_pen_style).setOnClickListener(this);
+	    p().findViewById(R.id.draw_eraser).setOnClickListener(this);
+	    p().findViewById(R.id.draw_text).setOnClickListener(this);
+		p().findViewById(R.id.done).setOnClickListener(this);
+		// Unlike the options menu, the canvas gets the saved magnifier setting here, so it holds
+		// even before the menu is created.
+		processor.canvas.magnifierEnabled = MagnifierSettings.isMagnifierEnabled(s());
+		
+	}
+
+	@Override
+	public void U(Bundle outState)
+	{
+		processor.saveState(outState);
+	}	
+	@Override
+	public boolean onBackRequested(ActionHandle handle)
+	{		
+		// Leaves without asking when nothing is being edited, keeping zoom and scroll for the next
+		// screen.
+		if(!processor.initialized)
+		{
+			model.focusPoint = processor.getScroll();
+			model.focusDistance = processor.getZoom();	
+			return false;
+		}
+			
+		
+		AlertDialog.Builder builder = new AlertDialog.Builder(p());
+		
+		builder.setMessage(a.a.a.a.a_2.z(s()));
+		builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener(){@Override
+			public void onClick(DialogInterface arg0, int arg1) {
+			model.focusPoint = processor.getScroll();
+			model.focusDistance = processor.getZoom();
+			p().o().V();
+			
+		}});
+		builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener(){@Override
+			public void onClick(DialogInterface arg0, int arg1) {
+				
+		}});
+		builder.show();
+		return true;		
+	}
+
+	@Override
+	public void onClick(View v)
+	{
+		int id = v.getId();
+
+		if(processor.onToolSelected(id)) return;
+		
+	    if(id == R.id.done)
+	    {
+	    	// The result is only written back when editing is active; the view position is saved
+	    	// and the screen closed in either case.
+	    	if(processor.initialized)
+	    	{
+	    		// The previous preview is kept as the processed bitmap before being replaced with
+	    		// the drawn result.
+	    		model.setProcessedBitmap(model.previewBitmap);
+	    		model.previewBitmap = processor.canvas.getResultBitmap(true);
+
+	    	}
+	    	model.focusPoint = processor.getScroll();
+	    	model.focusDistance = processor.getZoom();
+			p().o().V();
+	    	
+	    }
+		
+	}
+	
+	@Override
+	public void J(Menu menu, MenuInflater inflater)
+	{
+		optionsMenu = menu;
+		inflater.inflate(R.menu.painter, menu);
+		optionsMenu.findItem(R.id.magnifier).setChecked(MagnifierSettings.isMagnifierEnabled(s()));
+	}
+	
+	@Override
+	public boolean P(MenuItem item)
+	{
+		// Every menu item goes to the processor first; returning false does not consume it.
+		processor.onToolSelected(item.getItemId());
+		if(item.getItemId() == R.id.magnifier)
+	    {
+			boolean m = !MagnifierSettings.isMagnifierEnabled(s());
+			MagnifierSettings.setMagnifierEnabled(s(), m);
+			processor.canvas.magnifierEnabled = m;
+			optionsMenu.findItem(R.id.magnifier).setChecked(m);
+	    }
+		return false;
+	}
+	@Override
+	public void M()
+	{
+		// Cleared so undo-state callbacks after menu teardown do nothing.
+		optionsMenu = null;
+	}
+	
+	@Override
+	public boolean onUpRequested(ActionHandle handle)
+	{
+		return onBackRequested(handle);
+	}
+
+	@Override
+	public boolean isEditor()
+	{
+		return true;
+	}
+
+}

@@ -1,0 +1,51 @@
+package app.gallery.actions;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import java.util.ArrayList;
+
+/**
+ * Deletes every selected gallery item from the adapter list and from its content provider.
+ */
+public class DeleteSelectedListener implements DialogInterface.OnClickListener {
+    public final GalleryFragment fragment;
+
+    public DeleteSelectedListener(GalleryFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        GalleryAdapter adapter = fragment.selection;
+        Context context = fragment.s();
+        // Collect the selected items first, then drop them from the list and delete their content
+        ArrayList<ImageItem> selectedItems = new ArrayList<>();
+        for (ImageItem item : adapter.items) {
+            // Assumes every item has an entry in selectedStates; a missing id makes the unboxing
+            // throw.
+            if (adapter.selectedStates.get(item.id).booleanValue()) {
+                selectedItems.add(item);
+            }
+        }
+        ContentResolver resolver = context.getContentResolver();
+        // Selected items are gathered first because removing from adapter.items while iterating it
+        // would throw a concurrent modification error.
+        for (ImageItem item : selectedItems) {
+            int size = adapter.items.size();
+            for (int i = 0; i < size; i++) {
+                if (adapter.items.get(i).id == item.id) {
+                    adapter.items.remove(i);
+                    break;
+                }
+            }
+            adapter.selectedStates.remove(Long.valueOf(item.id));
+            // The content is deleted one item at a time after its list entry is gone, so an
+            // exception here leaves earlier items already removed.
+            resolver.delete(item.uri, null, null);
+        }
+        // One change notification after the whole batch, rather than one per item.
+        adapter.dataObservable.notifyChanged();
+    }
+}

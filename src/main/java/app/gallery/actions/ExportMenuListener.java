@@ -1,0 +1,79 @@
+package app.gallery.actions;
+
+import android.content.Intent;
+import android.provider.MediaStore;
+import android.view.MenuItem;
+
+import app.shared.util.helpers.FileUtils;
+
+import b.b.q.p0;
+
+import com.calroren.mycamera3.R;
+
+/**
+ * Builds a document picker intent for each export choice. The request code tells the fragment's
+ * result callback which export was chosen, so each code here must match the handling there.
+ */
+public class ExportMenuListener implements p0.b_2 {
+
+    public final GalleryFragment galleryFragment;
+
+    public ExportMenuListener(GalleryFragment galleryFragment) {
+        this.galleryFragment = galleryFragment;
+    }
+
+    @Override
+    public boolean onMenuItemClick(MenuItem item) {
+        switch (item.getItemId()) {
+            // Exporting several files opens a folder picker rather than a single-file create
+            // dialog. Move uses the same picker under its own request code.
+            case R.id.save_jpg_mult: {
+                Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+                intent.addFlags(66);
+                intent.putExtra("android.provider.extra.INITIAL_URI", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                galleryFragment.startActivityForResult(intent, 1242);
+                break;
+            }
+            case R.id.save_jpg: {
+                // The suggested title comes from the first selected URI, so this needs at least
+                // one selected item.
+                String title = FileUtils.getFileName(galleryFragment.s(), galleryFragment.selectedUris.get(0));
+                Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
+                intent.addCategory("android.intent.category.OPENABLE");
+                intent.setType("image/jpeg");
+                intent.putExtra("android.intent.extra.TITLE", title);
+                intent.putExtra("android.provider.extra.INITIAL_URI", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                galleryFragment.startActivityForResult(intent, 1241);
+                break;
+            }
+            case R.id.save_pdf: {
+                Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
+                intent.addCategory("android.intent.category.OPENABLE");
+                intent.setType("application/pdf");
+                // The PDF and ZIP exports both suggest the fixed title "Images".
+                intent.putExtra("android.intent.extra.TITLE", "Images");
+                intent.putExtra("android.provider.extra.INITIAL_URI", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                galleryFragment.startActivityForResult(intent, 1245);
+                break;
+            }
+            case R.id.save_zip: {
+                Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
+                intent.addCategory("android.intent.category.OPENABLE");
+                intent.setType("application/zip");
+                intent.putExtra("android.intent.extra.TITLE", "Images");
+                intent.putExtra("android.provider.extra.INITIAL_URI", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                galleryFragment.startActivityForResult(intent, 1244);
+                break;
+            }
+            case R.id.move_jpg: {
+                Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+                intent.addFlags(66);
+                intent.putExtra("android.provider.extra.INITIAL_URI", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                galleryFragment.startActivityForResult(intent, 1243);
+                break;
+            }
+        }
+        // Always reports the click as handled, including for ids this switch does not match.
+        return true;
+    }
+}

@@ -1,0 +1,305 @@
+package app.inpaint;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import b.o.y;
+
+import app.core.ui.ActionHandle;
+import app.core.ui.CropCallback;
+import app.core.ui.ProgressHelper;
+import app.camera.BaseCameraFragment;
+import app.camera.CameraModel;
+import app.colorpicker.InpaintProcessor;
+import app.colorpicker.MagnifierSettings;
+import app.colorpicker.UndoRedoHistory;
+
+import com.calroren.cameralib.CameraLib;
+import com.calroren.mycamera3.R;
+
+/**
+ * Editor screen that lets the user mask an area of the shared preview bitmap and inpaint it; the
+ * result replaces the model's preview.
+ */
+public class InpaintFragment extends BaseCameraFragment implements View.OnClickListener, CropCallback
+{
+	public InpaintProcessor processor;
+	public CameraModel model;
+	public Menu optionsMenu = null;
+	
+	/**
+	 * Called on every history change; does nothing until the options menu exists. Disabled items
+	 * get a transparent icon so the slot stays in place but shows nothing.
+	 */
+	private void update_undo_redo(boolean undo, boolean redo)
+	{
+		if(optionsMenu == null)
+			return;
+		MenuItem undoItem = optionsMenu.findItem(R.id.undo);
+		MenuItem redoItem = optionsMenu.findItem(R.id.redo);
+		if(undoItem != null)
+		{
+			undoItem.setEnabled(undo);
+			if(undo)
+				undoItem.setIcon(R.drawable.undo);
+			else
+				undoItem.setIcon(new ColorDrawable(Color.TRANSPARENT));
+		}
+		if(redoItem != null)
+		{
+			redoItem.setEnabled(redo);
+			if(redo)
+				redoItem.setIcon(R.drawable.redo);
+			else
+				redoItem.setIcon(new ColorDrawable(Color.TRANSPARENT));
+		}
+	}
+	
+	public UndoRedoHistory.UndoStateListener undoListener = new UndoRedoHistory.UndoStateListener()
+	{
+		
+		@Override
+		public void onUndoStateChanged(boolean undo, boolean redo)
+		{
+			update_undo_redo(undo, redo);
+		}
+	};	
+	
+	@Override
+	public void I(Bundle savedInstanceState)
+	{
+		super.I(savedInstanceState);
+		setHasOptionsMenu(true);
+	}
+
+	@Override
+    public View K(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+        View v= inflater.inflate(R.layout.fragment_inpaint, container, false);
+        return v;
+    }
+	
+	@Override
+	public void L()
+	{
+		super.L();
+		processor.dismissPopups();
+	}	
+		
+	/**
+	 * Order matters: the processor must be initialized and editing started before saved state is
+	 * restored or the saved zoom and scroll are applied.
+	 */
+	public void F(Bundle savedInstanceState)
+	{
+		super.F(savedInstanceState);
+	
+		setTitle(H);
+		
+		model = new y(d0()).a(CameraModel.class);
+		processor = new InpaintProcessor();
+		processor.init(p(), true);
+		FrameLayout viewContainer = (FrameLayout)p().findViewById(R.id.viewContainer);
+		RelativeLayout viewLayout = (RelativeLayout)p().findViewById(R.id.viewLayout);
+		// Edits a mutable copy, so the model's preview stays unchanged until the task replaces it.
+		Bitmap bitmap = model.previewBitmap.copy(model.previewBitmap.getConfig(), true);
+		processor.startEditing(viewLayout, bitmap, undoListener);
+		if(savedInstanceState != null)
+		{
+			processor.restoreState(savedInstanceState);
+		}
+		// A positive distance is a zoom handed over from the previous screen; resetting it to -1
+		// makes it apply once, not on every recreation.
+		if(model.focusDistance > 0f)
+		{
+			processor.setViewTransform(model.focusDistance, model.focusPoint);
+			model.focusDistance = -1;
+			
+		}
+		
+		p().findViewById(R.id.inpaint_settings).setOnClickListener(this);
+		p().findViewById(R.id.done).setOnClickListener(this);
+		
+		// The tip shows on each entry until the user ticks the checkbox in the dialog, which
+		// stores this flag.
+		if(!b.r.a_2.a(s()).getBoolean("inpaint_dontshowtip", false))
+		{
+			AlertDialog.Builder builder = new AlertDialog.Builder(p());
+			
+			LayoutInflater inflater = p().getLayoutInflater();
+			View view = inflater.inflate(R.layout.inpaint_tip, null);
+			TextView textView = (TextView)view.findViewById(R.id.text);
+			textView.setText(a.a.a.a.a_2.G0(s(), p().getText(R.string.inpaint_tip).toString(), R.drawable.done_white));
+			
+			builder.setView(view)
+			.setPositiveButton(android.R.string.ok, new TipDialogListener(this, view));
+			builder.show();
+		}
+		
+	}
+
+	@Override
+	public void U(Bundle outState)
+	{
+		processor.saveState(outState);
+	}	
+	@Override
+	public boolean onBackRequested(ActionHandle handle)
+	{		
+		// With no pending edit, the current zoom and scroll are kept for the next screen and the
+		// default back handling runs.
+		if(!processor.initialized)
+		{
+			model.focusPoint = processor.getScroll();
+			model.focusDistance = processor.getZoom();	
+			return false;
+		}
+			
+		
+		// With edits in progress, the user confirms before leaving; only "yes" saves the view
+		// position and pops the back stack.
+		AlertDialog.Builder builder = new AlertDialog.Builder(p());
+		
+		builder.setMessage(a.a.a.a.a_2.z(s()));
+		builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener(){@Override
+			public void onClick(DialogInterface arg0, int arg1) {
+			model.focusPoint = processor.getScroll();
+			model.focusDistance = processor.getZoom();
+			p().o().V();
+			
+		}});
+		builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener(){@Override
+			public void onClick(DialogInterface arg0, int arg1) {
+				
+		}});
+		builder.show();
+		return true;		
+	}
+	
+	// Runs the native inpainting of the masked area off the UI thread.
+	public static class InpaintTask extends AsyncTask<Void, Void, Void> 
+	{
+		public InpaintFragment fragment;
+		public Bitmap image;
+		public Bitmap mask;
+
+		public InpaintTask(InpaintFragment fragment, Bitmap image, Bitmap mask) {
+			this.fragment = fragment;
+			this.image = image;
+			this.mask = mask;
+		}
+
+		@Override
+		public void onPreExecute() {
+			super.onPreExecute();
+			ProgressHelper.showProgress(fragment, true);
+	    
+		} 
+
+	    @Override
+	    public Void doInBackground(Void... a)
+	    {
+	    	// Modifies image in place using the mask; the "precise" preference is read on the
+	    	// worker thread on each run.
+	    	CameraLib.inpaint(image, mask, b.r.a_2.a(fragment.s()).getBoolean("inpaint_precize", false));
+	    	return null;
+	    }
+	    
+	    @Override 
+	    public void onPostExecute(Void result) 
+	    { 
+	      super.onPostExecute(result);
+	      ProgressHelper.showProgress(fragment, false);
+	      
+	      // The inpainted image becomes the model's preview; the view position is kept so the next
+	      // screen opens at the same zoom.
+	      fragment.model.previewBitmap = image;
+	      fragment.model.focusPoint = fragment.processor.getScroll();
+	      fragment.model.focusDistance = fragment.processor.getZoom();
+	      fragment.p().o().V();	      
+	      
+	      fragment.processor.canvas.setBitmap(image);
+	    }		
+	}
+
+	@Override
+	public void onClick(View v)
+	{
+		int id = v.getId();
+		// Tool buttons are handled by the processor first; only ids it ignores reach the done
+		// check.
+		if(processor.onToolSelected(id)) return;
+		
+	    if(id == R.id.done)
+	    {
+	    	// The preview before inpainting is stored as the processed bitmap, then the same
+	    	// bitmap object is passed to the task and changed in place.
+	    	model.setProcessedBitmap(model.previewBitmap);
+	    	
+	    	InpaintTask task = new InpaintTask(this, model.previewBitmap, processor.canvas.getMask());
+	    	task.execute();
+	    }
+		
+	}
+
+
+
+	
+	@Override
+	public void J(Menu menu, MenuInflater inflater)
+	{
+		optionsMenu = menu;
+		inflater.inflate(R.menu.retouch, menu);
+		optionsMenu.findItem(R.id.magnifier).setChecked(MagnifierSettings.isMagnifierEnabled(s()));
+	}
+	
+	@Override
+	public boolean P(MenuItem item)
+	{
+		// Every menu item is offered to the processor; returning false still lets other handlers
+		// see it.
+		processor.onToolSelected(item.getItemId());
+		if(item.getItemId() == R.id.magnifier)
+	    {
+			// The toggle reads the stored setting rather than the item state, so the preference,
+			// canvas and checkmark stay in step.
+			boolean m = !MagnifierSettings.isMagnifierEnabled(s());
+			MagnifierSettings.setMagnifierEnabled(s(), m);
+			processor.canvas.magnifierEnabled = m;
+			optionsMenu.findItem(R.id.magnifier).setChecked(m);
+	    }
+		return false;
+	}
+	@Override
+	public void M()
+	{
+		// Cleared so history callbacks that arrive after the menu is gone skip the update.
+		optionsMenu = null;
+	}
+	
+	@Override
+	public boolean onUpRequested(ActionHandle handle)
+	{
+		return onBackRequested(handle);
+	}
+
+	@Override
+	public boolean isEditor()
+	{
+		return true;
+	}
+
+}

@@ -1,0 +1,267 @@
+package editor.retouch;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+
+import b.o.y;
+
+import app.camera.BaseCameraFragment;
+import app.camera.CameraModel;
+import app.colorpicker.MagnifierSettings;
+import app.colorpicker.PaintToolController;
+import app.colorpicker.UndoRedoHistory;
+
+import app.camera.editor.ActionHandle;
+import app.camera.editor.CropCallback;
+
+import common.util.media.files.FileUtils;
+
+import com.calroren.mycamera3.R;
+
+/**
+ * Photo retouch screen. It edits a mutable copy of the shared preview bitmap and writes the result
+ * back to the shared model only when Done is pressed with changes made.
+ */
+public class RetouchFragment extends BaseCameraFragment implements View.OnClickListener, CropCallback {
+    public CameraModel viewModel;
+    public PaintToolController controller;
+    public Menu menu = null;
+
+    /**
+     * Keeps the undo and redo menu items in step with the edit history. A disabled item gets a
+     * transparent drawable, so it takes up its slot but shows nothing.
+     */
+    public UndoRedoHistory.UndoStateListener historyListener = new UndoRedoHistory.UndoStateListener() {
+        @Override
+        public void onUndoRedoChanged(boolean canUndo, boolean canRedo) {
+            final Menu menu = RetouchFragment.this.menu;
+
+            // The history can report changes while no options menu exists, either before it is
+            // created or after it is destroyed.
+            if (menu == null) return; // fast return
+
+            MenuItem undo = menu.findItem(R.id.undo);
+            MenuItem redo = menu.findItem(R.id.redo);
+
+            if (undo != null) {
+                undo.setEnabled(canUndo);
+                if (canUndo) {
+                    undo.setIcon(R.drawable.undo);
+                } else {
+                    undo.setIcon(new ColorDrawable(0x0));
+                }
+            }
+            if (redo != null) {
+                redo.setEnabled(canRedo);
+                if (canRedo) {
+                    redo.setIcon(R.drawable.redo);
+                } else {
+                    redo.setIcon(new ColorDrawable(0x0));
+                }
+            }
+        }
+    };
+
+    public RetouchFragment() {
+
+    }
+
+    /**
+     * @param savedInstanceState If the fragment is being re-created from
+     *                           a previous saved state, this is the state.
+     */
+    @Override
+    public void F(Bundle savedInstanceState) {
+        F = true;
+        r0(H);
+
+        // The model is scoped to the activity, so the preview bitmap, zoom and scroll are shared
+        // with the other editor fragments.
+        viewModel = new y(d0()).a(CameraModel.class);
+
+        controller = new PaintToolController();
+        controller.setActivity(p(), true);
+
+        FrameLayout viewContainer = p().findViewById(R.id.viewContainer);
+        RelativeLayout view_Layout = p().findViewById(R.id.viewLayout);
+
+        // make a mutable copy for editing
+        Bitmap bitmap = viewModel.previewBitmap.copy(viewModel.previewBitmap.getConfig(), true);
+
+        // Editing has to start before restoreState runs, so that the saved history is applied on
+        // top of the fresh copy.
+        controller.startEditing(view_Layout, bitmap, historyListener);
+
+        if (savedInstanceState != null)
+            controller.restoreState(savedInstanceState);
+
+        // handle zoom/scroll
+        if (viewModel.focusDistance > 0) {
+            // The zoom and scroll handed over by the previous screen are applied once. Resetting
+            // the distance to -1 means a later recreation does not apply them again.
+            controller.setViewTransform(viewModel.focusDistance, viewModel.focusPoint);
+            // clear so it is one-time only
+            viewModel.focusDistance = -1;
+        }
+
+        // Get the bottom toolbar views.
+        p().findViewById(R.id.draw_edit).setOnClickListener(this);
+
+        p().findViewById(R.id.retouch_smooth).setOnClickListener(this);
+        p().findViewById(R.id.retouch_sharp).setOnClickListener(this);
+        p().findViewById(R.id.retouch_patch).setOnClickListener(this);
+
+        p().findViewById(R.id.done).setOnClickListener(this);
+    }
+
+    @Override
+    public void L() {
+        F = true;
+
+        // Open tool popups are closed when this fragment is torn down so they do not outlive its
+        // views.
+        controller.dismissPopups();
+    }
+
+    @Override
+    public boolean P(MenuItem item) {
+        final int id = item.getItemId();
+
+        // call common handler
+        controller.onToolSelected(id);
+
+        // handle magnifier
+        if (id == R.id.magnifier) {
+            // The magnifier setting is a persisted toggle. The stored setting, the live canvas
+            // flag and the menu check mark are all flipped together so they stay consistent.
+            boolean enabled = MagnifierSettings.isEnabled(s());
+            MagnifierSettings.setEnabled(s(), !enabled);
+            controller.canvas.magnifierEnabled = !enabled;
+            menu.findItem(R.id.magnifier).setChecked(!enabled);
+        }
+        // Returning false lets other handlers see the item as well.
+        return false;
+    }
+
+    /**
+     * Returns true when the exit is deferred to a dialog. When nothing has been changed, the zoom
+     * and scroll are saved for the next screen and the exit goes ahead at once.
+     */
+    @Override
+    public boolean confirmExit(ActionHandle done) {
+        // check if pixels are changed
+        if (!controller.initialized) {
+            // remember zoom and scroll
+            viewModel.focusPoint = controller.getScroll();
+            viewModel.focusDistance = controller.getZoom();
+            return false; // exit confirmed immediately
+        } else {
+            final AlertDialog.Builder builder = new AlertDialog.Builder(p());
+            builder.setMessage(FileUtils.getExitMessage(s()));
+
+            builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    // remember zoom and scroll
+                    viewModel.focusPoint = controller.getScroll();
+                    viewModel.focusDistance = controller.getZoom();
+
+                    // Pops the back stack only after the user has confirmed that the changes may
+                    // be discarded.
+                    p().o().V();
+                }
+            });
+
+            builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    // nothing to do
+                }
+            });
+            builder.show();
+            return true;
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        final int id = view.getId();
+
+        // call common handler
+        if (controller.onToolSelected(id))
+            return;
+
+        switch (id) {
+            case R.id.done:
+                if (controller.initialized) {
+                    // Stores the untouched preview as the processed bitmap before the edited
+                    // result replaces the preview.
+                    viewModel.setProcessedBitmap(viewModel.previewBitmap);
+                    viewModel.previewBitmap = controller.canvas.getResultBitmap(true);
+                }
+                // The view state is passed back even when nothing was edited, so the next screen
+                // opens at the same zoom and scroll.
+                viewModel.focusPoint = controller.getScroll();
+                viewModel.focusDistance = controller.getZoom();
+
+                p().o().V();
+                break;
+            default:
+                // non-tool views
+                break;
+        }
+    }
+
+    @Override
+    public void I(Bundle savedInstanceState) {
+        super.I(savedInstanceState);
+
+        // we need options for undo/redo menu items
+        j0(true);
+    }
+
+    @Override
+    public void J(Menu menu, MenuInflater inflater) {
+        this.menu = menu;
+        inflater.inflate(R.menu.retouch, menu);
+        menu.findItem(R.id.magnifier).setChecked(MagnifierSettings.isEnabled(s()));
+    }
+
+    @Override
+    public void M() {
+        // Clearing the reference makes historyListener stop updating the menu once it is gone.
+        this.menu = null;
+    }
+
+    @Override
+    public View K(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_retouch, container, false);
+    }
+
+    @Override
+    public void U(Bundle savedInstanceState) {
+        // Save UI state changes to the savedInstanceState.
+        controller.saveState(savedInstanceState);
+    }
+
+    @Override
+    public boolean onBack(ActionHandle done) {
+        return confirmExit(done);
+    }
+
+    @Override
+    public boolean allowsBack() {
+        return true;
+    }
+}
