@@ -14,7 +14,7 @@ import android.os.Parcel;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import a.a.a.a.a_2;
+import app.util.FileUtils;
 
 /**
  * Draws as a plain stroke while rawDraw is set. After endRawDraw it computes the effect once over
@@ -57,7 +57,7 @@ public abstract class EffectStroke extends StrokeItem {
 		Bitmap res = cache;
 		// The file is written as PNG whatever its suffix, and PNG ignores the quality value. Any
 		// failure, including a null cache, writes a null path.
-		String path = a_2.M1(context, "temp", ".jpg");
+		String path = FileUtils.createFilePath(context, "temp", ".jpg");
 		try {
 			final FileOutputStream out = new FileOutputStream(new File(path));
 			res.compress(Bitmap.CompressFormat.PNG, 90, out);
@@ -79,7 +79,7 @@ public abstract class EffectStroke extends StrokeItem {
 		clear();
 		shape = settings.getShape().asItem();
 		clear();
-		setSize(settings.getSize());
+		setStrokeWidth(settings.getSize());
 		setColor(settings.getColor().value());
 		setPathData(pathData);
 		paintStyle = settings instanceof PaintCanvas ? PenType.COPY.getCursor().copy() : null;
@@ -156,7 +156,7 @@ public abstract class EffectStroke extends StrokeItem {
 						paint.setStyle(Paint.Style.STROKE);
 						paint.setStrokeCap(Paint.Cap.ROUND);
 						paint.setAntiAlias(true);
-						target.drawPath(PaintGestureDetector.path, paint);
+						target.drawPath(path, paint);
 						bitmap = applyEffect(settings, fragment, mask);
 					}
 					cache = bitmap;

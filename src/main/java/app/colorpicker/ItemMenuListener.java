@@ -2,12 +2,14 @@ package app.colorpicker;
 
 import android.view.MenuItem;
 
+import androidx.appcompat.widget.PopupMenu;
+
 import com.calroren.mycamera3.R;
 
 /**
  * Handles popup menu actions for one selected canvas item.
  */
-public class ItemMenuListener implements b.b.q.p0.b_2 {
+public class ItemMenuListener implements PopupMenu.OnMenuItemClickListener {
 	public final PaintToolController owner;
 	public final SelectableItem item;
 
@@ -24,9 +26,9 @@ public class ItemMenuListener implements b.b.q.p0.b_2 {
 				break;
 			case R.id.menu_style_color:
 				if (this.item instanceof TextItem) {
-					owner.showTextStyle();
+					owner.showTextSettings();
 				} else if (this.item instanceof StrokeItem) {
-					owner.showStrokeStyle();
+					owner.showPenSettings();
 				}
 				break;
 			case R.id.menu_up: {
@@ -65,11 +67,12 @@ public class ItemMenuListener implements b.b.q.p0.b_2 {
 			return;
 		}
 
+		// The history entry is recorded before the list is reordered, so undo brings the old order
+		// back.
+		canvas.addHistory(2);
 		canvas.items.remove(item);
 		canvas.items.add(index + 1, item);
-		// The history entry is recorded before the canvas is refreshed.
-		canvas.addHistory(2);
-		canvas.refresh();
+		canvas.redraw();
 	}
 
 	private void showDownMenu(PaintToolController owner, SelectableItem item) {
@@ -89,9 +92,9 @@ public class ItemMenuListener implements b.b.q.p0.b_2 {
 			return;
 		}
 
+		canvas.addHistory(2);
 		canvas.items.remove(item);
 		canvas.items.add(index - 1, item);
-		canvas.addHistory(2);
-		canvas.refresh();
+		canvas.redraw();
 	}
 }

@@ -19,12 +19,12 @@ public class KeyboardHeightListener implements ViewTreeObserver.OnGlobalLayoutLi
 	@Override
 	public void onGlobalLayout() {
 		Rect rect = new Rect();
-		target.view.getWindowVisibleDisplayFrame(rect);
+		target.anchorView.getWindowVisibleDisplayFrame(rect);
 		int visibleBottom = rect.bottom;
 		// Only acts when the visible bottom moved, so the requestLayout below does not retrigger
 		// work on every layout pass.
-		if (visibleBottom != target.lastVisibleBottom) {
-			int rootHeight = target.view.getRootView().getHeight();
+		if (visibleBottom != target.anchorHeight) {
+			int rootHeight = target.anchorView.getRootView().getHeight();
 			int coveredHeight = rootHeight - visibleBottom;
 			// more than a quarter of the screen covered means the keyboard is shown
 			if (coveredHeight > rootHeight / 4) {
@@ -34,8 +34,8 @@ public class KeyboardHeightListener implements ViewTreeObserver.OnGlobalLayoutLi
 			} else {
 				target.layoutParams.height = rootHeight;
 			}
-			target.view.requestLayout();
-			target.lastVisibleBottom = visibleBottom;
+			target.anchorView.requestLayout();
+			target.anchorHeight = visibleBottom;
 		}
 	}
 

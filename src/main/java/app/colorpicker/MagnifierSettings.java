@@ -4,25 +4,26 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Paint;
 
-import b.r.a_2;
+import androidx.preference.PreferenceManager;
 
 /**
- * Static accessors over the one preference store returned by a_2.a(context). Sizes that are not
- * saved default to fractions of baseSize.
+ * Static accessors over the one preference store returned by
+ * PreferenceManager.getDefaultSharedPreferences(context). Sizes that are not saved default to
+ * fractions of baseSize.
  */
 public class MagnifierSettings {
 	public static int baseSize = 800;
 
-	public static void saveTool(Context context, PenType pen, boolean objectTool) {
-		SharedPreferences.Editor editor = a_2.a(context).edit();
-		// getTool reads the same two keys, so both methods must choose the key in the same way.
+	public static void setPen(Context context, PenType pen, boolean objectTool) {
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+		// getPen reads the same two keys, so both methods must choose the key in the same way.
 		String key = objectTool ? "st_retouch" : "st_pen";
 		editor.putInt(key, pen.code);
 		editor.apply();
 	}
 
-	public static int getToolColor(Context context, String tool) {
-		SharedPreferences prefs = a_2.a(context);
+	public static int getColor(Context context, String tool) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String key = "st_" + tool + "_color";
 		int value = prefs.getInt(key, 0xFFFFFFFF);
 
@@ -44,8 +45,8 @@ public class MagnifierSettings {
 		}
 	}
 
-	public static int getToolSize(Context context, String tool) {
-		SharedPreferences prefs = a_2.a(context);
+	public static int getSize(Context context, String tool) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String key = "st_" + tool + "_size";
 		// -1 marks an unset size.
 		int value = prefs.getInt(key, -1);
@@ -64,8 +65,8 @@ public class MagnifierSettings {
 		}
 	}
 
-	public static int getToolStrength(Context context, String tool) {
-		SharedPreferences prefs = a_2.a(context);
+	public static int getStrength(Context context, String tool) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String key = "st_" + tool + "_strength";
 		int value = prefs.getInt(key, -1);
 
@@ -76,16 +77,16 @@ public class MagnifierSettings {
 		return 1;
 	}
 
-	public static void saveToolColor(Context context, String tool, int color) {
-		SharedPreferences prefs = a_2.a(context);
+	public static void setColor(Context context, String tool, int color) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
 		String key = "st_" + tool + "_color";
 		editor.putInt(key, color);
 		editor.apply();
 	}
 
-	public static void saveToolSize(Context context, String tool, int strokeSize) {
-		SharedPreferences prefs = a_2.a(context);
+	public static void setSize(Context context, String tool, int strokeSize) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
 		String key = "st_" + tool + "_size";
 		editor.putInt(key, strokeSize);
@@ -93,17 +94,17 @@ public class MagnifierSettings {
 	}
 
 	public static String getBrushType(Context context) {
-		SharedPreferences prefs = a_2.a(context);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		return prefs.getString("sp_brushtype", "brush");
 	}
 
 	public static String getFontFamily(Context context) {
-		SharedPreferences prefs = a_2.a(context);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		return prefs.getString("sp_fontfamily", "sans-serif");
 	}
 
-	public static PenType getTool(Context context, boolean objectTool) {
-		SharedPreferences prefs = a_2.a(context);
+	public static PenType getPen(Context context, boolean objectTool) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String key = objectTool ? "st_retouch" : "st_pen";
 		// Without a saved value the object tool is PATCH and the pen is NO. A stored code that
 		// matches no pen turns into NO.
@@ -111,23 +112,23 @@ public class MagnifierSettings {
 		return PenType.fromCode(code);
 	}
 
-	public static boolean isTextBold(Context context) {
-		SharedPreferences prefs = a_2.a(context);
+	public static boolean isBold(Context context) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		return prefs.getBoolean("st_text_bold", false);
 	}
 
 	public static int getTextColor(Context context) {
-		SharedPreferences prefs = a_2.a(context);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		return prefs.getInt("st_text_color", 0xFF000000);
 	}
 
-	public static boolean isTextItalic(Context context) {
-		SharedPreferences prefs = a_2.a(context);
+	public static boolean isItalic(Context context) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		return prefs.getBoolean("st_text_italic", false);
 	}
 
 	public static int getTextSize(Context context) {
-		SharedPreferences prefs = a_2.a(context);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		int value = prefs.getInt("st_text_size", -1);
 
 		if (value != -1) {
@@ -139,14 +140,14 @@ public class MagnifierSettings {
 		return baseSize / 10;
 	}
 
-	public static void saveBrushType(Context context, String type) {
-		SharedPreferences prefs = a_2.a(context);
+	public static void setBrushType(Context context, String type) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("sp_brushtype", type);
 		editor.apply();
 	}
 
-	public static void saveTextAlign(Context context, Paint.Align textAlign) {
+	public static void setTextAlign(Context context, Paint.Align textAlign) {
 		// LEFT, and any alignment not listed, is stored as 0. CENTER is stored as 1 and RIGHT as
 		// 2.
 		int align = 0;
@@ -160,24 +161,24 @@ public class MagnifierSettings {
 				break;
 		}
 
-		SharedPreferences prefs = a_2.a(context);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("st_text_align", align);
 		editor.apply();
 	}
 
-	public static boolean isTextUnderlined(Context context) {
-		SharedPreferences prefs = a_2.a(context);
+	public static boolean isUnderlined(Context context) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		return prefs.getBoolean("st_text_underlined", false);
 	}
 
-	public static boolean isZoomer(Context context) {
-		SharedPreferences prefs = a_2.a(context);
+	public static boolean isMagnifierEnabled(Context context) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		return prefs.getBoolean("zoomer", true);
 	}
 
-	public static void saveZoomer(Context context, boolean zoomer) {
-		SharedPreferences prefs = a_2.a(context);
+	public static void setMagnifierEnabled(Context context, boolean zoomer) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("zoomer", zoomer);
 		editor.apply();

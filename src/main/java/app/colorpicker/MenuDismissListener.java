@@ -2,15 +2,22 @@ package app.colorpicker;
 
 import android.view.View;
 
+import androidx.appcompat.widget.PopupMenu;
+
 /**
- * Holds the controller and the anchor view, and declares no methods.
+ * Removes the throwaway anchor view from the canvas once the item menu has closed.
  */
-public class MenuDismissListener implements b.b.q.p0.a_2 {
+public class MenuDismissListener implements PopupMenu.OnDismissListener {
 	public final PaintToolController owner;
 	public final View anchor;
 
 	public MenuDismissListener(PaintToolController owner, View anchor) {
 		this.owner = owner;
 		this.anchor = anchor;
+	}
+
+	@Override
+	public void onDismiss(PopupMenu menu) {
+		owner.canvas.removeView(anchor);
 	}
 }

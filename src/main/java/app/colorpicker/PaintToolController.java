@@ -23,6 +23,11 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
+import androidx.appcompat.widget.PopupMenu;
+import androidx.preference.PreferenceManager;
+
+import app.util.FileUtils;
+
 import com.calroren.mycamera3.R;
 import com.calroren.superpainter.FontView;
 import com.calroren.superpainter.PenSizeView;
@@ -352,7 +357,7 @@ public class PaintToolController {
 		TextItem ti = (TextItem) selItem;
 		if (!activity.isFinishing())
 			if (ti != null)
-				a.a.a.a.a_2.G1(activity, ti.text, new TextEditCallback(this, ti), null);
+				FileUtils.showTextInput(activity, ti.text, new TextEditCallback(this, ti));
 	}
 
 	/**
@@ -417,7 +422,7 @@ public class PaintToolController {
 				// is shown.
 				if (currentSettings.getPen() == PenType.OBJ_ERASER && selected) {
 					PaintCanvas paintCanvas = (PaintCanvas) currentSettings;
-					paintCanvas.eraseItem(item, false);
+					paintCanvas.removeItem(item, false);
 					paintCanvas.redraw();
 				} else if (selected && item == selection.selected && touched) {
 					if (settings.getPen() == PenType.TEXT) {
@@ -437,11 +442,11 @@ public class PaintToolController {
 						menuAnchor.setRight(canvas.getWidth() / 2);
 						menuAnchor.setTop(canvas.getWidth() / 2);
 
-						b.b.q.p0 popupMenu = new b.b.q.p0(activity, menuAnchor);
+						PopupMenu popupMenu = new PopupMenu(activity, menuAnchor);
 						// Gravity.TOP
-						popupMenu.c.g = 48;
-						b.b.p.f inflater = new b.b.p.f(popupMenu.a);
-						inflater.inflate(R.menu.edit_item, popupMenu.b_4);
+						popupMenu.setGravity(48);
+						android.view.MenuInflater inflater = popupMenu.getMenuInflater();
+						inflater.inflate(R.menu.edit_item, popupMenu.getMenu());
 
 						// Menu entries are trimmed by stack position. The first item cannot move
 						// down, the last cannot move up, and only text items can be edited. A
@@ -451,17 +456,17 @@ public class PaintToolController {
 						final boolean isNotText = !(item instanceof TextItem);
 
 						if (isFirst)
-							popupMenu.b_4.removeItem(R.id.menu_down);
+							popupMenu.getMenu().removeItem(R.id.menu_down);
 
 						if (isLast)
-							popupMenu.b_4.removeItem(R.id.menu_up);
+							popupMenu.getMenu().removeItem(R.id.menu_up);
 
 						if (isNotText)
-							popupMenu.b_4.removeItem(R.id.menu_edit);
+							popupMenu.getMenu().removeItem(R.id.menu_edit);
 
-						popupMenu.d = new ItemMenuListener(PaintToolController.this, item);
-						popupMenu.e = new MenuDismissListener(PaintToolController.this, menuAnchor);
-						popupMenu.b();
+						popupMenu.setOnMenuItemClickListener(new ItemMenuListener(PaintToolController.this, item));
+						popupMenu.setOnDismissListener(new MenuDismissListener(PaintToolController.this, menuAnchor));
+						popupMenu.show();
 					}
 				}
 			}
@@ -473,8 +478,8 @@ public class PaintToolController {
 				// text at the tap point. A tap with the brush does nothing here.
 				if (settings.getPen() == PenType.TEXT) {
 					if (!activity.isFinishing())
-						a.a.a.a.a_2.G1(activity, null, new
-                            TextPlaceCallback(PaintToolController.this, null, x0, y0), null);
+						FileUtils.showTextInput(activity, null, new
+                            TextPlaceCallback(PaintToolController.this, x0, y0));
 				} else if (settings.getPen() == PenType.BRUSH) {
 				}
 			}
@@ -826,7 +831,7 @@ public class PaintToolController {
 		Paint.Align align = Paint.Align.LEFT;
 		// Stored align values: 0 is left, 1 is center, 2 is right. Any other value falls back to
 		// left.
-		int alignPref  = b.r.a_2.a(activity).getInt("st_text_align", 0);
+		int alignPref  = PreferenceManager.getDefaultSharedPreferences(activity).getInt("st_text_align", 0);
 		if (alignPref != 0) {
 			if (alignPref != 1) {
 				if (alignPref == 2) {
@@ -958,7 +963,7 @@ public class PaintToolController {
 			public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
 				if (arg2) {
 					settings.setStrength(progress);
-					b.r.a_2.a(activity).edit().putInt("st_" + type +
+					PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("st_" + type +
 							"_strength", progress).apply();
 				}
 			}
@@ -1089,7 +1094,7 @@ public class PaintToolController {
 		fontSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, final int position, long id) {
 				settings.setFontFamily(fontNames.get(position));
-				b.r.a_2.a(activity).edit().putString("sp_fontfamily", fontNames
+				PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("sp_fontfamily", fontNames
 					.get(position)).apply();
 				updateTextStyleButtons(panelView, position);
 				SelectableItem selItem = selection.selected;
@@ -1121,7 +1126,7 @@ public class PaintToolController {
 				{
 					progress += 2;
 					settings.setSize(progress);
-					b.r.a_2.a(activity).edit().putInt("st_text_size", progress)
+					PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("st_text_size", progress)
 						.apply();
 					SelectableItem selItem = selection.selected;
 					if (selItem != null && selItem instanceof TextItem)

@@ -71,7 +71,7 @@ public enum PenType implements PenMode {
 		// COPY and ERASER paint with a ColorValue over the settings bitmap. It is replaced
 		// whenever the bitmap differs by reference.
 		if (this == PenType.COPY || this == PenType.ERASER) {
-			PaintSettings settings = item.getSettings();
+			PaintSettings settings = item.getOwner();
 			if (!(item.getColor() instanceof ColorValue)
 					|| ((ColorValue) item.getColor()).bitmap != settings.getBitmap()) {
 				item.setColor(new ColorValue(settings.getBitmap()));

@@ -1,5 +1,7 @@
 package app.colorpicker;
 
+import androidx.preference.PreferenceManager;
+
 /**
  * Custom text color from the picker, saved and applied the same way as a preset color.
  */
@@ -13,7 +15,7 @@ public class TextColorPopupCallback implements ColorPickerPopup.ColorListener {
     @Override
     public void onColorChanged(int color) {
         listener.controller.settings.setColor(new ColorValue(color));
-        b.r.a_2.a(listener.controller.activity).edit().putInt("st_text_color",
+        PreferenceManager.getDefaultSharedPreferences(listener.controller.activity).edit().putInt("st_text_color",
                 color).apply();
         listener.controller.updateColorButtons(color, listener.panelView);
         listener.controller.updateFontView(listener.panelView);

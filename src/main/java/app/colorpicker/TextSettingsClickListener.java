@@ -7,6 +7,8 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.Spinner;
 
+import androidx.preference.PreferenceManager;
+
 import com.calroren.mycamera3.R;
 
 import java.util.List;
@@ -47,7 +49,7 @@ public class TextSettingsClickListener implements View.OnClickListener {
                 if (d instanceof ColorDrawable) {
                     color = ((ColorDrawable) d).getColor();
                     controller.settings.setColor(new ColorValue(color));
-                    b.r.a_2.a(controller.activity).edit().putInt("st_text_color",
+                    PreferenceManager.getDefaultSharedPreferences(controller.activity).edit().putInt("st_text_color",
                             color).apply();
                     controller.updateColorButtons(color, panelView);
                     controller.updateFontView(panelView);
@@ -74,7 +76,7 @@ public class TextSettingsClickListener implements View.OnClickListener {
                 // Toggles the stored value, then reapplies the font before underline so the item's
                 // paint is rebuilt with all attributes.
                 boolean underlined = !MagnifierSettings.isUnderlined(controller.activity);
-                b.r.a_2.a(controller.activity).edit().putBoolean("st_text_underlined",
+                PreferenceManager.getDefaultSharedPreferences(controller.activity).edit().putBoolean("st_text_underlined",
                         underlined).apply();
                 controller.settings.setUndelined(underlined);
                 controller.updateTextStyleButtons(panelView, fontSpinner.getSelectedItemPosition());
@@ -123,7 +125,7 @@ public class TextSettingsClickListener implements View.OnClickListener {
                 // The new italic value is combined with the stored bold value into one style, as
                 // in selectTextTool. The bold case below works the same way.
                 boolean italic = !MagnifierSettings.isItalic(controller.activity);
-                b.r.a_2.a(controller.activity).edit().putBoolean("st_text_italic", italic)
+                PreferenceManager.getDefaultSharedPreferences(controller.activity).edit().putBoolean("st_text_italic", italic)
                         .apply();
                 int style = Typeface.NORMAL;
                 boolean isBold = MagnifierSettings.isBold(controller.activity);
@@ -146,7 +148,7 @@ public class TextSettingsClickListener implements View.OnClickListener {
             break;
             case R.id.bold: {
                 boolean bold = !MagnifierSettings.isBold(controller.activity);
-                b.r.a_2.a(controller.activity).edit().putBoolean("st_text_bold", bold)
+                PreferenceManager.getDefaultSharedPreferences(controller.activity).edit().putBoolean("st_text_bold", bold)
                         .apply();
                 int style = Typeface.NORMAL;
                 boolean isItalic = MagnifierSettings.isItalic(controller.activity);

@@ -6,12 +6,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
-import b.b.q.p0;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.calroren.mycamera3.R;
 
 public
-class AspectMenuListener implements p0.b_2 {
+class AspectMenuListener implements PopupMenu.OnMenuItemClickListener {
      public final CropFragment fragment;
            public AspectMenuListener(CropFragment fragment) {
                 this.fragment = fragment;
@@ -25,8 +25,8 @@ class AspectMenuListener implements p0.b_2 {
                     break;
                 case R.id.custom:
                     {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.p());
-                        View view = fragment.p().getLayoutInflater().inflate(R.layout.custom_aspect, null);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+                        View view = fragment.getActivity().getLayoutInflater().inflate(R.layout.custom_aspect, null);
                         final EditText numeratorInput   = view.findViewById(R.id.nom);
                         final EditText denominatorInput = view.findViewById(R.id.denom);
                         Pair<Integer, Integer> canvas_size = fragment.m_settings.getSize();

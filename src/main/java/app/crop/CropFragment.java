@@ -20,14 +20,14 @@ import android.widget.ImageButton;
 
 import java.io.InputStream;
 
-import b.b.q.p0;
-import b.o.y;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.lifecycle.ViewModelProvider;
 
-import app.camera.core.ActionHandle;
+import app.photo.main.ActionHandle;
 import app.camera.core.AnimationState;
 import app.camera.core.AnimationStep;
-import app.camera.core.ProgressHelper;
-import app.camera.core.ScreenCallback;
+import app.core.ui.ProgressHelper;
+import app.photo.main.CropCallback;
 
 import app.camera.BaseCameraFragment;
 import app.camera.CameraModel;
@@ -48,18 +48,17 @@ class CropFragment
  implements
     CroperView.CropCallback,
     View.OnClickListener,
-    ScreenCallback {
-           @Override public void F(Bundle savedInstanceState) {
-                F = true;
-                r0(H);
+    CropCallback {
+           @Override public void onActivityCreated(Bundle savedInstanceState) {
+                super.onActivityCreated(savedInstanceState);
                 // The settings model is shared through the activity, so the angle, the points and
                 // the aspect ratio outlive this fragment.
-                m_settings = new y(d0()).a(CameraModel.class);
+                m_settings = new ViewModelProvider(requireActivity()).get(CameraModel.class);
                 Uri srcUri = m_settings.imageUri;
-                m_croper = p().findViewById(R.id.view);                          //findViewById
+                m_croper = getActivity().findViewById(R.id.view);                          //findViewById
                 m_croper.setCallback(this);                                             //setCallback
                 try {
-                    InputStream input = p().getContentResolver().openInputStream(srcUri);
+                    InputStream input = getActivity().getContentResolver().openInputStream(srcUri);
                     Bitmap bitmap = BitmapFactory.decodeStream(input);
                     // The saved rotation is applied again because the source image is always
                     // decoded unrotated.
@@ -96,23 +95,23 @@ class CropFragment
                     e.printStackTrace();
                     finishCropping();
                 }
-          p().
+          getActivity().
            findViewById(R.id.rotate_left).
              setOnClickListener(this);
-          p().
+          getActivity().
            findViewById(R.id.rotate_right).
             setOnClickListener(this);
-           p().
+           getActivity().
             findViewById(R.id.reselect).
              setOnClickListener(this);
-            p().
+            getActivity().
              findViewById(R.id.aspect).
               setOnClickListener(this);
-             p().
+             getActivity().
               findViewById(R.id.done).
                setOnClickListener(this);
            }
-     @Override public void M() {
+     @Override public void onDestroyOptionsMenu() {
                 // Drops the options menu reference so applyRectMode skips menu updates once the
                 // menu is gone.
                 m_menu = null;
@@ -128,12 +127,12 @@ class CropFragment
                     RotateRightTask unawaitedRightResult = (RotateRightTask) new RotateRightTask(this, m_croper.getBitmap()).execute();
                     break;
                 case R.id.aspect:
-                    android.view.View view1 = p().findViewById(R.id.aspect);
-                    p0 popup = new p0(p(), view1);
-                    popup.a(R.menu.aspect);
-                    popup.d = new AspectMenuListener(this);
+                    android.view.View view1 = getActivity().findViewById(R.id.aspect);
+                    PopupMenu popup = new PopupMenu(getActivity(), view1);
+                    popup.inflate(R.menu.aspect);
+                    popup.setOnMenuItemClickListener(new AspectMenuListener(this));
                     {
-                        Menu menu = popup.b_4;
+                        Menu menu = popup.getMenu();
                                                                                     //Precondition: aspect-menu was created in xml!
                         if (m_settings.getSize().first == -1) {
                             menu.findItem(R.id.from_photo).setChecked(true);
@@ -169,7 +168,7 @@ class CropFragment
                             }
                         }
                     }
-                    popup.b();
+                    popup.show();
                     break;
                 case R.id.done:
                     finishCropping();
@@ -189,7 +188,7 @@ class CropFragment
                                                   };
                         applyCorners(points);
                         if (m_settings.mirrored) {
-                            ImageButton button = p().findViewById(R.id.reselect);
+                            ImageButton button = getActivity().findViewById(R.id.reselect);
                             button.setImageResource(R.drawable.crop);
                             m_cropAction = CroperView.CropAction.CALCULATE;
                         }
@@ -201,11 +200,11 @@ class CropFragment
                     break;
                 }
            }
-     @Override public void I(Bundle savedInstanceState) {
-                super.I(savedInstanceState);
-                j0(true);
+     @Override public void onCreate(Bundle savedInstanceState) {
+                super.onCreate(savedInstanceState);
+                setHasOptionsMenu(true);
            }
-     @Override public boolean P(MenuItem item) {
+     @Override public boolean onOptionsItemSelected(MenuItem item) {
                 switch(item.getItemId()) {
                 case R.id.free_sel:
                     applyRectMode(false);
@@ -216,27 +215,27 @@ class CropFragment
                 }
                 return false;
            }
-     @Override public View K(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
                 return inflater.inflate(R.layout.croper_fragment, container, false);
            }
-     @Override public void J(Menu menu, MenuInflater inflater) {
+     @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
                 inflater.inflate(R.menu.croper, menu);
                 m_menu = menu;
            }
-     @Override public   void R(Menu menu) {
+     @Override public   void onPrepareOptionsMenu(Menu menu) {
                 boolean rectMode = m_croper.getRectMode();
                 menu.findItem(R.id.rect_sel).setChecked(rectMode);
                 menu.findItem(R.id.free_sel).setChecked(!rectMode);
            }
-     @Override  public boolean onBitmapTapped(ActionHandle handle) {
+     @Override  public boolean handleBack(ActionHandle handle) {
                 MainActivity mainActivity = (MainActivity) handle;
                 mainActivity.navigateBack();
                 return true;
            }
-     @Override public boolean onBitmapLongTapped(ActionHandle handle) {
+     @Override public boolean handleHomeUp(ActionHandle handle) {
                 return false;
            }
-     @Override public boolean isCropEnabled() {
+     @Override public boolean hasUpButton() {
                 return true;
            }
      public
@@ -251,7 +250,7 @@ class CropFragment
                 }
           @Override public void onPreExecute() {
                     super.onPreExecute();
-                    ProgressHelper.setBusy(owner, true);
+                    ProgressHelper.showProgress(owner, true);
                 }
           @Override public Boolean doInBackground(Void... params) {
                     // The output is on the same 0..10000 grid that the rest of the fragment uses.
@@ -311,14 +310,14 @@ class CropFragment
                 }
           @Override public void onPostExecute(final Boolean success) {
                     super.onPostExecute(success);
-                    ProgressHelper.setBusy(owner, false);
+                    ProgressHelper.showProgress(owner, false);
                     if (success) {
                         owner.m_settings.mirrored = true;
                         owner.applyCorners(corners);
                         // After a successful detection the reselect button switches to its reset
                         // action.
                         if (owner.m_cropAction != CroperView.CropAction.RESET) {
-                            ImageButton imageButton = owner.p().findViewById(R.id.reselect);
+                            ImageButton imageButton = owner.getActivity().findViewById(R.id.reselect);
                             imageButton.setImageResource(R.drawable.select_all);
                             owner.m_cropAction = CroperView.CropAction.RESET;
                         }
@@ -383,7 +382,7 @@ class CropFragment
            * only opens when the host is MainActivity.
            */
           public final void finishCropping() {
-                Activity parent = this.p();
+                Activity parent = this.getActivity();
                 Point[] points = new Point[4];
                 for(int i = 0; i < 4; i++)
                     points[i] = new Point();
@@ -408,7 +407,7 @@ class CropFragment
                     src[i] = new Point();
                 m_croper.getCorners(src);						//Get current corners
                 Point[] current = new Point[4];
-                AnimationState state = new AnimationState() {};
+                AnimationState state = new AnimationState(m_croper, src, dst, current) {};
                 state.step = 0;
                 Handler handler = new Handler();
                 handler.post(new AnimationStep(state, 5, handler, 15));

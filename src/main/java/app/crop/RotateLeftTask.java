@@ -3,7 +3,7 @@ package app.crop;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
-import app.camera.core.ProgressHelper;
+import app.core.ui.ProgressHelper;
 
 /**
  * Rotates the crop image a quarter turn left off the UI thread. The stored angle and the corner
@@ -19,7 +19,7 @@ class RotateLeftTask extends AsyncTask <Void, Void, Bitmap> {
            }
      @Override public void onPreExecute() {
                 super.onPreExecute();
-                ProgressHelper.setBusy(m_fragment, true);
+                ProgressHelper.showProgress(m_fragment, true);
            }
      @Override public Bitmap doInBackground(Void... voids) {
                 // The stored angle lives in the zoom field and drops by 90 here. Example: 0
@@ -41,7 +41,7 @@ class RotateLeftTask extends AsyncTask <Void, Void, Bitmap> {
                 m_fragment.m_croper.setCorners(m_fragment.m_settings.points);
                 m_fragment.m_croper.setImageBitmap(bitmap);
                 m_fragment.m_croper.fitImage();
-                ProgressHelper.setBusy(m_fragment, false);
+                ProgressHelper.showProgress(m_fragment, false);
            }
      static final float targetAngle = 90.0f;
 }

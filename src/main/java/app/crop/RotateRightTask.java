@@ -3,7 +3,7 @@ package app.crop;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
-import app.camera.core.ProgressHelper;
+import app.core.ui.ProgressHelper;
 
 /**
  * Rotates the crop image a quarter turn right. The angle, the bitmap and the corners move
@@ -19,7 +19,7 @@ class RotateRightTask extends AsyncTask <Void, Void, Bitmap> {
            }
      @Override public void onPreExecute() {
                 super.onPreExecute();
-                ProgressHelper.setBusy(fragment, true);
+                ProgressHelper.showProgress(fragment, true);
            }
      @Override public Bitmap doInBackground(Void... voids) {
                 // targetAngle is -90, so the stored angle goes up by 90. Example: 270 becomes 360,
@@ -43,7 +43,7 @@ class RotateRightTask extends AsyncTask <Void, Void, Bitmap> {
                 fragment.m_croper.setCorners(fragment.m_settings.points);
                 fragment.m_croper.setImageBitmap(bitmap);
                 fragment.m_croper.fitImage();
-                ProgressHelper.setBusy(fragment, false);
+                ProgressHelper.showProgress(fragment, false);
            }
      static final float targetAngle = -90.0f;
 }

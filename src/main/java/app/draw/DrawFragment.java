@@ -15,15 +15,16 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import b.o.y;
+import androidx.lifecycle.ViewModelProvider;
 
-import app.core.ui.ActionHandle;
-import app.core.ui.CropCallback;
+import app.photo.main.ActionHandle;
+import app.photo.main.CropCallback;
 import app.camera.BaseCameraFragment;
 import app.camera.CameraModel;
 import app.colorpicker.MagnifierSettings;
 import app.colorpicker.PaintToolController;
 import app.colorpicker.UndoRedoHistory;
+import app.util.FileUtils;
 
 import com.calroren.mycamera3.R;
 
@@ -64,29 +65,29 @@ public class DrawFragment extends BaseCameraFragment implements View.OnClickList
 	public UndoRedoHistory.UndoStateListener undoListener = new UndoRedoHistory.UndoStateListener()
 	{
 		@Override
-		public void onUndoStateChanged(boolean undo, boolean redo)
+		public void onUndoRedoChanged(boolean undo, boolean redo)
 		{
 			update_undo_redo(undo, redo);
 		}	
 	};	
 	
 	@Override
-	public void I(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.I(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 	}
 
 	@Override
-    public View K(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View v= inflater.inflate(R.layout.draw_fragment, container, false);
         return v;
     }
 	
 	@Override
-	public void L()
+	public void onDestroy()
 	{
-		super.L();
+		super.onDestroy();
 		processor.dismissPopups();
 	}	
 		
@@ -94,18 +95,17 @@ public class DrawFragment extends BaseCameraFragment implements View.OnClickList
 	 * The processor is set up and editing started before saved state is restored or a handed-over
 	 * zoom is applied.
 	 */
-	public void F(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.F(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 	
 
-		setTitle(H);
 		
-		model = new y(d0()).a(CameraModel.class);
+		model = new ViewModelProvider(requireActivity()).get(CameraModel.class);
 		processor = new PaintToolController();
-		processor.init(p(), false);
-		FrameLayout viewContainer = (FrameLayout)p().findViewById(R.id.viewContainer);
-		RelativeLayout viewLayout = (RelativeLayout)p().findViewById(R.id.viewLayout);
+		processor.setActivity(getActivity(), false);
+		FrameLayout viewContainer = (FrameLayout)getActivity().findViewById(R.id.viewContainer);
+		RelativeLayout viewLayout = (RelativeLayout)getActivity().findViewById(R.id.viewLayout);
 		Bitmap bitmap = model.previewBitmap.copy(model.previewBitmap.getConfig(), true);
 		processor.startEditing(viewLayout, bitmap, undoListener);
 		if(savedInstanceState != null)
@@ -120,24 +120,24 @@ public class DrawFragment extends BaseCameraFragment implements View.OnClickList
 			
 		}
 		
-		p().findViewById(R.id.draw_edit).setOnClickListener(this);
-	    p().findViewById(R.id.draw_pen_style).setOnClickListener(this);
-	    p().findViewById(R.id.draw_eraser).setOnClickListener(this);
-	    p().findViewById(R.id.draw_text).setOnClickListener(this);
-		p().findViewById(R.id.done).setOnClickListener(this);
+		getActivity().findViewById(R.id.draw_edit).setOnClickListener(this);
+	    getActivity().findViewById(R.id.draw_pen_style).setOnClickListener(this);
+	    getActivity().findViewById(R.id.draw_eraser).setOnClickListener(this);
+	    getActivity().findViewById(R.id.draw_text).setOnClickListener(this);
+		getActivity().findViewById(R.id.done).setOnClickListener(this);
 		// Unlike the options menu, the canvas gets the saved magnifier setting here, so it holds
 		// even before the menu is created.
-		processor.canvas.magnifierEnabled = MagnifierSettings.isMagnifierEnabled(s());
+		processor.canvas.magnifierEnabled = MagnifierSettings.isMagnifierEnabled(getContext());
 		
 	}
 
 	@Override
-	public void U(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
 		processor.saveState(outState);
 	}	
 	@Override
-	public boolean onBackRequested(ActionHandle handle)
+	public boolean handleBack(ActionHandle handle)
 	{		
 		// Leaves without asking when nothing is being edited, keeping zoom and scroll for the next
 		// screen.
@@ -149,14 +149,14 @@ public class DrawFragment extends BaseCameraFragment implements View.OnClickList
 		}
 			
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(p());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		
-		builder.setMessage(a.a.a.a.a_2.z(s()));
+		builder.setMessage(FileUtils.getExitMessage(getContext()));
 		builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener(){@Override
 			public void onClick(DialogInterface arg0, int arg1) {
 			model.focusPoint = processor.getScroll();
 			model.focusDistance = processor.getZoom();
-			p().o().V();
+			getActivity().getSupportFragmentManager().popBackStack();
 			
 		}});
 		builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener(){@Override
@@ -188,49 +188,49 @@ public class DrawFragment extends BaseCameraFragment implements View.OnClickList
 	    	}
 	    	model.focusPoint = processor.getScroll();
 	    	model.focusDistance = processor.getZoom();
-			p().o().V();
+			getActivity().getSupportFragmentManager().popBackStack();
 	    	
 	    }
 		
 	}
 	
 	@Override
-	public void J(Menu menu, MenuInflater inflater)
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
 		optionsMenu = menu;
 		inflater.inflate(R.menu.painter, menu);
-		optionsMenu.findItem(R.id.magnifier).setChecked(MagnifierSettings.isMagnifierEnabled(s()));
+		optionsMenu.findItem(R.id.magnifier).setChecked(MagnifierSettings.isMagnifierEnabled(getContext()));
 	}
 	
 	@Override
-	public boolean P(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		// Every menu item goes to the processor first; returning false does not consume it.
 		processor.onToolSelected(item.getItemId());
 		if(item.getItemId() == R.id.magnifier)
 	    {
-			boolean m = !MagnifierSettings.isMagnifierEnabled(s());
-			MagnifierSettings.setMagnifierEnabled(s(), m);
+			boolean m = !MagnifierSettings.isMagnifierEnabled(getContext());
+			MagnifierSettings.setMagnifierEnabled(getContext(), m);
 			processor.canvas.magnifierEnabled = m;
 			optionsMenu.findItem(R.id.magnifier).setChecked(m);
 	    }
 		return false;
 	}
 	@Override
-	public void M()
+	public void onDestroyOptionsMenu()
 	{
 		// Cleared so undo-state callbacks after menu teardown do nothing.
 		optionsMenu = null;
 	}
 	
 	@Override
-	public boolean onUpRequested(ActionHandle handle)
+	public boolean handleHomeUp(ActionHandle handle)
 	{
-		return onBackRequested(handle);
+		return handleBack(handle);
 	}
 
 	@Override
-	public boolean isEditor()
+	public boolean hasUpButton()
 	{
 		return true;
 	}

@@ -3,13 +3,13 @@ package app.editor;
 import android.graphics.Bitmap;
 import android.view.MenuItem;
 
-import b.b.q.p0;
+import androidx.appcompat.widget.PopupMenu;
 
 /**
  * Like FilterMenuListener, it runs the selected menu item id as a filter task on the current
  * bitmap.
  */
-public class ApplyMenuListener implements p0.b_2 {
+public class ApplyMenuListener implements PopupMenu.OnMenuItemClickListener {
     public final EditorFragment editor;
     @Override
     public boolean onMenuItemClick (MenuItem item) {

@@ -7,7 +7,7 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 
-import b.b.q.n;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import util.ImageMath;
 import com.calroren.cameralib.CameraLib;
@@ -48,7 +48,7 @@ public class BrightnessContrastEffect extends ImageEffect {
 		cachedValue1 = cachedValue0 = -1;
 	}
 
-	public BrightnessContrastEffect(Bitmap source, n target, EditorFragment editor) {
+	public BrightnessContrastEffect(Bitmap source, AppCompatImageView target, EditorFragment editor) {
 		super(source, target, editor);
 		matrix = new ColorMatrix();
 	}

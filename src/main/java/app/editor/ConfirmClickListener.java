@@ -12,9 +12,9 @@ public class ConfirmClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Restores the tool bar and hides the tuner panel before the tool is committed.
-        editor.p().findViewById(R.id.tools).setVisibility(View.VISIBLE);
-        editor.p().findViewById(R.id.tuner).setVisibility(View.INVISIBLE);
-        ((FloatingActionButton) editor.p().findViewById(R.id.fabMagic)).setVisibility(View.VISIBLE);
+        editor.getActivity().findViewById(R.id.tools).setVisibility(View.VISIBLE);
+        editor.getActivity().findViewById(R.id.tuner).setVisibility(View.INVISIBLE);
+        ((FloatingActionButton) editor.getActivity().findViewById(R.id.fabMagic)).setVisibility(View.VISIBLE);
         // Render must run before the tool field is cleared below, since it reads the tool's state.
         Bitmap result = editor.tool.render();
         // A null result leaves the editor bitmap unchanged, but the tool is still closed.

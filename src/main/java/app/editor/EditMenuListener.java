@@ -3,17 +3,17 @@ package app.editor;
 import android.graphics.Bitmap;
 import android.view.MenuItem;
 
-import b.b.q.p0;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.calroren.mycamera3.R;
 
-public class EditMenuListener implements p0.b_2 {
+public class EditMenuListener implements PopupMenu.OnMenuItemClickListener {
     public final EditorFragment editor;
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         // Called before the switch for every item, including ids that fall to the default branch.
-        editor.p();
+        editor.getActivity();
         switch (item.getItemId()) {
             // These three items open an interactive tool with sliders instead of filtering at
             // once.

@@ -23,8 +23,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
-import b.b.q.p0;
-import b.o.y;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.exifinterface.media.ExifInterface;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.calroren.cameralib.CameraLib;
@@ -32,12 +33,12 @@ import com.calroren.mycamera3.MainActivity;
 import com.calroren.mycamera3.R;
 import com.calroren.mycamera3.ui.editor.TouchImageView;
 
-import app.ActionHandle;
-import app.CropCallback;
-import app.ProgressHelper;
+import app.photo.main.ActionHandle;
+import app.photo.main.CropCallback;
+import app.core.ui.ProgressHelper;
 import app.camera.BaseCameraFragment;
 import app.camera.CameraModel;
-import a.a.a.a.a_2;
+import app.util.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -216,13 +217,14 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
     }
 
     public final void setActionsEnabled(boolean enable) {
-        if (p() instanceof MainActivity) {
-            ((MainActivity) p()).t().j(enable);
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(enable);
         }
     }
 
     /**
-     * This does nothing until the menu exists and the model is set. M clears the menu again.
+     * This does nothing until the menu exists and the model is set. onDestroyOptionsMenu clears the
+     * menu again.
      */
     public final void updateUndoRedo() {
         if (menu == null || editState == null) {
@@ -251,7 +253,7 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
     }
 
     @Override
-    public boolean P(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         switch (id) {
             case R.id.undo:
@@ -273,8 +275,8 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
                     // With a tool active, undo resets both sliders to their defaults and remembers
                     // the old positions for redo.
                     int[] progress = tool.getDefaultProgress();
-                    SeekBar seekBarBrightness = (SeekBar) p().findViewById(R.id.brightness);
-                    SeekBar seekBarContrast = (SeekBar) p().findViewById(R.id.contrast);
+                    SeekBar seekBarBrightness = (SeekBar) getActivity().findViewById(R.id.brightness);
+                    SeekBar seekBarContrast = (SeekBar) getActivity().findViewById(R.id.contrast);
                     int oldBrightness = seekBarBrightness.getProgress();
                     int oldContrast = seekBarContrast.getProgress();
                     seekBarBrightness.setProgress(progress[0]);
@@ -300,10 +302,13 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
                     updateUndoRedo();
                     imageView.invalidate();
                 } else {
-                    SeekBar seekBarBrightness = (SeekBar) p().findViewById(R.id.brightness);
-                    SeekBar seekBarContrast = (SeekBar) p().findViewById(R.id.contrast);
-                    seekBarBrightness.setProgress(tool.cachedValue0);
-                    seekBarContrast.setProgress(tool.cachedValue1);
+                    SeekBar seekBarBrightness = (SeekBar) getActivity().findViewById(R.id.brightness);
+                    SeekBar seekBarContrast = (SeekBar) getActivity().findViewById(R.id.contrast);
+                    // Both are read first: moving a slider clears the tool's cached values.
+                    int cachedBrightness = tool.cachedValue0;
+                    int cachedContrast = tool.cachedValue1;
+                    seekBarBrightness.setProgress(cachedBrightness);
+                    seekBarContrast.setProgress(cachedContrast);
                     // The cached positions are cleared so redo becomes unavailable again.
                     tool.cachedValue0 = -1;
                     tool.cachedValue1 = -1;
@@ -315,27 +320,25 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
     }
 
     @Override
-    public boolean isCameraScreen() {
+    public boolean hasUpButton() {
         return false;
     }
 
     @Override
-    public boolean onNavigateUp(final ActionHandle handle) {
-        return onBackPressed(handle);
+    public boolean handleHomeUp(final ActionHandle handle) {
+        return handleBack(handle);
     }
 
     @Override
-    public void F(Bundle savedInstanceState) {
-        F = true;
-
-        r0(H);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Edit state lives in the shared model, so it survives the fragment being recreated.
-        editState = new y(d0()).a(CameraModel.class);
+        editState = new ViewModelProvider(requireActivity()).get(CameraModel.class);
 
         // A preview handed over by the model takes precedence over the bitmap saved in the
         // instance state under "mBitmap".
         if (savedInstanceState != null && editState.previewBitmap == null)
-            bitmap = a_2.N(s(), savedInstanceState, "mBitmap");
+            bitmap = FileUtils.restoreBitmap(getContext(), savedInstanceState, "mBitmap");
         else
             bitmap = editState.previewBitmap;
 
@@ -343,7 +346,7 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
         // image.
         editState.previewBitmap = null;
 
-        imageView = p().findViewById(R.id.view);
+        imageView = getActivity().findViewById(R.id.view);
         // Without a preview, the image is loaded from the saved output if there is one, and
         // otherwise from the input.
         if (bitmap == null) {
@@ -351,7 +354,7 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
             if (uri == null) uri = editState.imageUri;
 
             try {
-                InputStream stream = p().getContentResolver().openInputStream(uri);
+                InputStream stream = getActivity().getContentResolver().openInputStream(uri);
                 bitmap = BitmapFactory.decodeStream(stream);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -380,8 +383,8 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
         }
 
         // set magic button functionality
-        FloatingActionButton magic = p().findViewById(R.id.fabMagic);
-        a_2.C1(magic, p().getText(R.string.tt_editor_magic));
+        FloatingActionButton magic = getActivity().findViewById(R.id.fabMagic);
+        FileUtils.setTooltip(magic, getActivity().getText(R.string.tt_editor_magic));
         magic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -389,48 +392,48 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
             }
         });
 
-        p().findViewById(R.id.filter).setOnClickListener(this);
-        p().findViewById(R.id.tune).setOnClickListener(this);
-        p().findViewById(R.id.draw).setOnClickListener(this);
-        p().findViewById(R.id.effect).setOnClickListener(this);
-        p().findViewById(R.id.done).setOnClickListener(this);
+        getActivity().findViewById(R.id.filter).setOnClickListener(this);
+        getActivity().findViewById(R.id.tune).setOnClickListener(this);
+        getActivity().findViewById(R.id.draw).setOnClickListener(this);
+        getActivity().findViewById(R.id.effect).setOnClickListener(this);
+        getActivity().findViewById(R.id.done).setOnClickListener(this);
 
         updateUndoRedo();
     }
 
     public void onClick(View view) {
-        p0 popupMenu;
+        PopupMenu popupMenu;
         switch (view.getId()) {
             case R.id.filter:
-                popupMenu = new p0(p(), view);
-                popupMenu.a(R.menu.filter);
-                popupMenu.d = new FilterMenuListener(this);
-                popupMenu.b();
+                popupMenu = new PopupMenu(getActivity(), view);
+                popupMenu.inflate(R.menu.filter);
+                popupMenu.setOnMenuItemClickListener(new FilterMenuListener(this));
+                popupMenu.show();
                 break;
             case R.id.tune:
-                popupMenu = new p0(p(), view);
-                popupMenu.a(R.menu.tune);
-                popupMenu.d = new EditMenuListener(this);
-                popupMenu.b();
+                popupMenu = new PopupMenu(getActivity(), view);
+                popupMenu.inflate(R.menu.tune);
+                popupMenu.setOnMenuItemClickListener(new EditMenuListener(this));
+                popupMenu.show();
                 break;
             case R.id.draw:
-                popupMenu = new p0(p(), view);
-                popupMenu.a(R.menu.draw);
-                popupMenu.d = new ToolMenuListener(this);
-                popupMenu.b();
+                popupMenu = new PopupMenu(getActivity(), view);
+                popupMenu.inflate(R.menu.draw);
+                popupMenu.setOnMenuItemClickListener(new ToolMenuListener(this));
+                popupMenu.show();
                 break;
             case R.id.effect:
-                popupMenu = new p0(p(), view);
-                popupMenu.a(R.menu.effects);
-                popupMenu.d = new ApplyMenuListener(this);
-                popupMenu.b();
+                popupMenu = new PopupMenu(getActivity(), view);
+                popupMenu.inflate(R.menu.effects);
+                popupMenu.setOnMenuItemClickListener(new ApplyMenuListener(this));
+                popupMenu.show();
                 break;
             case R.id.done:
                 // Saving is skipped when nothing changed and an output already exists. The
                 // existing output is then reused.
                 if (editState.pending || editState.changeCount > 0 || editState.outputUri == null) {
                     Uri uri = null;
-                    Context context = p();
+                    Context context = getActivity();
                     Bitmap bitmap1 = bitmap;
                     String time = Long.toString(new Date().getTime()); // milliseconds
                     Uri inputUri = editState.imageUri;
@@ -439,7 +442,7 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
                     try {
                         // The image is first written as a JPEG at quality 85 to a temporary file,
                         // so the maker note can be added before it is copied to its final place.
-                        File file = new File(a_2.M1(context, "tmp", ".jpg"));
+                        File file = new File(FileUtils.createFilePath(context, "tmp", ".jpg"));
                         String fileName = null;
                         try {
                             FileOutputStream stream = new FileOutputStream(file);
@@ -449,7 +452,7 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
                         } catch (Throwable e) {
                         }
                         if (fileName != null) {
-                            b.l.a.a_2 writer = new b.l.a.a_2(fileName);
+                            ExifInterface writer = new ExifInterface(fileName);
                             // maker note: source uri; pending flag; four corner points (x;y)
                             String tag = (inputUri != null) ? inputUri.toString() : " ";
                             tag += ";";
@@ -469,11 +472,11 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
                                 tag += Integer.toString(points[i].y);
                                 tag += ";";
                             }
-                            writer.w("MakerNote", tag);
-                            writer.u();
+                            writer.setAttribute("MakerNote", tag);
+                            writer.saveAttributes();
                             file = new File(fileName);
                             try {
-                                uri = a_2.Y(context, time);
+                                uri = FileUtils.newImageUri(context, time);
                                 InputStream inputStream = new FileInputStream(file);
                                 ContentResolver contentResolver = context.getContentResolver();
                                 OutputStream outputStream = contentResolver.openOutputStream(uri);
@@ -486,14 +489,14 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
                                 }
                                 inputStream.close();
                                 outputStream.close();
-                                a_2.g1(context, contentResolver, uri);
+                                FileUtils.notifyMediaStore(context, contentResolver, uri);
                             } catch (Exception ignored) {
                                 // On any failure the uri becomes null, so the undo history and
                                 // change count are kept.
                                 uri = null;
                             }
                             file.delete();
-                            a_2.g1(context, context.getContentResolver(), uri);
+                            FileUtils.notifyMediaStore(context, context.getContentResolver(), uri);
                         }
                     } catch (Exception ignored) {
                         uri = null;
@@ -511,7 +514,7 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
                 editState.previewBitmap = bitmap;
                 editState.focusDistance = imageView.getAbsZoom();
                 editState.focusPoint = imageView.getAbsScroll();
-                Activity activity = p();
+                Activity activity = getActivity();
                 if (activity instanceof MainActivity)
                     ((MainActivity) activity).showPickerFragment();
                 break;
@@ -606,14 +609,14 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
                         srcBuf[1] = Math.max(0, coords[0].y * intH / 10000);
                         srcBuf[1] = Math.min(srcBuf[1], intH - 1);
 
-                        srcBuf[2] = c.a.a.a.a_2.b(coords[1].x, intW, 10000, 0, intW - 1);
-                        srcBuf[3] = c.a.a.a.a_2.b(coords[1].y, intH, 10000, 0, intH - 1);
+                        srcBuf[2] = FileUtils.gridToPixel(coords[1].x, intW, 10000, 0, intW - 1);
+                        srcBuf[3] = FileUtils.gridToPixel(coords[1].y, intH, 10000, 0, intH - 1);
 
-                        srcBuf[4] = c.a.a.a.a_2.b(coords[2].x, intW, 10000, 0, intW - 1);
-                        srcBuf[5] = c.a.a.a.a_2.b(coords[2].y, intH, 10000, 0, intH - 1);
+                        srcBuf[4] = FileUtils.gridToPixel(coords[2].x, intW, 10000, 0, intW - 1);
+                        srcBuf[5] = FileUtils.gridToPixel(coords[2].y, intH, 10000, 0, intH - 1);
 
-                        srcBuf[6] = c.a.a.a.a_2.b(coords[3].x, intW, 10000, 0, intW - 1);
-                        srcBuf[7] = c.a.a.a.a_2.b(coords[3].y, intH, 10000, 0, intH - 1);
+                        srcBuf[6] = FileUtils.gridToPixel(coords[3].x, intW, 10000, 0, intW - 1);
+                        srcBuf[7] = FileUtils.gridToPixel(coords[3].y, intH, 10000, 0, intH - 1);
 
                         float tempX, tempY;
 
@@ -752,14 +755,14 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
             srcBuf[1] = Math.max(0, coords[0].y * intH / 10000);
             srcBuf[1] = Math.min(srcBuf[1], intH - 1);
 
-            srcBuf[2] = c.a.a.a.a_2.b(coords[1].x, intW, 10000, 0, intW - 1);
-            srcBuf[3] = c.a.a.a.a_2.b(coords[1].y, intH, 10000, 0, intH - 1);
+            srcBuf[2] = FileUtils.gridToPixel(coords[1].x, intW, 10000, 0, intW - 1);
+            srcBuf[3] = FileUtils.gridToPixel(coords[1].y, intH, 10000, 0, intH - 1);
 
-            srcBuf[4] = c.a.a.a.a_2.b(coords[2].x, intW, 10000, 0, intW - 1);
-            srcBuf[5] = c.a.a.a.a_2.b(coords[2].y, intH, 10000, 0, intH - 1);
+            srcBuf[4] = FileUtils.gridToPixel(coords[2].x, intW, 10000, 0, intW - 1);
+            srcBuf[5] = FileUtils.gridToPixel(coords[2].y, intH, 10000, 0, intH - 1);
 
-            srcBuf[6] = c.a.a.a.a_2.b(coords[3].x, intW, 10000, 0, intW - 1);
-            srcBuf[7] = c.a.a.a.a_2.b(coords[3].y, intH, 10000, 0, intH - 1);
+            srcBuf[6] = FileUtils.gridToPixel(coords[3].x, intW, 10000, 0, intW - 1);
+            srcBuf[7] = FileUtils.gridToPixel(coords[3].y, intH, 10000, 0, intH - 1);
 
             float tempX, tempY;
 
@@ -831,13 +834,13 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
      * The tool panel replaces the tool bar and the magic button. Both sliders range from 0 to 100.
      */
     public static void setupTool(EditorFragment fragment, int mode) {
-        fragment.p().findViewById(R.id.tools).setVisibility(View.INVISIBLE);
-        fragment.p().findViewById(R.id.tuner).setVisibility(View.VISIBLE);
-        fragment.p().findViewById(R.id.fabMagic).setVisibility(View.INVISIBLE);
-        ImageView imageBrightness = fragment.p().findViewById(R.id.imageBrightness);
-        ImageView imageContrast = fragment.p().findViewById(R.id.imageContrast);
-        SeekBar seekBarBrightness = (SeekBar) fragment.p().findViewById(R.id.brightness);
-        SeekBar seekBarContrast = (SeekBar) fragment.p().findViewById(R.id.contrast);
+        fragment.getActivity().findViewById(R.id.tools).setVisibility(View.INVISIBLE);
+        fragment.getActivity().findViewById(R.id.tuner).setVisibility(View.VISIBLE);
+        fragment.getActivity().findViewById(R.id.fabMagic).setVisibility(View.INVISIBLE);
+        ImageView imageBrightness = fragment.getActivity().findViewById(R.id.imageBrightness);
+        ImageView imageContrast = fragment.getActivity().findViewById(R.id.imageContrast);
+        SeekBar seekBarBrightness = (SeekBar) fragment.getActivity().findViewById(R.id.brightness);
+        SeekBar seekBarContrast = (SeekBar) fragment.getActivity().findViewById(R.id.contrast);
         seekBarBrightness.setMax(100);
         seekBarContrast.setMax(100);
         switch (mode) {
@@ -845,23 +848,23 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
             // bar.
             case R.id.color:
                 fragment.tool = new HueSaturationEffect(fragment.bitmap, fragment.imageView, fragment);
-                fragment.p().findViewById(R.id.bar_contrast).setVisibility(View.VISIBLE);
+                fragment.getActivity().findViewById(R.id.bar_contrast).setVisibility(View.VISIBLE);
                 imageBrightness.setImageResource(R.drawable.saturation);
                 imageContrast.setImageResource(R.drawable.hue);
-                fragment.p().findViewById(R.id.auto).setVisibility(View.INVISIBLE);
+                fragment.getActivity().findViewById(R.id.auto).setVisibility(View.INVISIBLE);
                 break;
             case R.id.gamma:
                 fragment.tool = new GammaEffect(fragment.bitmap, fragment.imageView, fragment);
-                fragment.p().findViewById(R.id.bar_contrast).setVisibility(View.INVISIBLE);
+                fragment.getActivity().findViewById(R.id.bar_contrast).setVisibility(View.INVISIBLE);
                 imageBrightness.setImageResource(R.drawable.gamma);
-                fragment.p().findViewById(R.id.auto).setVisibility(View.VISIBLE);
+                fragment.getActivity().findViewById(R.id.auto).setVisibility(View.VISIBLE);
                 break;
             case R.id.brightness:
                 fragment.tool = new BrightnessContrastEffect(fragment.bitmap, fragment.imageView, fragment);
-                fragment.p().findViewById(R.id.bar_contrast).setVisibility(View.VISIBLE);
+                fragment.getActivity().findViewById(R.id.bar_contrast).setVisibility(View.VISIBLE);
                 imageBrightness.setImageResource(R.drawable.brightness);
                 imageContrast.setImageResource(R.drawable.contrast);
-                fragment.p().findViewById(R.id.auto).setVisibility(View.VISIBLE);
+                fragment.getActivity().findViewById(R.id.auto).setVisibility(View.VISIBLE);
                 break;
         }
         fragment.updateUndoRedo();
@@ -871,10 +874,10 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
         seekBarBrightness.setProgress(initial[0]);
         seekBarContrast.setProgress(initial[1]);
 
-        View v = fragment.p().findViewById(R.id.ok);
+        View v = fragment.getActivity().findViewById(R.id.ok);
         v.setOnClickListener(new ConfirmClickListener(fragment));
 
-        v = fragment.p().findViewById(R.id.auto);
+        v = fragment.getActivity().findViewById(R.id.auto);
         v.setOnClickListener(new ResetClickListener(fragment, seekBarBrightness, seekBarContrast));
 
         seekBarBrightness.setOnSeekBarChangeListener(new BrightnessSeekListener(fragment));
@@ -955,49 +958,49 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
     }
 
     @Override
-    public void I(Bundle savedInstanceState) {
-        super.I(savedInstanceState);
-        j0(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void J(Menu menu, MenuInflater menuInflator) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflator) {
         menuInflator.inflate(R.menu.editor, menu);
         this.menu = menu;
         updateUndoRedo();
     }
 
     @Override
-    public View K(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.editor_fragment, container, false);
         return rootView;
     }
 
     @Override
-    public void M() {
+    public void onDestroyOptionsMenu() {
         menu = null;
     }
 
     /**
-     * The key must match the one read in F.
+     * The key must match the one read in onActivityCreated.
      */
     @Override
-    public void U(Bundle outState) {
-        a_2.d1(s(), outState, "mBitmap", bitmap);
+    public void onSaveInstanceState(Bundle outState) {
+        FileUtils.saveBitmap(getContext(), outState, "mBitmap", bitmap);
     }
 
     @Override
-    public void T() {
-        F = true;
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public boolean onBackPressed(final ActionHandle handle) {
+    public boolean handleBack(final ActionHandle handle) {
         // Back first leaves an active tool: its preview is reset and the tool panel is hidden.
         if (tool != null) {
-            p().findViewById(R.id.tools).setVisibility(View.VISIBLE);
-            p().findViewById(R.id.tuner).setVisibility(View.INVISIBLE);
-            p().findViewById(R.id.fabMagic).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.tools).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.tuner).setVisibility(View.INVISIBLE);
+            getActivity().findViewById(R.id.fabMagic).setVisibility(View.VISIBLE);
             tool.reset();
             tool = null;
             imageView.invalidate();
@@ -1008,8 +1011,8 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
         // Unsaved changes need confirmation. Choosing yes drops the undo history and the change
         // count before navigating back.
         if (editState != null && editState.changeCount > 0) {
-            AlertDialog.Builder builder= new AlertDialog.Builder(p());
-            builder.setMessage(a_2.z(s()))
+            AlertDialog.Builder builder= new AlertDialog.Builder(getActivity());
+            builder.setMessage(FileUtils.getExitMessage(getContext()))
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {

@@ -3,13 +3,13 @@ package app.editor;
 import android.graphics.Bitmap;
 import android.view.MenuItem;
 
-import b.b.q.p0;
+import androidx.appcompat.widget.PopupMenu;
 
 /**
  * Popup menu listener that runs the chosen filter, keyed by the menu item id, on the editor's
  * current bitmap.
  */
-public class FilterMenuListener implements p0.b_2 {
+public class FilterMenuListener implements PopupMenu.OnMenuItemClickListener {
 
     public final EditorFragment editor;
 

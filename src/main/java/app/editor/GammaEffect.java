@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.view.View;
 
-import b.b.q.n;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.calroren.cameralib.CameraLib;
 
@@ -54,6 +54,9 @@ public class GammaEffect extends ImageEffect {
 
 	@Override
 	public void setProgress(int item, int progress, boolean fromUser) {
+		// Gamma uses only the first slider; moving the hidden second one must not change it.
+		if (item != 0)
+			return;
 		// Slider 30 gives gamma 1.0; each 50 steps adds 1. For example, 0 gives 0.4 and 100 gives
 		// 2.4.
 		float g = (progress - 30)/50.0f + 1.0f;
@@ -65,7 +68,7 @@ public class GammaEffect extends ImageEffect {
 		cachedValue0 = cachedValue1 = -1;
 	}
 
-	public GammaEffect(Bitmap source, n target, EditorFragment editor) {
+	public GammaEffect(Bitmap source, AppCompatImageView target, EditorFragment editor) {
 		super(source, target, editor);
 		// Keeps an unmodified copy for reset, render and gammacalc.
 		workingBitmap = source.copy(source.getConfig(), true);

@@ -1,10 +1,12 @@
 package app.editor;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Paint;
 
-import b.b.q.n;
+import androidx.appcompat.widget.AppCompatImageView;
 
 public class HueSaturationEffect extends ImageEffect {
 	public float hue = 0;
@@ -51,16 +53,20 @@ public class HueSaturationEffect extends ImageEffect {
 		cachedValue1 = -1;
 	}
 
-	public HueSaturationEffect(Bitmap source, n target, EditorFragment editor) {
+	public HueSaturationEffect(Bitmap source, AppCompatImageView target, EditorFragment editor) {
 		super(source, target, editor);
 		matrix = new ColorMatrix();
 	}
 
 	@Override
 	public Bitmap render() {
-		// Returns the source unchanged; the hue and saturation are only shown through the view's
-		// color filter.
-		return sourceBitmap;
+		// Draws through the preview's matrix onto a new bitmap, then removes the preview filter.
+		Bitmap res = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+		Paint paint = new Paint();
+		paint.setColorFilter(new ColorMatrixColorFilter(matrix));
+		new Canvas(res).drawBitmap(sourceBitmap, 0, 0, paint);
+		imageView.setColorFilter(null);
+		return res;
 	}
 
 	@Override
@@ -71,6 +77,7 @@ public class HueSaturationEffect extends ImageEffect {
 
 	@Override
 	public void reset() {
+		imageView.setColorFilter(null);
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package app.editor;
 
 import android.graphics.Bitmap;
 
-import b.b.q.n;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Base class for slider tools. Subclasses preview through imageView and produce the final bitmap
@@ -19,7 +19,7 @@ public abstract class ImageEffect {
     /**
      * Вид, в котором показан эффект
      */
-    public n imageView;
+    public AppCompatImageView imageView;
 
     /**
      * Both start at -1, and every setProgress in the subclasses resets them to -1.
@@ -35,7 +35,7 @@ public abstract class ImageEffect {
      *               применения иных эффектов для предпросмотра, например, ColorMatrix.
      */
 
-    public ImageEffect(Bitmap source, n target, EditorFragment editor) {
+    public ImageEffect(Bitmap source, AppCompatImageView target, EditorFragment editor) {
         // The source bitmap is stored without copying, so subclasses that write into it change the
         // shown image.
         sourceBitmap = source;

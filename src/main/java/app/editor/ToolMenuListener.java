@@ -2,9 +2,10 @@ package app.editor;
 
 import android.view.MenuItem;
 
-import b.b.q.p0;
-import b.m.d.r;
-import b.m.d.z;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.draw.DrawFragment;
 import app.inpaint.InpaintFragment;
@@ -12,13 +13,13 @@ import editor.retouch.RetouchFragment;
 import com.calroren.mycamera3.MainActivity;
 import com.calroren.mycamera3.R;
 
-public class ToolMenuListener implements p0.b_2 {
+public class ToolMenuListener implements PopupMenu.OnMenuItemClickListener {
     public final EditorFragment editor;
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         // The same three steps repeat in each case: save the preview, then open the tool fragment.
-        b.m.d.e activity = editor.p();
+        FragmentActivity activity = editor.getActivity();
         switch (item.getItemId()) {
             case R.id.retouch:
                 // The bitmap, zoom and scroll are stored before the fragment changes so the new
@@ -30,19 +31,19 @@ public class ToolMenuListener implements p0.b_2 {
                 // shown.
                 if (activity instanceof MainActivity) {
                     MainActivity mainActivity = (MainActivity) activity;
-                    r fragmentManager = mainActivity.o();
-                    z transaction = new b.m.d.a_2(fragmentManager);
+                    FragmentManager fragmentManager = mainActivity.getSupportFragmentManager();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
                     // The new fragment is stored as current in the same expression that adds it to
                     // the container.
-                    transaction.f(R.id.container, mainActivity.currentFragment = new RetouchFragment());
+                    transaction.replace(R.id.container, mainActivity.currentFragment = new RetouchFragment());
                     // Added to the back stack so that Back returns to the editor.
-                    transaction.c(null);
+                    transaction.addToBackStack(null);
                     // The same value is used for all three tools, so their transitions match.
-                    transaction.f = 4099;
-                    transaction.d();
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                    transaction.commit();
                     // Runs after the transaction is committed, when the current fragment has
                     // already been changed.
-                    mainActivity.onFragmentChanged();
+                    mainActivity.onFragmentChanged(mainActivity.currentFragment);
                 }
                 break;
             case R.id.draw_draw:
@@ -51,13 +52,13 @@ public class ToolMenuListener implements p0.b_2 {
                 editor.editState.focusPoint = editor.imageView.getAbsScroll();
                 if (activity instanceof MainActivity) {
                     MainActivity mainActivity = (MainActivity) activity;
-                    r fragmentManager = mainActivity.o();
-                    z transaction = new b.m.d.a_2(fragmentManager);
-                    transaction.f(R.id.container, mainActivity.currentFragment = new DrawFragment());
-                    transaction.c(null);
-                    transaction.f = 4099;
-                    transaction.d();
-                    mainActivity.onFragmentChanged();
+                    FragmentManager fragmentManager = mainActivity.getSupportFragmentManager();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.replace(R.id.container, mainActivity.currentFragment = new DrawFragment());
+                    transaction.addToBackStack(null);
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                    transaction.commit();
+                    mainActivity.onFragmentChanged(mainActivity.currentFragment);
                 }
                 break;
             case R.id.inpaint:
@@ -66,13 +67,13 @@ public class ToolMenuListener implements p0.b_2 {
                 editor.editState.focusPoint = editor.imageView.getAbsScroll();
                 if (activity instanceof MainActivity) {
                     MainActivity mainActivity = (MainActivity) activity;
-                    r fragmentManager = mainActivity.o();
-                    z transaction = new b.m.d.a_2(fragmentManager);
-                    transaction.f(R.id.container, mainActivity.currentFragment = new InpaintFragment());
-                    transaction.c(null);
-                    transaction.f = 4099;
-                    transaction.d();
-                    mainActivity.onFragmentChanged();
+                    FragmentManager fragmentManager = mainActivity.getSupportFragmentManager();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.replace(R.id.container, mainActivity.currentFragment = new InpaintFragment());
+                    transaction.addToBackStack(null);
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                    transaction.commit();
+                    mainActivity.onFragmentChanged(mainActivity.currentFragment);
                 }
                 break;
             default:

@@ -17,16 +17,18 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.o.y;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.preference.PreferenceManager;
 
-import app.core.ui.ActionHandle;
-import app.core.ui.CropCallback;
+import app.photo.main.ActionHandle;
+import app.photo.main.CropCallback;
 import app.core.ui.ProgressHelper;
 import app.camera.BaseCameraFragment;
 import app.camera.CameraModel;
-import app.colorpicker.InpaintProcessor;
 import app.colorpicker.MagnifierSettings;
+import app.colorpicker.PaintToolController;
 import app.colorpicker.UndoRedoHistory;
+import app.util.FileUtils;
 
 import com.calroren.cameralib.CameraLib;
 import com.calroren.mycamera3.R;
@@ -37,7 +39,7 @@ import com.calroren.mycamera3.R;
  */
 public class InpaintFragment extends BaseCameraFragment implements View.OnClickListener, CropCallback
 {
-	public InpaintProcessor processor;
+	public PaintToolController processor;
 	public CameraModel model;
 	public Menu optionsMenu = null;
 	
@@ -73,29 +75,29 @@ public class InpaintFragment extends BaseCameraFragment implements View.OnClickL
 	{
 		
 		@Override
-		public void onUndoStateChanged(boolean undo, boolean redo)
+		public void onUndoRedoChanged(boolean undo, boolean redo)
 		{
 			update_undo_redo(undo, redo);
 		}
 	};	
 	
 	@Override
-	public void I(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.I(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 	}
 
 	@Override
-    public View K(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View v= inflater.inflate(R.layout.fragment_inpaint, container, false);
         return v;
     }
 	
 	@Override
-	public void L()
+	public void onDestroy()
 	{
-		super.L();
+		super.onDestroy();
 		processor.dismissPopups();
 	}	
 		
@@ -103,17 +105,16 @@ public class InpaintFragment extends BaseCameraFragment implements View.OnClickL
 	 * Order matters: the processor must be initialized and editing started before saved state is
 	 * restored or the saved zoom and scroll are applied.
 	 */
-	public void F(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.F(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 	
-		setTitle(H);
 		
-		model = new y(d0()).a(CameraModel.class);
-		processor = new InpaintProcessor();
-		processor.init(p(), true);
-		FrameLayout viewContainer = (FrameLayout)p().findViewById(R.id.viewContainer);
-		RelativeLayout viewLayout = (RelativeLayout)p().findViewById(R.id.viewLayout);
+		model = new ViewModelProvider(requireActivity()).get(CameraModel.class);
+		processor = new PaintToolController();
+		processor.setActivity(getActivity(), true);
+		FrameLayout viewContainer = (FrameLayout)getActivity().findViewById(R.id.viewContainer);
+		RelativeLayout viewLayout = (RelativeLayout)getActivity().findViewById(R.id.viewLayout);
 		// Edits a mutable copy, so the model's preview stays unchanged until the task replaces it.
 		Bitmap bitmap = model.previewBitmap.copy(model.previewBitmap.getConfig(), true);
 		processor.startEditing(viewLayout, bitmap, undoListener);
@@ -130,19 +131,19 @@ public class InpaintFragment extends BaseCameraFragment implements View.OnClickL
 			
 		}
 		
-		p().findViewById(R.id.inpaint_settings).setOnClickListener(this);
-		p().findViewById(R.id.done).setOnClickListener(this);
+		getActivity().findViewById(R.id.inpaint_settings).setOnClickListener(this);
+		getActivity().findViewById(R.id.done).setOnClickListener(this);
 		
 		// The tip shows on each entry until the user ticks the checkbox in the dialog, which
 		// stores this flag.
-		if(!b.r.a_2.a(s()).getBoolean("inpaint_dontshowtip", false))
+		if(!PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("inpaint_dontshowtip", false))
 		{
-			AlertDialog.Builder builder = new AlertDialog.Builder(p());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			
-			LayoutInflater inflater = p().getLayoutInflater();
+			LayoutInflater inflater = getActivity().getLayoutInflater();
 			View view = inflater.inflate(R.layout.inpaint_tip, null);
 			TextView textView = (TextView)view.findViewById(R.id.text);
-			textView.setText(a.a.a.a.a_2.G0(s(), p().getText(R.string.inpaint_tip).toString(), R.drawable.done_white));
+			textView.setText(FileUtils.getIconText(getContext(), getActivity().getText(R.string.inpaint_tip).toString(), R.drawable.done_white));
 			
 			builder.setView(view)
 			.setPositiveButton(android.R.string.ok, new TipDialogListener(this, view));
@@ -152,12 +153,12 @@ public class InpaintFragment extends BaseCameraFragment implements View.OnClickL
 	}
 
 	@Override
-	public void U(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
 		processor.saveState(outState);
 	}	
 	@Override
-	public boolean onBackRequested(ActionHandle handle)
+	public boolean handleBack(ActionHandle handle)
 	{		
 		// With no pending edit, the current zoom and scroll are kept for the next screen and the
 		// default back handling runs.
@@ -171,14 +172,14 @@ public class InpaintFragment extends BaseCameraFragment implements View.OnClickL
 		
 		// With edits in progress, the user confirms before leaving; only "yes" saves the view
 		// position and pops the back stack.
-		AlertDialog.Builder builder = new AlertDialog.Builder(p());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		
-		builder.setMessage(a.a.a.a.a_2.z(s()));
+		builder.setMessage(FileUtils.getExitMessage(getContext()));
 		builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener(){@Override
 			public void onClick(DialogInterface arg0, int arg1) {
 			model.focusPoint = processor.getScroll();
 			model.focusDistance = processor.getZoom();
-			p().o().V();
+			getActivity().getSupportFragmentManager().popBackStack();
 			
 		}});
 		builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener(){@Override
@@ -214,7 +215,7 @@ public class InpaintFragment extends BaseCameraFragment implements View.OnClickL
 	    {
 	    	// Modifies image in place using the mask; the "precise" preference is read on the
 	    	// worker thread on each run.
-	    	CameraLib.inpaint(image, mask, b.r.a_2.a(fragment.s()).getBoolean("inpaint_precize", false));
+	    	CameraLib.inpaint(image, mask, PreferenceManager.getDefaultSharedPreferences(fragment.getContext()).getBoolean("inpaint_precize", false));
 	    	return null;
 	    }
 	    
@@ -229,7 +230,7 @@ public class InpaintFragment extends BaseCameraFragment implements View.OnClickL
 	      fragment.model.previewBitmap = image;
 	      fragment.model.focusPoint = fragment.processor.getScroll();
 	      fragment.model.focusDistance = fragment.processor.getZoom();
-	      fragment.p().o().V();	      
+	      fragment.getActivity().getSupportFragmentManager().popBackStack();	      
 	      
 	      fragment.processor.canvas.setBitmap(image);
 	    }		
@@ -259,15 +260,15 @@ public class InpaintFragment extends BaseCameraFragment implements View.OnClickL
 
 	
 	@Override
-	public void J(Menu menu, MenuInflater inflater)
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
 		optionsMenu = menu;
 		inflater.inflate(R.menu.retouch, menu);
-		optionsMenu.findItem(R.id.magnifier).setChecked(MagnifierSettings.isMagnifierEnabled(s()));
+		optionsMenu.findItem(R.id.magnifier).setChecked(MagnifierSettings.isMagnifierEnabled(getContext()));
 	}
 	
 	@Override
-	public boolean P(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		// Every menu item is offered to the processor; returning false still lets other handlers
 		// see it.
@@ -276,28 +277,28 @@ public class InpaintFragment extends BaseCameraFragment implements View.OnClickL
 	    {
 			// The toggle reads the stored setting rather than the item state, so the preference,
 			// canvas and checkmark stay in step.
-			boolean m = !MagnifierSettings.isMagnifierEnabled(s());
-			MagnifierSettings.setMagnifierEnabled(s(), m);
+			boolean m = !MagnifierSettings.isMagnifierEnabled(getContext());
+			MagnifierSettings.setMagnifierEnabled(getContext(), m);
 			processor.canvas.magnifierEnabled = m;
 			optionsMenu.findItem(R.id.magnifier).setChecked(m);
 	    }
 		return false;
 	}
 	@Override
-	public void M()
+	public void onDestroyOptionsMenu()
 	{
 		// Cleared so history callbacks that arrive after the menu is gone skip the update.
 		optionsMenu = null;
 	}
 	
 	@Override
-	public boolean onUpRequested(ActionHandle handle)
+	public boolean handleHomeUp(ActionHandle handle)
 	{
-		return onBackRequested(handle);
+		return handleBack(handle);
 	}
 
 	@Override
-	public boolean isEditor()
+	public boolean hasUpButton()
 	{
 		return true;
 	}

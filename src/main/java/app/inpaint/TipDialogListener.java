@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.CheckBox;
 
+import androidx.preference.PreferenceManager;
+
 import com.calroren.mycamera3.R;
 
 /**
@@ -25,12 +27,12 @@ public class TipDialogListener implements android.content.DialogInterface.OnClic
   @Override
   public void onClick(DialogInterface arg0, int arg1)
   {
-    Context context = fragment.s();
+    Context context = fragment.getContext();
     CheckBox dontShow = (CheckBox) view.findViewById(R.id.dontshow);
     // Inverted twice, so the stored flag equals the checkbox state; true hides the tip from then
     // on.
     boolean tip = !dontShow.isChecked();
-    SharedPreferences.Editor editor = b.r.a_2.a(context).edit();
+    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
     editor.putBoolean("inpaint_dontshowtip", !tip);
     editor.apply();
   }

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import b.o.y;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.camera.BaseCameraFragment;
 import app.camera.CameraModel;
@@ -22,10 +22,10 @@ import app.colorpicker.MagnifierSettings;
 import app.colorpicker.PaintToolController;
 import app.colorpicker.UndoRedoHistory;
 
-import app.camera.editor.ActionHandle;
-import app.camera.editor.CropCallback;
+import app.photo.main.ActionHandle;
+import app.photo.main.CropCallback;
 
-import common.util.media.files.FileUtils;
+import app.util.FileUtils;
 
 import com.calroren.mycamera3.R;
 
@@ -82,19 +82,18 @@ public class RetouchFragment extends BaseCameraFragment implements View.OnClickL
      *                           a previous saved state, this is the state.
      */
     @Override
-    public void F(Bundle savedInstanceState) {
-        F = true;
-        r0(H);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The model is scoped to the activity, so the preview bitmap, zoom and scroll are shared
         // with the other editor fragments.
-        viewModel = new y(d0()).a(CameraModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(CameraModel.class);
 
         controller = new PaintToolController();
-        controller.setActivity(p(), true);
+        controller.setActivity(getActivity(), true);
 
-        FrameLayout viewContainer = p().findViewById(R.id.viewContainer);
-        RelativeLayout view_Layout = p().findViewById(R.id.viewLayout);
+        FrameLayout viewContainer = getActivity().findViewById(R.id.viewContainer);
+        RelativeLayout view_Layout = getActivity().findViewById(R.id.viewLayout);
 
         // make a mutable copy for editing
         Bitmap bitmap = viewModel.previewBitmap.copy(viewModel.previewBitmap.getConfig(), true);
@@ -116,18 +115,18 @@ public class RetouchFragment extends BaseCameraFragment implements View.OnClickL
         }
 
         // Get the bottom toolbar views.
-        p().findViewById(R.id.draw_edit).setOnClickListener(this);
+        getActivity().findViewById(R.id.draw_edit).setOnClickListener(this);
 
-        p().findViewById(R.id.retouch_smooth).setOnClickListener(this);
-        p().findViewById(R.id.retouch_sharp).setOnClickListener(this);
-        p().findViewById(R.id.retouch_patch).setOnClickListener(this);
+        getActivity().findViewById(R.id.retouch_smooth).setOnClickListener(this);
+        getActivity().findViewById(R.id.retouch_sharp).setOnClickListener(this);
+        getActivity().findViewById(R.id.retouch_patch).setOnClickListener(this);
 
-        p().findViewById(R.id.done).setOnClickListener(this);
+        getActivity().findViewById(R.id.done).setOnClickListener(this);
     }
 
     @Override
-    public void L() {
-        F = true;
+    public void onDestroy() {
+        super.onDestroy();
 
         // Open tool popups are closed when this fragment is torn down so they do not outlive its
         // views.
@@ -135,7 +134,7 @@ public class RetouchFragment extends BaseCameraFragment implements View.OnClickL
     }
 
     @Override
-    public boolean P(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         final int id = item.getItemId();
 
         // call common handler
@@ -145,8 +144,8 @@ public class RetouchFragment extends BaseCameraFragment implements View.OnClickL
         if (id == R.id.magnifier) {
             // The magnifier setting is a persisted toggle. The stored setting, the live canvas
             // flag and the menu check mark are all flipped together so they stay consistent.
-            boolean enabled = MagnifierSettings.isEnabled(s());
-            MagnifierSettings.setEnabled(s(), !enabled);
+            boolean enabled = MagnifierSettings.isMagnifierEnabled(getContext());
+            MagnifierSettings.setMagnifierEnabled(getContext(), !enabled);
             controller.canvas.magnifierEnabled = !enabled;
             menu.findItem(R.id.magnifier).setChecked(!enabled);
         }
@@ -159,7 +158,7 @@ public class RetouchFragment extends BaseCameraFragment implements View.OnClickL
      * and scroll are saved for the next screen and the exit goes ahead at once.
      */
     @Override
-    public boolean confirmExit(ActionHandle done) {
+    public boolean handleBack(ActionHandle done) {
         // check if pixels are changed
         if (!controller.initialized) {
             // remember zoom and scroll
@@ -167,8 +166,8 @@ public class RetouchFragment extends BaseCameraFragment implements View.OnClickL
             viewModel.focusDistance = controller.getZoom();
             return false; // exit confirmed immediately
         } else {
-            final AlertDialog.Builder builder = new AlertDialog.Builder(p());
-            builder.setMessage(FileUtils.getExitMessage(s()));
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setMessage(FileUtils.getExitMessage(getContext()));
 
             builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
@@ -179,7 +178,7 @@ public class RetouchFragment extends BaseCameraFragment implements View.OnClickL
 
                     // Pops the back stack only after the user has confirmed that the changes may
                     // be discarded.
-                    p().o().V();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             });
 
@@ -215,7 +214,7 @@ public class RetouchFragment extends BaseCameraFragment implements View.OnClickL
                 viewModel.focusPoint = controller.getScroll();
                 viewModel.focusDistance = controller.getZoom();
 
-                p().o().V();
+                getActivity().getSupportFragmentManager().popBackStack();
                 break;
             default:
                 // non-tool views
@@ -224,44 +223,44 @@ public class RetouchFragment extends BaseCameraFragment implements View.OnClickL
     }
 
     @Override
-    public void I(Bundle savedInstanceState) {
-        super.I(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // we need options for undo/redo menu items
-        j0(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void J(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         this.menu = menu;
         inflater.inflate(R.menu.retouch, menu);
-        menu.findItem(R.id.magnifier).setChecked(MagnifierSettings.isEnabled(s()));
+        menu.findItem(R.id.magnifier).setChecked(MagnifierSettings.isMagnifierEnabled(getContext()));
     }
 
     @Override
-    public void M() {
+    public void onDestroyOptionsMenu() {
         // Clearing the reference makes historyListener stop updating the menu once it is gone.
         this.menu = null;
     }
 
     @Override
-    public View K(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_retouch, container, false);
     }
 
     @Override
-    public void U(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
         // Save UI state changes to the savedInstanceState.
         controller.saveState(savedInstanceState);
     }
 
     @Override
-    public boolean onBack(ActionHandle done) {
-        return confirmExit(done);
+    public boolean handleHomeUp(ActionHandle done) {
+        return handleBack(done);
     }
 
     @Override
-    public boolean allowsBack() {
+    public boolean hasUpButton() {
         return true;
     }
 }

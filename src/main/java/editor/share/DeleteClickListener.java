@@ -20,7 +20,7 @@ public class DeleteClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int id) {
         // delete media
         try {
-            fragment.s().getContentResolver().delete(fragment.viewModel.outputUri, null, null);
+            fragment.getContext().getContentResolver().delete(fragment.viewModel.outputUri, null, null);
         } catch (Throwable ignored) {
             // no check for exception, we will just delete physical file
             final String filePath = fragment.viewModel.outputUri.getPath();

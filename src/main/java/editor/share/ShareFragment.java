@@ -17,18 +17,18 @@ import android.view.ViewGroup;
 
 import java.io.InputStream;
 
-import b.m.d.r;
-import b.m.d.z;
-import b.o.y;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.camera.BaseCameraFragment;
 import app.camera.CameraModel;
 import app.gallery.actions.GalleryFragment;
 
-import app.camera.editor.ActionHandle;
-import app.camera.editor.CropCallback;
+import app.photo.main.ActionHandle;
+import app.photo.main.CropCallback;
 
-import common.util.media.files.FileUtils;
+import app.util.FileUtils;
 
 import com.calroren.mycamera3.MainActivity;
 import com.calroren.mycamera3.R;
@@ -48,22 +48,21 @@ public class ShareFragment extends BaseCameraFragment implements View.OnClickLis
     }
 
     @Override
-    public void F(Bundle savedInstanceState) {
-        F = true;
-        r0(H);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        viewModel = new y(d0()).a(CameraModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(CameraModel.class);
         // Takes ownership of the preview. Clearing it in the model leaves the bitmap held only by
         // this fragment until Edit hands it back.
         bitmap = viewModel.previewBitmap;
         viewModel.previewBitmap = null;
 
-        imageView = p().findViewById(R.id.view);
+        imageView = getActivity().findViewById(R.id.view);
 
         if (bitmap == null) {
             final Uri uri = viewModel.outputUri;
             try {
-                InputStream inputStream = this.p().getContentResolver().openInputStream(uri);
+                InputStream inputStream = this.getActivity().getContentResolver().openInputStream(uri);
                 // When no preview was handed over, the image is decoded from the output URI. Any
                 // failure closes the editor.
                 bitmap = BitmapFactory.decodeStream(inputStream);
@@ -74,14 +73,14 @@ public class ShareFragment extends BaseCameraFragment implements View.OnClickLis
         }
         // check if we have retouch uri
         Uri editUri = null;
-        String retouchUri = FileUtils.getEditUris(this.s(), viewModel.outputUri);
+        String retouchUri = FileUtils.getEditUris(this.getContext(), viewModel.outputUri);
         if (retouchUri != null) {
             // The stored edit URIs are a semicolon-separated list. Only the first entry is used
             // here. Opening and closing a stream checks that the document is still readable.
             editUri = Uri.parse(retouchUri.split(";")[0]);
             if (editUri != null) {
                 try {
-                    InputStream f = s().getContentResolver().openInputStream(editUri);
+                    InputStream f = getContext().getContentResolver().openInputStream(editUri);
                     f.close();
                 } catch (Throwable ignored) {
                     editUri = null;
@@ -90,7 +89,7 @@ public class ShareFragment extends BaseCameraFragment implements View.OnClickLis
             // The Edit button is hidden only when an edit URI was stored but can no longer be
             // opened.
             if (editUri == null) {
-                p().findViewById(R.id.edit).setVisibility(View.GONE);
+                getActivity().findViewById(R.id.edit).setVisibility(View.GONE);
             }
         }
 
@@ -110,18 +109,18 @@ public class ShareFragment extends BaseCameraFragment implements View.OnClickLis
         }
 
         // Get the bottom toolbar views.
-        p().findViewById(R.id.delete).setOnClickListener(this);
-        p().findViewById(R.id.edit).setOnClickListener(this);
-        p().findViewById(R.id.share).setOnClickListener(this);
-        p().findViewById(R.id.save).setOnClickListener(this);
-        p().findViewById(R.id.info).setOnClickListener(this);
-        p().findViewById(R.id.done).setOnClickListener(this);
+        getActivity().findViewById(R.id.delete).setOnClickListener(this);
+        getActivity().findViewById(R.id.edit).setOnClickListener(this);
+        getActivity().findViewById(R.id.share).setOnClickListener(this);
+        getActivity().findViewById(R.id.save).setOnClickListener(this);
+        getActivity().findViewById(R.id.info).setOnClickListener(this);
+        getActivity().findViewById(R.id.done).setOnClickListener(this);
     }
 
     private final static int REQ_SAVE_DOCUMENT = 30960;
 
     /**
-     * Receive the result from a previous call to {@link #p0(Intent, int)}.
+     * Receive the result from a previous call to {@link #startActivityForResult(Intent, int)}.
      *
      * @param requestCode The integer request code originally supplied to startActivityForResult(),
      *                    allowing you to identify who this result came from.
@@ -129,14 +128,14 @@ public class ShareFragment extends BaseCameraFragment implements View.OnClickLis
      * @param data        An Intent, which can return result data to the caller (various data can be attached to Intent "extras").
      */
     @Override
-    public void G(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // here is the saved document Uri we need to remember
         if (requestCode == REQ_SAVE_DOCUMENT && resultCode == Activity.RESULT_OK) {
             // Remembers the document the user picked, so that a later edit session can reopen it.
             Uri editUri = data.getData();
 
             // as document saved we can remember this edited uri to restore it later if edit session started
-            FileUtils.setEditUri(this.s(), viewModel.outputUri, editUri);
+            FileUtils.setEditUri(this.getContext(), viewModel.outputUri, editUri);
         }
     }
 
@@ -148,7 +147,7 @@ public class ShareFragment extends BaseCameraFragment implements View.OnClickLis
 
         switch (id) {
             case R.id.delete: {
-                final AlertDialog.Builder builder = new AlertDialog.Builder(s());
+                final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setMessage(R.string.ask_delete_one);
                 builder.setPositiveButton(android.R.string.yes, new DeleteClickListener(this));
                 builder.setNegativeButton(android.R.string.no, new CancelClickListener(this));
@@ -158,13 +157,13 @@ public class ShareFragment extends BaseCameraFragment implements View.OnClickLis
             case R.id.edit: {
                 // check if we have retouch uri
                 Uri editUri = null;
-                String retouchUri = FileUtils.getEditUris(this.s(), viewModel.outputUri);
+                String retouchUri = FileUtils.getEditUris(this.getContext(), viewModel.outputUri);
                 if (retouchUri != null) {
                     String[] uris = retouchUri.split(";");
                     editUri = Uri.parse(uris[0]);
                     if (editUri != null) {
                         try {
-                            InputStream f = s().getContentResolver().openInputStream(editUri);
+                            InputStream f = getContext().getContentResolver().openInputStream(editUri);
                             f.close();
                         } catch (Throwable ignored) {
                             editUri = null;
@@ -185,7 +184,7 @@ public class ShareFragment extends BaseCameraFragment implements View.OnClickLis
                 viewModel.focusDistance = imageView.getAbsZoom();
                 viewModel.focusPoint = imageView.getAbsScroll();
 
-                final Activity activity = p();
+                final Activity activity = getActivity();
 
                 // An image URI, whether newly set or left from earlier, sends the user to the crop
                 // editor. Otherwise the result editor is shown.
@@ -203,12 +202,12 @@ public class ShareFragment extends BaseCameraFragment implements View.OnClickLis
                 break;
             }
             case R.id.info: {
-                FileUtils.showInfo(s(), viewModel.outputUri);
+                FileUtils.showInfo(getContext(), viewModel.outputUri);
                 break;
             }
             case R.id.save: {
                 // ask user where to create the document
-                final String fileName = FileUtils.getFileName(s(), viewModel.outputUri);
+                final String fileName = FileUtils.getFileName(getContext(), viewModel.outputUri);
 
                 final Intent intent10 = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                 intent10.addCategory(Intent.CATEGORY_OPENABLE);
@@ -218,11 +217,17 @@ public class ShareFragment extends BaseCameraFragment implements View.OnClickLis
                 //only for Android 26+
                 intent10.putExtra(DocumentsContract.EXTRA_INITIAL_URI, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
-                p0(intent10, REQ_SAVE_DOCUMENT);
+                startActivityForResult(intent10, REQ_SAVE_DOCUMENT);
                 break;
             }
             case R.id.share: {
-                final Uri uri = FileUtils.getShareUri(s(), viewModel.outputUri, "Image");
+                final Uri uri;
+                try {
+                    uri = FileUtils.createShareUri(getContext(), viewModel.outputUri, "Image");
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    break;
+                }
 
                 final Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("image/jpeg");
@@ -232,13 +237,13 @@ public class ShareFragment extends BaseCameraFragment implements View.OnClickLis
                 sharingIntent.putExtra(
                         Intent.EXTRA_STREAM,
                         uri);
-                sharingIntent.setClipData(ClipData.newUri(s().getContentResolver(), s().getString(R.string.share), uri));
+                sharingIntent.setClipData(ClipData.newUri(getContext().getContentResolver(), getContext().getString(R.string.share), uri));
 
-                String title = s().getString(R.string.share);
+                String title = getContext().getString(R.string.share);
                 // Create intent to show chooser
                 Intent chooser = Intent.createChooser(sharingIntent, title);
 
-                o0(chooser);
+                startActivity(chooser);
                 break;
             }
             case R.id.done:
@@ -272,40 +277,40 @@ public class ShareFragment extends BaseCameraFragment implements View.OnClickLis
         viewModel.changeCount = 0;
 
         // exit editing and show gallery fragment
-        final Activity activity = p();
+        final Activity activity = getActivity();
 
         if (activity instanceof MainActivity) {
             final MainActivity main = (MainActivity) activity;
-            final r fm = main.o();
-            final z ft = new b.m.d.a_2(fm);
-            ft.f(com.calroren.mycamera3.R.id.container, main.currentFragment = new GalleryFragment());
-            ft.c(null);
+            final FragmentManager fm = main.getSupportFragmentManager();
+            final FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(com.calroren.mycamera3.R.id.container, main.currentFragment = new GalleryFragment());
+            ft.addToBackStack(null);
             // 4099 is the fade transition, as in the existing comment.
-            ft.f = 4099; // fade transition
-            ft.d();
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE); // fade transition
+            ft.commit();
             main.updateActionBar();
         }
     }
 
 
     @Override
-    public View K(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         return inflater.inflate(R.layout.share_fragment, container, false);
     }
 
     @Override
-    public boolean onBack(ActionHandle done) {
+    public boolean handleHomeUp(ActionHandle done) {
         // Back is not allowed on this screen. Done or Delete is the way out.
         return false;
     }
 
     @Override
-    public boolean allowsBack() {
+    public boolean hasUpButton() {
         return false;
     }
 
     @Override
-    public boolean confirmExit(ActionHandle done) {
+    public boolean handleBack(ActionHandle done) {
         return false;
     }
 }

@@ -6,7 +6,7 @@ public class AnnounceRunnable implements Runnable
     public void run() 
     {
         // Needs the fragment's view to exist when this runs, or getView() returns null.
-        owner.outer.fragment.getView().announceForAccessibility(message);
+        owner.getView().announceForAccessibility(message);
     }
 
     public final CameraFragment owner;

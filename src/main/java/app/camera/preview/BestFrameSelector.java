@@ -24,7 +24,7 @@ public class BestFrameSelector
   {
     // The input list must not be empty, or get() throws even though a fallback index is returned.
     File outFile  = zsl.get(pickSharpestIndex(context, zsl));
-    outputUri = FileUtils.exportFile(context, outFile, file_name );
+    outputUri = FileUtils.saveToGallery(context, outFile, file_name );
   }
 
 
@@ -38,7 +38,7 @@ public class BestFrameSelector
     {
       //start measuring complexity
       // Get a renderscript context
-      BlurContext ctx = new BlurContext();
+      BlurFilter ctx = new BlurFilter();
       ctx.renderScript = RenderScript.create(context);
       // Create an Intrinsic Blur Script using the Renderscript
       ctx.blurScript = ScriptIntrinsicBlur.create(ctx.renderScript, Element.U8_4(ctx.renderScript));
@@ -77,7 +77,7 @@ public class BestFrameSelector
    * Sharpness is the mean squared RGB difference between blur radius 3 and radius 5; more fine
    * detail gives a larger difference.
    */
-  public final float computeSharpness(BlurContext ctx, Bitmap b2)
+  public final float computeSharpness(BlurFilter ctx, Bitmap b2)
   {
     Bitmap blurred = ctx.blur(b2, 5.0f);
     Bitmap blurredLessA = ctx.blur(b2, 3.0f);

@@ -6,7 +6,7 @@ import android.widget.Spinner;
 import android.widget.ToggleButton;
 
 import app.camera.preview.controller.OpenCameraTask;
-import app.camera.preview.orientation.OrientationSensor;
+import app.camera.preview.level.OrientationSensor;
 import app.camera.preview.orientation.OrientationTracker;
 import app.settings.SettingsStore;
 
@@ -25,7 +25,7 @@ public class CalibrateListener implements DialogInterface.OnClickListener
 
         boolean use_vol = volButton.isChecked();
 
-        final SharedPreferences.Editor prefs = SettingsStore.getPreferences(host.s()).edit();
+        final SharedPreferences.Editor prefs = SettingsStore.getPreferences(host.getContext()).edit();
         prefs.putBoolean("use_vol", use_vol);
         prefs.commit();
 
@@ -33,7 +33,7 @@ public class CalibrateListener implements DialogInterface.OnClickListener
         host.setShowLevel(levelButton.isChecked());
 
         // The tracker is created only for its constructor's effects; no reference is kept.
-        new OrientationTracker(host.p(), OrientationSensor.getInstance(host.p() ) );
+        new OrientationTracker(host.getActivity(), OrientationSensor.getInstance(host.getActivity() ) );
     }
 
     public final Spinner resolutionSpinner;

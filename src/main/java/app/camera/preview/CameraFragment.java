@@ -140,6 +140,7 @@ public class CameraFragment extends BaseCameraFragment
             displayedValues[i - minVal] = "+33.33ev";
         }
         exposureView.setDisplayedValues(displayedValues);
+        exposureView.setOnValueChangedListener(new ExposureChangeListener(this, minVal));
 
 
     }
@@ -366,8 +367,7 @@ public class CameraFragment extends BaseCameraFragment
                     if (!this.preview.zoomSupported) {
                         return false;
                     }
-                    // The step is taken from the maximum zoom, not from the current level.
-                    int new_zoom = this.preview.camera.getMaxZoom() + 1;
+                    int new_zoom = this.preview.camera.getZoom() + 1;
                     this.preview.zoomTo(new_zoom);
                 }
                 return true;
@@ -379,7 +379,7 @@ public class CameraFragment extends BaseCameraFragment
                     if (!this.preview.zoomSupported) {
                         return false;
                     }
-                    int new_zoom = this.preview.camera.getMaxZoom() - 1;
+                    int new_zoom = this.preview.camera.getZoom() - 1;
                     this.preview.zoomTo(new_zoom);
                 }
                 return true;
@@ -553,6 +553,11 @@ public class CameraFragment extends BaseCameraFragment
         this.getActivity().findViewById(R.id.bubble_level).setVisibility(value ? View.VISIBLE : View.INVISIBLE);
     }
 
+    @Override
+    public void onOrientationChanged(SensorAxis axis, float pitch, float roll, float balance) {
+        ((LevelView) this.getActivity().findViewById(R.id.bubble_level)).onOrientationChanged(axis, pitch, roll, balance);
+    }
+
     /**
      * Saves one JPEG per shot; the last of a series builds the final result. pendingFiles and
      * pendingCount are static and shared per series.
@@ -585,8 +590,8 @@ public class CameraFragment extends BaseCameraFragment
         public Object doInBackground(Object[] params) {
             Void[] _n = (Void[]) params;
             this.directory.mkdir();
-            // Every shot writes the same file name, so each series entry points at the same path.
-            File file = new File(this.directory, "tempShoot.jpg");
+            // Every shot writes its own file, so a series keeps all its frames.
+            File file = new File(this.directory, "tempShoot" + System.nanoTime() + ".jpg");
 
             try {
                 FileOutputStream outputStream = new FileOutputStream(file);

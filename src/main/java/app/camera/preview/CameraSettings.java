@@ -20,7 +20,7 @@ public class CameraSettings extends OrientationHolder
 
     public CameraSettings(CameraFragment host) 
     {
-        context = host.p();
+        context = host.getActivity();
         this.host = host;
         timer = new CaptureTimer();
     }

@@ -1,7 +1,7 @@
 package app.camera.preview;
 
 /**
- * Holds its controller so the capture callback can act on it after capture.
+ * Holds its controller so the callback can open the camera again once it has closed.
  */
 public class PostCaptureAction implements PreviewController.CaptureCallback
 {
@@ -10,6 +10,12 @@ public class PostCaptureAction implements PreviewController.CaptureCallback
     public PostCaptureAction(PreviewController host) 
     {
         this.host = host;
+    }
+
+    @Override
+    public void onClosed()
+    {
+        host.openCamera();
     }
 
 }

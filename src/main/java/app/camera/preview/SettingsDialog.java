@@ -20,9 +20,9 @@ public class SettingsDialog
 {
     public SettingsDialog(final CameraFragment host, final List sizes, final CameraSettings settings)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(host.p());
+        AlertDialog.Builder builder = new AlertDialog.Builder(host.getActivity());
 
-        View view = host.p().getLayoutInflater().inflate(R.layout.camera_settings, null);
+        View view = host.getActivity().getLayoutInflater().inflate(R.layout.camera_settings, null);
 
         // resolution
         final Spinner resolutionSpinner = (Spinner)view.findViewById(R.id.resolution);
@@ -30,8 +30,7 @@ public class SettingsDialog
         int n = sizes.size();
         // -1 means no saved resolution matched, so the spinner keeps its default first item.
         int resToSelect = (-1);
-        // getResolution() returns null when nothing is saved, and the loop below reads its fields,
-        // so this dialog needs a saved resolution.
+        // getResolution() returns null when nothing is saved; then no size is preselected.
         Pair<Integer, Integer> resToSelectDims = settings.getResolution();
 
         for(int i=0; i<n; i++)
@@ -39,14 +38,14 @@ public class SettingsDialog
             OpenCameraTask.CameraSize size = (OpenCameraTask.CameraSize)sizes.get(i);
             resolutions.add(Integer.toString(size.width) + "x" + Integer.toString(size.height));
             // Integer fields compared to int unbox, so values are compared, not references.
-            if( size.width == resToSelectDims.first && size.height == resToSelectDims.second )
+            if( resToSelectDims != null && size.width == resToSelectDims.first && size.height == resToSelectDims.second )
             {
                 resToSelect = i;
             }
         }
 
 
-        resolutionSpinner.setAdapter( new ArrayAdapter<>(host.p(), R.layout.my_spinner_item, resolutions));
+        resolutionSpinner.setAdapter( new ArrayAdapter<>(host.getActivity(), R.layout.my_spinner_item, resolutions));
 
         if( resToSelect != (-1) )
         {
@@ -54,7 +53,7 @@ public class SettingsDialog
         }
 
         final ToggleButton volButton = view.findViewById(R.id.vol_up_to_take);
-        SharedPreferences prefs = SettingsStore.getPreferences(host.s());
+        SharedPreferences prefs = SettingsStore.getPreferences(host.getContext());
         // Volume-key capture is off unless saved as on.
         if( prefs.getBoolean("use_vol", false) )
         {
@@ -66,11 +65,11 @@ public class SettingsDialog
         }
 
         final ToggleButton gridButton = view.findViewById(R.id.show_grid);
-        prefs = SettingsStore.getPreferences(host.s());
+        prefs = SettingsStore.getPreferences(host.getContext());
         gridButton.setChecked(prefs.getBoolean("show_grid", false));
 
         final ToggleButton levelButton = view.findViewById(R.id.show_level);
-        prefs = SettingsStore.getPreferences(host.s());
+        prefs = SettingsStore.getPreferences(host.getContext());
         levelButton.setChecked(prefs.getBoolean("show_level", false));
 
 

@@ -21,7 +21,7 @@ public class SettingsOkListener implements DialogInterface.OnClickListener
 
         boolean use_vol = volButton.isChecked();
 
-        final SharedPreferences.Editor prefs = SettingsStore.getPreferences(host.s()).edit();
+        final SharedPreferences.Editor prefs = SettingsStore.getPreferences(host.getContext()).edit();
         prefs.putBoolean("use_vol", use_vol);
         // commit() so the volume-key choice is saved before the dialog closes.
         prefs.commit();

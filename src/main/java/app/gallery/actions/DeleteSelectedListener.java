@@ -18,34 +18,34 @@ public class DeleteSelectedListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        GalleryAdapter adapter = fragment.selection;
-        Context context = fragment.s();
+        ImageSelection adapter = fragment.selection;
+        Context context = fragment.getContext();
         // Collect the selected items first, then drop them from the list and delete their content
-        ArrayList<ImageItem> selectedItems = new ArrayList<>();
-        for (ImageItem item : adapter.items) {
-            // Assumes every item has an entry in selectedStates; a missing id makes the unboxing
+        ArrayList<MediaStoreData> selectedItems = new ArrayList<>();
+        for (MediaStoreData item : adapter.items) {
+            // Assumes every item has an entry in selectedItems; a missing id makes the unboxing
             // throw.
-            if (adapter.selectedStates.get(item.id).booleanValue()) {
+            if (adapter.selectedItems.get(item.rowId).booleanValue()) {
                 selectedItems.add(item);
             }
         }
         ContentResolver resolver = context.getContentResolver();
         // Selected items are gathered first because removing from adapter.items while iterating it
         // would throw a concurrent modification error.
-        for (ImageItem item : selectedItems) {
+        for (MediaStoreData item : selectedItems) {
             int size = adapter.items.size();
             for (int i = 0; i < size; i++) {
-                if (adapter.items.get(i).id == item.id) {
+                if (adapter.items.get(i).rowId == item.rowId) {
                     adapter.items.remove(i);
                     break;
                 }
             }
-            adapter.selectedStates.remove(Long.valueOf(item.id));
+            adapter.selectedItems.remove(Long.valueOf(item.rowId));
             // The content is deleted one item at a time after its list entry is gone, so an
             // exception here leaves earlier items already removed.
             resolver.delete(item.uri, null, null);
         }
         // One change notification after the whole batch, rather than one per item.
-        adapter.dataObservable.notifyChanged();
+        adapter.notifyDataSetChanged();
     }
 }

@@ -4,9 +4,9 @@ import android.content.Intent;
 import android.provider.MediaStore;
 import android.view.MenuItem;
 
-import app.shared.util.helpers.FileUtils;
+import app.util.FileUtils;
 
-import b.b.q.p0;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.calroren.mycamera3.R;
 
@@ -14,7 +14,7 @@ import com.calroren.mycamera3.R;
  * Builds a document picker intent for each export choice. The request code tells the fragment's
  * result callback which export was chosen, so each code here must match the handling there.
  */
-public class ExportMenuListener implements p0.b_2 {
+public class ExportMenuListener implements PopupMenu.OnMenuItemClickListener {
 
     public final GalleryFragment galleryFragment;
 
@@ -37,7 +37,7 @@ public class ExportMenuListener implements p0.b_2 {
             case R.id.save_jpg: {
                 // The suggested title comes from the first selected URI, so this needs at least
                 // one selected item.
-                String title = FileUtils.getFileName(galleryFragment.s(), galleryFragment.selectedUris.get(0));
+                String title = FileUtils.getFileName(galleryFragment.getContext(), galleryFragment.selectedUris.get(0));
                 Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
                 intent.addCategory("android.intent.category.OPENABLE");
                 intent.setType("image/jpeg");

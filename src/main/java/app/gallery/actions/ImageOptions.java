@@ -17,12 +17,12 @@ import com.bumptech.glide.request.RequestOptions;
 public final class ImageOptions extends RequestOptions implements Cloneable {
 
     @Override
-    public BaseRequestOptions signature(Key key) {
+    public ImageOptions signature(Key key) {
         return (ImageOptions) super.signature(key);
     }
 
     @Override
-    public BaseRequestOptions decode(Class cls) {
+    public ImageOptions decode(Class cls) {
         return (ImageOptions) super.decode(cls);
     }
 
@@ -31,90 +31,74 @@ public final class ImageOptions extends RequestOptions implements Cloneable {
         return (ImageOptions) super.apply(options);
     }
 
-    /**
-     * Returns whatever c_5 returns, cast to ImageOptions. It never calls Object.clone.
-     */
     @Override
-    public Object clone() {
-        return (ImageOptions) super.c_5();
+    public ImageOptions clone() {
+        return (ImageOptions) super.clone();
     }
 
     @Override
-    public BaseRequestOptions c_5() {
-        return (ImageOptions) super.c_5();
+    public ImageOptions autoClone() {
+        return (ImageOptions) super.autoClone();
     }
 
     @Override
-    public BaseRequestOptions b() {
-        return (ImageOptions) super.b();
-    }
-
-    /**
-     * Unlike the other overrides, this never calls the parent. It sets u and returns this same
-     * instance, so no copy is made.
-     */
-    @Override
-    public BaseRequestOptions h() {
+    public ImageOptions lock() {
         // marks these options as locked
-        u = true;
-        return this;
+        return (ImageOptions) super.lock();
     }
 
     @Override
-    public BaseRequestOptions i() {
-        return (ImageOptions) super.i();
+    public ImageOptions optionalCenterCrop() {
+        return (ImageOptions) super.optionalCenterCrop();
     }
 
     @Override
-    public BaseRequestOptions j() {
-        return (ImageOptions) super.j();
+    public ImageOptions optionalCenterInside() {
+        return (ImageOptions) super.optionalCenterInside();
     }
 
     @Override
-    public BaseRequestOptions k() {
-        return (ImageOptions) super.k();
+    public ImageOptions optionalFitCenter() {
+        return (ImageOptions) super.optionalFitCenter();
     }
 
     @Override
-    public BaseRequestOptions override(int width, int height) {
+    public ImageOptions override(int width, int height) {
         return (ImageOptions) super.override(width, height);
     }
 
     @Override
-    public BaseRequestOptions priority(Priority priority) {
+    public ImageOptions priority(Priority priority) {
         return (ImageOptions) super.priority(priority);
     }
 
     @Override
-    public BaseRequestOptions set(Option option, Object value) {
+    public ImageOptions set(Option option, Object value) {
         return (ImageOptions) super.set(option, value);
     }
 
     @Override
-    public BaseRequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
+    public ImageOptions diskCacheStrategy(DiskCacheStrategy strategy) {
         return (ImageOptions) super.diskCacheStrategy(strategy);
     }
 
     @Override
-    public BaseRequestOptions downsample(DownsampleStrategy downsampleStrategy) {
+    public ImageOptions downsample(DownsampleStrategy downsampleStrategy) {
         return (ImageOptions) super.downsample(downsampleStrategy);
     }
 
     @Override
-    public BaseRequestOptions r(boolean flag) {
-        return (ImageOptions) super.r(flag);
+    public ImageOptions skipMemoryCache(boolean flag) {
+        return (ImageOptions) super.skipMemoryCache(flag);
     }
 
     @Override
-    public BaseRequestOptions w(boolean flag) {
-        return (ImageOptions) super.w(flag);
+    public ImageOptions useAnimationPool(boolean flag) {
+        return (ImageOptions) super.useAnimationPool(flag);
     }
 
-    /**
-     * Goes through t with true instead of the parent's s.
-     */
     @Override
-    public BaseRequestOptions s(Transformation transformation) {
-        return (ImageOptions) t(transformation, true);
+    public ImageOptions transform(Transformation transformation) {
+        return (ImageOptions) super.transform(transformation);
     }
 }

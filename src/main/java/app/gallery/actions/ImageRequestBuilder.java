@@ -14,8 +14,6 @@ import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.RequestListener;
 
-import java.util.ArrayList;
-
 /**
  * Each override casts the parent's result back to ImageRequestBuilder, so chained calls keep this
  * type. A parent call returning another type fails with ClassCastException.
@@ -31,11 +29,9 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
      * Returns this builder rather than a copy. A second call replaces the earlier model.
      */
     @Override
-    public RequestBuilder C(Object model) {
+    public ImageRequestBuilder<TranscodeType> load(Object model) {
         // stores the model and marks it as set
-        G = model;
-        J = true;
-        return this;
+        return (ImageRequestBuilder<TranscodeType>) super.load(model);
     }
 
     /**
@@ -43,19 +39,8 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
      * are kept in call order, and adding the same one twice keeps both entries.
      */
     @Override
-    public RequestBuilder x(RequestListener listener) {
-        if (listener != null) {
-            if (H == null) {
-                H = new ArrayList<>();
-            }
-            H.add(listener);
-        }
-        return this;
-    }
-
-    @Override
-    public RequestBuilder y_2(BaseRequestOptions options) {
-        return (ImageRequestBuilder<TranscodeType>) super.y_2(options);
+    public ImageRequestBuilder<TranscodeType> addListener(RequestListener listener) {
+        return (ImageRequestBuilder<TranscodeType>) super.addListener(listener);
     }
 
     @Override
@@ -64,86 +49,72 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     }
 
     @Override
-    public BaseRequestOptions decode(Class cls) {
+    public ImageRequestBuilder<TranscodeType> decode(Class cls) {
         return (ImageRequestBuilder<TranscodeType>) super.decode(cls);
     }
 
-    /**
-     * Routed to the parent's y_2, not the parent's apply, so apply and y_2 behave the same here.
-     */
     @Override
-    public BaseRequestOptions apply(BaseRequestOptions options) {
-        return (ImageRequestBuilder<TranscodeType>) super.y_2(options);
+    public ImageRequestBuilder<TranscodeType> apply(BaseRequestOptions options) {
+        return (ImageRequestBuilder<TranscodeType>) super.apply(options);
     }
 
     @Override
-    public ImageRequestBuilder<TranscodeType> c_5() {
-        return (ImageRequestBuilder<TranscodeType>) super.c_5();
-    }
-
-    /**
-     * Uses this class's c_5, so the copy is an ImageRequestBuilder.
-     */
-    @Override
-    public Object clone() {
-        return c_5();
+    public ImageRequestBuilder<TranscodeType> clone() {
+        return (ImageRequestBuilder<TranscodeType>) super.clone();
     }
 
     @Override
-    public BaseRequestOptions j() {
-        return (ImageRequestBuilder<TranscodeType>) super.j();
+    public ImageRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (ImageRequestBuilder<TranscodeType>) super.optionalCenterInside();
     }
 
     @Override
-    public BaseRequestOptions i() {
-        return (ImageRequestBuilder<TranscodeType>) super.i();
+    public ImageRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (ImageRequestBuilder<TranscodeType>) super.optionalCenterCrop();
     }
 
     @Override
-    public BaseRequestOptions k() {
-        return (ImageRequestBuilder<TranscodeType>) super.k();
+    public ImageRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (ImageRequestBuilder<TranscodeType>) super.optionalFitCenter();
     }
 
     @Override
-    public BaseRequestOptions override(int width, int height) {
+    public ImageRequestBuilder<TranscodeType> override(int width, int height) {
         return (ImageRequestBuilder<TranscodeType>) super.override(width, height);
     }
 
     @Override
-    public BaseRequestOptions priority(Priority priority) {
+    public ImageRequestBuilder<TranscodeType> priority(Priority priority) {
         return (ImageRequestBuilder<TranscodeType>) super.priority(priority);
     }
 
     @Override
-    public BaseRequestOptions set(Option option, Object value) {
+    public ImageRequestBuilder<TranscodeType> set(Option option, Object value) {
         return (ImageRequestBuilder<TranscodeType>) super.set(option, value);
     }
 
     @Override
-    public BaseRequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
+    public ImageRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy strategy) {
         return (ImageRequestBuilder<TranscodeType>) super.diskCacheStrategy(strategy);
     }
 
     @Override
-    public BaseRequestOptions downsample(DownsampleStrategy downsampleStrategy) {
+    public ImageRequestBuilder<TranscodeType> downsample(DownsampleStrategy downsampleStrategy) {
         return (ImageRequestBuilder<TranscodeType>) super.downsample(downsampleStrategy);
     }
 
     @Override
-    public BaseRequestOptions r(boolean flag) {
-        return (ImageRequestBuilder<TranscodeType>) super.r(flag);
+    public ImageRequestBuilder<TranscodeType> skipMemoryCache(boolean flag) {
+        return (ImageRequestBuilder<TranscodeType>) super.skipMemoryCache(flag);
     }
 
     @Override
-    public BaseRequestOptions w(boolean flag) {
-        return (ImageRequestBuilder<TranscodeType>) super.w(flag);
+    public ImageRequestBuilder<TranscodeType> useAnimationPool(boolean flag) {
+        return (ImageRequestBuilder<TranscodeType>) super.useAnimationPool(flag);
     }
 
-    /**
-     * Goes through t with true, the same as ImageOptions.s.
-     */
     @Override
-    public BaseRequestOptions s(Transformation transformation) {
-        return (ImageRequestBuilder<TranscodeType>) t(transformation, true);
+    public ImageRequestBuilder<TranscodeType> transform(Transformation transformation) {
+        return (ImageRequestBuilder<TranscodeType>) super.transform(transformation);
     }
 }

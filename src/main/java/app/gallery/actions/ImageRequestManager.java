@@ -24,23 +24,23 @@ public class ImageRequestManager extends RequestManager {
      * receives an ImageOptions.
      */
     @Override
-    public void q(@NonNull RequestOptions options) {
+    public void setRequestOptions(@NonNull RequestOptions options) {
         if (!(options instanceof ImageOptions)) {
             options = new ImageOptions().apply(options);
         }
-        super.q(options);
+        super.setRequestOptions(options);
     }
 
     @NonNull
     @Override
-    public RequestBuilder m() {
+    public RequestBuilder asBitmap() {
         // The cast holds because as always builds an ImageRequestBuilder.
-        return (ImageRequestBuilder) as(Bitmap.class).y_2(RequestManager.m);
+        return (ImageRequestBuilder) super.asBitmap();
     }
 
     @NonNull
     @Override
     public RequestBuilder as(@NonNull Class resourceClass) {
-        return new ImageRequestBuilder(b_4, this, resourceClass, c_4);
+        return new ImageRequestBuilder(glide, this, resourceClass, context);
     }
 }

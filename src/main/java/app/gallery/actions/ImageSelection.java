@@ -1,7 +1,6 @@
 package app.gallery.actions;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -13,13 +12,17 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
+import androidx.recyclerview.selection.ItemDetailsLookup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.camera.CameraModel;
-import app.shared.util.helpers.FileUtils;
+import app.util.FileUtils;
 
 import com.calroren.mycamera3.MainActivity;
 import com.calroren.mycamera3.R;
+
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.signature.MediaStoreSignature;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,10 +64,9 @@ public class ImageSelection
         for (MediaStoreData item : this.items) {
             selectedItems.put(item.rowId, false);
         }
-        c.b.a.s.a_2 options = ((ImageRequestBuilder) glide
-                .l(Drawable.class))
-                .u(c.b.a.o.w.c.l.a, new c.b.a.o.w.c.q());
-        options.z = true;
+        BaseRequestOptions options = ((ImageRequestBuilder) glide
+                .as(Drawable.class))
+                .fitCenter();
         thumbnailRequest = (ImageRequestBuilder<Drawable>) options;
 
         // Stable ids come from rowId in getItemId, so row ids must be unique across items.
@@ -127,53 +129,13 @@ public class ImageSelection
             }
         }
 
-        final c.b.a.t.b_2 key = new c.b.a.t.b_2(item.mimeType, item.dateModified, item.orientation);
+        final MediaStoreSignature key = new MediaStoreSignature(item.mimeType, item.dateModified, item.orientation);
         ImageRequestBuilder<Drawable> request = thumbnailRequest
-                .c_5()
-                .q(key);
-        request.G = item.uri;
-        request.J = true;
+                .clone()
+                .signature(key);
+        request.load(item.uri);
         ImageView image = holder.image;
-        c.b.a.u.j.a();
-        FileUtils.checkNotNull(image, "Argument must not be null");
-        // Pick a scale transform matching the view's scale type
-        c.b.a.s.a_2 options;
-        if (!c.b.a.s.a_2.g(request.b, 2048) && request.o && image.getScaleType() != null) {
-            switch (image.getScaleType()) {
-                case CENTER_CROP:
-                    options = ((c.b.a.s.a_2) request).c_5().i();
-                    break;
-                case CENTER_INSIDE:
-                case FIT_XY:
-                    options = ((c.b.a.s.a_2) request).c_5().j();
-                    break;
-                case FIT_CENTER:
-                case FIT_START:
-                case FIT_END:
-                    options = ((c.b.a.s.a_2) request).c_5().k();
-                    break;
-                default:
-                    options = request;
-                    break;
-            }
-        } else {
-            options = request;
-        }
-        Class transcodeClass = request.D;
-        // Choose the view target for the transcoded resource type
-        c.b.a.s.h.e target;
-        // Only Bitmap and Drawable transcode classes get a view target. Any other class throws
-        // instead of loading.
-        if (Bitmap.class.equals(transcodeClass)) {
-            target = new c.b.a.s.h.b_2(image);
-        } else {
-            if (!Drawable.class.isAssignableFrom(transcodeClass)) {
-                throw new IllegalArgumentException("Unhandled class: " + transcodeClass
-                        + ", try .as*(Class).transcode(ResourceTranscoder)");
-            }
-            target = new c.b.a.s.h.d_2(image);
-        }
-        request.B(target, null, options, c.b.a.u.e.a);
+        request.into(image);
     }
 
     @Override
@@ -221,15 +183,15 @@ public class ImageSelection
                 // The pending result is cleared before either path. In pick mode the image is
                 // loaded and flagged as picked; otherwise only the URI is stored and the flag is
                 // cleared.
-                model.pendingResult = null;
+                model.outputUri = null;
                 if (fragment.pickMode) {
-                    model.loadImage(uri);
-                    fragment.cameraModel.imagePicked = true;
-                    ((MainActivity) fragment.p()).showPickedImage();
+                    model.setImageUri(uri);
+                    fragment.cameraModel.pending = true;
+                    ((MainActivity) fragment.getActivity()).showCropFragment();
                 } else {
                     model.imageUri = uri;
-                    model.imagePicked = false;
-                    ((MainActivity) fragment.p()).showImage();
+                    model.pending = false;
+                    ((MainActivity) fragment.getActivity()).showResultFragment();
                 }
             }
         }
@@ -292,7 +254,7 @@ public class ImageSelection
         }
     }
 
-    public static class ItemKey extends b.s.d.a_2 {
+    public static class ItemKey extends ItemDetailsLookup.ItemDetails {
         public int position;
         public long id;
 
@@ -303,7 +265,7 @@ public class ImageSelection
          * Returns the row id, not the adapter position.
          */
         @Override
-        public Object a() {
+        public Object getSelectionKey() {
             return id;
         }
     }

@@ -23,8 +23,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-import app.camera.gallery.ProgressHelper;
-import shared.util.io.helpers.FileUtils;
+import app.core.ui.ProgressHelper;
+import app.util.FileUtils;
 
 /**
  * Builds one PDF page per image, writes it to a file path from FileUtils, then offers it through a
@@ -39,7 +39,7 @@ public class ImagesToPdfTask extends AsyncTask<Void,Void,Uri> {
 
     public ImagesToPdfTask(Fragment fragment, ArrayList<Uri> uris) {
         this.uris = uris;
-        this.context = fragment.s();
+        this.context = fragment.getContext();
         this.fragment = fragment;
     }
 

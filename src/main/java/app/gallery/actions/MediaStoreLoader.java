@@ -1,7 +1,9 @@
 package app.gallery.actions;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Build;
 import android.provider.MediaStore;
 
@@ -10,10 +12,11 @@ import androidx.annotation.Nullable;
 import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import shared.util.io.helpers.FileUtils;
+import app.util.FileUtils;
 
 public class MediaStoreLoader extends AsyncTaskLoader<List<MediaStoreData>> {
 
@@ -25,17 +28,18 @@ public class MediaStoreLoader extends AsyncTaskLoader<List<MediaStoreData>> {
     // The Loader's custom ContentObserver
 
     public String selection;
+    public String[] selectionArgs;
     public static final String orientationColumn;
     public static final String[] projection;
     public List<MediaStoreData> items;
 
     /**
-     * Data is passed on only while f_3 is false and d is true; otherwise it is dropped.
+     * Data is passed on only while the loader is started and not reset; otherwise it is dropped.
      */
     @Override
-    public void a(@Nullable List<MediaStoreData> data) {
-        if (!this.f_3 && this.d) {
-            super.a(data);
+    public void deliverResult(@Nullable List<MediaStoreData> data) {
+        if (!isReset() && isStarted()) {
+            super.deliverResult(data);
         }
     }
 
@@ -44,23 +48,23 @@ public class MediaStoreLoader extends AsyncTaskLoader<List<MediaStoreData>> {
      * once.
      */
     @Override
-    public void c() {
+    public void onAbandon() {
         if (observing) {
             observing = false;
-            c_4.getContentResolver().unregisterContentObserver(observer);
+            getContext().getContentResolver().unregisterContentObserver(observer);
         }
     }
 
     /**
-     * Clears the cached list so the next g reloads, then stops observing.
+     * Clears the cached list so the next onStartLoading reloads, then stops observing.
      */
     @Override
-    public void f() {
-        d();
+    public void onReset() {
+        cancelLoad();
         this.items = null;
         if (observing) {
             observing = false;
-            c_4.getContentResolver().unregisterContentObserver(observer);
+            getContext().getContentResolver().unregisterContentObserver(observer);
         }
     }
 
@@ -69,21 +73,20 @@ public class MediaStoreLoader extends AsyncTaskLoader<List<MediaStoreData>> {
      * cached.
      */
     @Override
-    public void g() {
-        if (this.items != null && !this.f_3 && this.d) {
-            super.a(items);
+    public void onStartLoading() {
+        if (this.items != null && !isReset() && isStarted()) {
+            super.deliverResult(items);
         }
-        // The change flag is cleared, but its old value is OR'd into h so the change is not lost.
-        boolean oldContentChanged = this.g;
-        this.g = false;
-        this.h |= oldContentChanged;
+        // The change flag is cleared, but the loader keeps processing the change so it is not lost.
+        boolean oldContentChanged = takeContentChanged();
 
         if (oldContentChanged || this.items == null) {
-            e();
+            forceLoad();
         }
-        // Registration happens once; c and f reset observing so a later g registers again.
+        // Registration happens once; onAbandon and onReset reset observing so a later
+        // onStartLoading registers again.
         if (!observing) {
-            final ContentResolver contentResolver = c_4.getContentResolver();
+            final ContentResolver contentResolver = getContext().getContentResolver();
 
             contentResolver.registerContentObserver(
                     android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -96,13 +99,37 @@ public class MediaStoreLoader extends AsyncTaskLoader<List<MediaStoreData>> {
     }
 
     @Override
-    public void h() {
-        d();
+    public void onStopLoading() {
+        cancelLoad();
     }
 
-    public MediaStoreLoader(@NonNull Context context, String selection) {
+    public MediaStoreLoader(@NonNull Context context, String selection, String... selectionArgs) {
         super(context);
         this.selection = selection;
+        this.selectionArgs = selectionArgs;
+    }
+
+    /**
+     * Queries the media store's images matching the selection, sorted by the gallery's sort order,
+     * and keeps the list for the next start.
+     */
+    @Override
+    public List<MediaStoreData> loadInBackground() {
+        List<MediaStoreData> data = new ArrayList<>();
+        Cursor cursor = getContext().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                projection, selection, selectionArgs, null);
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                long id = cursor.getLong(0);
+                data.add(new MediaStoreData(id, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id),
+                        cursor.getString(3), cursor.getLong(1), cursor.getLong(2), cursor.getInt(4),
+                        MediaStoreData.MediaType.IMAGE));
+            }
+            cursor.close();
+        }
+        sortByDateModified(getContext(), data);
+        items = data;
+        return data;
     }
 
     /**

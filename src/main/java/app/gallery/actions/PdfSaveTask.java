@@ -18,7 +18,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-import app.camera.gallery.ProgressHelper;
+import app.core.ui.ProgressHelper;
 
 /**
  * Same page layout as ImagesToPdfTask; see the fit example there. The result is written to
@@ -34,7 +34,7 @@ public class PdfSaveTask extends AsyncTask<Void,Void,Void> {
 
     public PdfSaveTask(Fragment fragment, ArrayList<Uri> uris, Uri outputUri) {
         this.uris = uris;
-        this.context = fragment.s();
+        this.context = fragment.getContext();
         this.outputUri = outputUri;
         this.fragment = fragment;
     }

@@ -4,10 +4,11 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.MenuItem;
+import android.widget.Toast;
 
-import app.shared.util.helpers.FileUtils;
+import app.util.FileUtils;
 
-import b.b.q.p0;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.calroren.mycamera3.R;
 
@@ -17,7 +18,7 @@ import java.util.ArrayList;
  * Builds the share action for the selected URIs: a direct multi-image send, or an async ZIP or PDF
  * build.
  */
-public class ShareMenuListener implements p0.b_2 {
+public class ShareMenuListener implements PopupMenu.OnMenuItemClickListener {
 
     public final GalleryFragment galleryFragment;
 
@@ -32,9 +33,14 @@ public class ShareMenuListener implements p0.b_2 {
                 ArrayList<Uri> list = new ArrayList<>();
                 // Share names are numbered from 1 in selection order, e.g. Image_1, Image_2.
                 int i = 1;
-                for (Uri uri : galleryFragment.selectedUris) {
-                    list.add(FileUtils.createShareUri(galleryFragment.s(), uri, "Image_" + i));
-                    i++;
+                try {
+                    for (Uri uri : galleryFragment.selectedUris) {
+                        list.add(FileUtils.createShareUri(galleryFragment.getContext(), uri, "Image_" + i));
+                        i++;
+                    }
+                } catch (Exception e) {
+                    Toast.makeText(galleryFragment.getContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                    break;
                 }
                 Intent intent = new Intent("android.intent.action.SEND_MULTIPLE");
                 intent.setType("image/jpeg");
@@ -43,15 +49,15 @@ public class ShareMenuListener implements p0.b_2 {
                 // The clip starts from list.get(0), so at least one item must be selected. The
                 // clip data repeats every stream URI, so the flag set on the intent covers each of
                 // them.
-                ClipData data = ClipData.newUri(galleryFragment.s().getContentResolver(),
-                        galleryFragment.s().getString(R.string.share), list.get(0));
+                ClipData data = ClipData.newUri(galleryFragment.getContext().getContentResolver(),
+                        galleryFragment.getContext().getString(R.string.share), list.get(0));
                 if (list.size() > 1) {
                     for (int index = 1; index < list.size(); index++) {
                         data.addItem(new ClipData.Item(list.get(index)));
                     }
                 }
                 intent.setClipData(data);
-                galleryFragment.startActivity(Intent.createChooser(intent, galleryFragment.s().getString(R.string.share)));
+                galleryFragment.startActivity(Intent.createChooser(intent, galleryFragment.getContext().getString(R.string.share)));
                 break;
             }
             case R.id.share_zip:
@@ -60,7 +66,7 @@ public class ShareMenuListener implements p0.b_2 {
                 new ZipShareTask(galleryFragment, galleryFragment.selectedUris).execute(new Void[0]);
                 break;
             case R.id.share_pdf:
-                new PdfShareTask(galleryFragment, galleryFragment.selectedUris).execute(new Void[0]);
+                new ImagesToPdfTask(galleryFragment, galleryFragment.selectedUris).execute(new Void[0]);
                 break;
         }
         return true;

@@ -2,7 +2,7 @@ package app.gallery.actions;
 
 import android.view.MenuItem;
 
-import b.b.q.p0;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.calroren.mycamera3.R;
 
@@ -10,7 +10,7 @@ import com.calroren.mycamera3.R;
  * Handles the gallery's view-mode popup menu, switching the grid between originals and scans and
  * keeping the two menu items mutually checked.
  */
-public class ViewModeListener implements p0.b_2 {
+public class ViewModeListener implements PopupMenu.OnMenuItemClickListener {
     public final GalleryFragment fragment;
 
     public ViewModeListener(GalleryFragment fragment) {

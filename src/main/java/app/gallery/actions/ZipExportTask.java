@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import a.a.a.a.a_2;
-import app.gallery.ProgressHelper;
+import app.core.ui.ProgressHelper;
+import app.util.FileUtils;
 
 /**
  * Writes the given URIs as one zip archive to a caller-chosen output URI, off the main thread.
@@ -30,7 +30,7 @@ public class ZipExportTask extends AsyncTask<Void, Void, Void> {
 
     public ZipExportTask(Fragment fragment, ArrayList<Uri> uris, Uri outputUri) {
         this.uris = uris;
-        this.context = fragment.s();
+        this.context = fragment.getContext();
         this.outputUri = outputUri;
         this.fragment = fragment;
     }
@@ -56,7 +56,7 @@ public class ZipExportTask extends AsyncTask<Void, Void, Void> {
                 InputStream input = resolver.openInputStream(uri);
                 // Entry names come from each URI; a repeated name throws and ends the export with
                 // an error message.
-                String filename = a_2.W(context, uri);
+                String filename = FileUtils.getFileName(context, uri);
                 ZipEntry entry = new ZipEntry(filename);
                 zipOutput.putNextEntry(entry);
                 while ((count = input.read(data, 0, 2048)) != -1) {

@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import a.a.a.a.a_2;
-import app.gallery.ProgressHelper;
+import app.core.ui.ProgressHelper;
+import app.util.FileUtils;
 
 /**
  * Zips the given URIs into a file off the main thread, then offers the archive through the share
@@ -37,7 +37,7 @@ public class ZipShareTask extends AsyncTask<Void, Void, Uri> {
         this.uris = uris;
         // The context is taken up front because doInBackground runs off the main thread and needs
         // it.
-        this.context = fragment.s();
+        this.context = fragment.getContext();
         this.fragment = fragment;
     }
 
@@ -54,7 +54,7 @@ public class ZipShareTask extends AsyncTask<Void, Void, Uri> {
         try {
             ContentResolver resolver = context.getContentResolver();
             // The archive path is built from the "Images" prefix and ".zip" suffix.
-            zipFilePath = a_2.J1(context, "Images", ".zip");
+            zipFilePath = FileUtils.createFilePath(context, "Images", ".zip");
             File zipFile = new File(zipFilePath);
             OutputStream output = new FileOutputStream(zipFile);
             ZipOutputStream zipOutput = new ZipOutputStream(output);
@@ -65,7 +65,7 @@ public class ZipShareTask extends AsyncTask<Void, Void, Uri> {
                 InputStream input = resolver.openInputStream(uri);
                 // Entries are named from each URI; two sources with the same name give a duplicate
                 // entry error and the share fails.
-                String filename = a_2.W(context, uri);
+                String filename = FileUtils.getFileName(context, uri);
                 ZipEntry entry = new ZipEntry(filename);
                 zipOutput.putNextEntry(entry);
                 // Copies in 2048-byte chunks until read returns -1 at end of stream.
@@ -78,7 +78,7 @@ public class ZipShareTask extends AsyncTask<Void, Void, Uri> {
             // and the archive is complete.
             zipOutput.close();
             output.close();
-            outputUri = a_2.C0(context, zipFile);
+            outputUri = FileUtils.getUriForFile(context, zipFile);
         } catch (Throwable ex) {
             errorMessage = ex.getLocalizedMessage();
         }
@@ -101,7 +101,7 @@ public class ZipShareTask extends AsyncTask<Void, Void, Uri> {
             // The receiving app needs read permission on the content URI to open the archive.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.putExtra(Intent.EXTRA_STREAM, uri);
-            this.fragment.o0(Intent.createChooser(intent, context.getString(R.string.share)));
+            this.fragment.startActivity(Intent.createChooser(intent, context.getString(R.string.share)));
         }
     }
 }

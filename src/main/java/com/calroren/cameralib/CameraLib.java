@@ -51,7 +51,7 @@ public class CameraLib {
 	public static void colorizeAfterModelCheck(Fragment f, Bitmap bitmap) {
 
 		// Both model files are looked up in the app's external files directory.
-		File dir = f.s().getExternalFilesDir(null);
+		File dir = f.getContext().getExternalFilesDir(null);
 		File config = new File(dir, "colorization_deploy_v2.prototxt");
 		File model = new File(dir, "colorization_release_v2.caffemodel");
 
@@ -67,12 +67,15 @@ public class CameraLib {
 		if (needModel) {
 			// The dialog is built on the UI thread so this method can be called from a worker
 			// thread.
-			f.p().runOnUiThread(() -> {
+			f.getActivity().runOnUiThread(() -> {
 				// ask for download
 				final ModelDownloader askDownload = new ModelDownloader();
 				ModelDownloader.DownloadCallback callback = new ModelDownloader.DownloadCallback() {
+					@Override public void onDownloaded() {
+						colorize(dir.getAbsolutePath(), bitmap);
+					}
 				};
-				AlertDialog.Builder builder = new AlertDialog.Builder(f.p());
+				AlertDialog.Builder builder = new AlertDialog.Builder(f.getActivity());
 				builder.setMessage(R.string.askdownload_colorize);
 				builder.setPositiveButton(android.R.string.yes, new DownloadConfirmListener(askDownload, f, dir, callback));
 				builder.setNegativeButton(android.R.string.no, new DownloadCancelListener(askDownload));

@@ -10,9 +10,14 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProvider;
 
-import shared.util.bitmap.io.FileUtils;
+import app.util.FileUtils;
 
 import app.photo.main.ActionHandle;
 import app.photo.main.CropCallback;
@@ -22,30 +27,23 @@ import app.editor.EditorFragment;
 import app.gallery.actions.GalleryFragment;
 import editor.share.ShareFragment;
 
-import b.b.k.h;
-import b.m.d.a_2;
-import b.m.d.r;
-import b.m.d.z;
-import b.o.y;
-
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Date;
 
 /**
  * Hosts one fragment at a time in R.id.container and keeps the action bar and key handling in step
  * with it.
  */
-public class MainActivity extends h implements ActionHandle {
+public class MainActivity extends AppCompatActivity implements ActionHandle {
 	public CropCallback toolFragment;
 	public Fragment currentFragment;
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		// Resetting curZoom to -1 after a rotation tells the camera model to recompute zoom.
-		final CameraModel model = new y(this).a(CameraModel.class);
-		model.curZoom = -1;
+		// Resetting focusDistance (the zoom) to -1 after a rotation tells the camera model to recompute zoom.
+		final CameraModel model = new ViewModelProvider(this).get(CameraModel.class);
+		model.focusDistance = -1;
 	}
 
 	@Override
@@ -73,132 +71,124 @@ public class MainActivity extends h implements ActionHandle {
 		// The gallery fragment is added only on first start; after recreation the fragment manager
 		// restores its own fragments.
 		if(savedInstanceState==null) {
-			r fm = o();
-			a_2 transaction = new a_2(fm);
+			FragmentManager fm = getSupportFragmentManager();
+			FragmentTransaction transaction = fm.beginTransaction();
 			currentFragment = new GalleryFragment();
-			transaction.f(R.id.container, currentFragment);
+			transaction.replace(R.id.container, currentFragment);
 			// commit right away, without adding to the back stack
-			if (transaction.g_2) {
-				throw new IllegalStateException("This transaction is already being added to the back stack");
-			}
-			transaction.h = false;
 			// Commits synchronously, so the gallery is in place before the action bar update.
-			transaction.r_2.C(transaction, false);
+			transaction.commitNow();
 			updateActionBar();
 		} else {
 			// restore CameraModel state
-			CameraModel model = new y(this).a(CameraModel.class);
-			model.originUri = (Uri) savedInstanceState.getParcelable("mOriginUri");
-			model.finalUri = (Uri) savedInstanceState.getParcelable("mFinalUri");
+			CameraModel model = new ViewModelProvider(this).get(CameraModel.class);
+			model.imageUri = (Uri) savedInstanceState.getParcelable("mOriginUri");
+			model.outputUri = (Uri) savedInstanceState.getParcelable("mFinalUri");
 			Parcelable[] corners = savedInstanceState.getParcelableArray("mCorners");
 			if (corners != null) {
-				model.corners = new Point[corners.length];
+				model.points = new Point[corners.length];
 				for (int i = 0; i < corners.length; i++) {
-					model.corners[i] = (Point) corners[i];
+					model.points[i] = (Point) corners[i];
 				}
 			} else {
-				model.corners = null;
+				model.points = null;
 			}
-			model.angle = savedInstanceState.getFloat("mAngle");
-			model.canCalculate = savedInstanceState.getBoolean("mCanCalculate");
-			model.aspectNom = savedInstanceState.getInt("mAspectNom");
-			model.aspectDenom = savedInstanceState.getInt("mAspertDenom");
-			model.bitmap = FileUtils.restoreBitmap(this, savedInstanceState, "mBitmap");
-			model.fromCamera = savedInstanceState.getBoolean("mFromCamera");
-			model.undoBitmap = FileUtils.restoreBitmap(this, savedInstanceState, "mUndoBitmap");
-			model.redoBitmap = FileUtils.restoreBitmap(this, savedInstanceState, "mRedoBitmap");
-			model.curScroll = (PointF) savedInstanceState.getParcelable("mCurScroll");
-			model.curZoom = savedInstanceState.getFloat("mCurZoom");
-			model.numChanges = savedInstanceState.getInt("mNumChanges");
+			model.zoom = savedInstanceState.getFloat("mAngle");
+			model.mirrored = savedInstanceState.getBoolean("mCanCalculate");
+			model.width = savedInstanceState.getInt("mAspectNom");
+			model.height = savedInstanceState.getInt("mAspertDenom");
+			model.previewBitmap = FileUtils.restoreBitmap(this, savedInstanceState, "mBitmap");
+			model.pending = savedInstanceState.getBoolean("mFromCamera");
+			model.processedBitmap = FileUtils.restoreBitmap(this, savedInstanceState, "mUndoBitmap");
+			model.thumbnail = FileUtils.restoreBitmap(this, savedInstanceState, "mRedoBitmap");
+			model.focusPoint = (PointF) savedInstanceState.getParcelable("mCurScroll");
+			model.focusDistance = savedInstanceState.getFloat("mCurZoom");
+			model.changeCount = savedInstanceState.getInt("mNumChanges");
 		}
 
-		r fm = o();
+		FragmentManager fm = getSupportFragmentManager();
 		// After a pop or a new transaction the current fragment is reread from the container,
 		// since the saved reference may be stale.
-		r.e backStackListener = new r.e() {
+		FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener() {
 
 			@Override
-			public void a() {
+			public void onBackStackChanged() {
 				// get current fragment
-				currentFragment = o().G(R.id.container);
+				currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
 				updateActionBar();
 
 			}
 
 		};
-		// The listener list is created lazily, so it may still be null here.
-		if (fm.j == null) {
-			fm.j = new ArrayList<>();
-		}
-		fm.j.add(backStackListener);
+		fm.addOnBackStackChangedListener(backStackListener);
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle out) {
 		super.onSaveInstanceState(out);
 		// save CameraModel state
-		final CameraModel model = new y(this).a(CameraModel.class);
-		out.putParcelable("mOriginUri", model.originUri);
-		out.putParcelable("mFinalUri", model.finalUri);
-		out.putParcelableArray("mCorners", model.corners);
-		out.putFloat("mAngle", model.angle);
-		out.putBoolean("mCanCalculate", model.canCalculate);
-		out.putInt("mAspectNom", model.aspectNom);
-		out.putInt("mAspertDenom", model.aspectDenom);
-		FileUtils.saveBitmap(this, out, "mBitmap", model.bitmap);
-		out.putBoolean("mFromCamera", model.fromCamera);
-		FileUtils.saveBitmap(this, out, "mUndoBitmap", model.undoBitmap);
-		FileUtils.saveBitmap(this, out, "mRedoBitmap", model.redoBitmap);
-		out.putParcelable("mCurScroll", model.curScroll);
-		out.putFloat("mCurZoom", model.curZoom);
-		out.putInt("mNumChanges", model.numChanges);
+		final CameraModel model = new ViewModelProvider(this).get(CameraModel.class);
+		out.putParcelable("mOriginUri", model.imageUri);
+		out.putParcelable("mFinalUri", model.outputUri);
+		out.putParcelableArray("mCorners", model.points);
+		out.putFloat("mAngle", model.zoom);
+		out.putBoolean("mCanCalculate", model.mirrored);
+		out.putInt("mAspectNom", model.width);
+		out.putInt("mAspertDenom", model.height);
+		FileUtils.saveBitmap(this, out, "mBitmap", model.previewBitmap);
+		out.putBoolean("mFromCamera", model.pending);
+		FileUtils.saveBitmap(this, out, "mUndoBitmap", model.processedBitmap);
+		FileUtils.saveBitmap(this, out, "mRedoBitmap", model.thumbnail);
+		out.putParcelable("mCurScroll", model.focusPoint);
+		out.putFloat("mCurZoom", model.focusDistance);
+		out.putInt("mNumChanges", model.changeCount);
 	}
 
 	public void navigateBack() {
 		// if fragment manager has an entry in back stack - pop it
-		if ((o().d != null ? o().d.size() : 0) > 0) {
-			o().V();
+		if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+			getSupportFragmentManager().popBackStack();
 		} else {
-			g_2.a();
+			getOnBackPressedDispatcher().onBackPressed();
 		}
 	}
 
 	public void showResultFragment() {
 		// replace fragment
-		r fm = o();
+		FragmentManager fm = getSupportFragmentManager();
 		// Each screen replaces the container and is added to the back stack so Back returns to the
 		// previous one.
-		z transaction = new a_2(fm);
+		FragmentTransaction transaction = fm.beginTransaction();
 		currentFragment = new EditorFragment();
-		transaction.f(R.id.container, currentFragment);
-		transaction.c(null);
-    // 4099 is the transition code for a fade-style open animation used by all three screens.
-    transaction.f = 4099;
-    transaction.d();
+		transaction.replace(R.id.container, currentFragment);
+		transaction.addToBackStack(null);
+    // TRANSIT_FRAGMENT_FADE (4099) is the fade-style open animation used by all three screens.
+    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+    transaction.commit();
 		updateActionBar();
 	}
 
 	public void showPickerFragment() {
 		// replace fragment
-		r fm = o();
-		z transaction = new a_2(fm);
+		FragmentManager fm = getSupportFragmentManager();
+		FragmentTransaction transaction = fm.beginTransaction();
 		currentFragment = new ShareFragment();
-		transaction.f(R.id.container, currentFragment);
-		transaction.c(null);
-    transaction.f = 4099;
-    transaction.d();
+		transaction.replace(R.id.container, currentFragment);
+		transaction.addToBackStack(null);
+    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+    transaction.commit();
 		updateActionBar();
 	}
 
 	public void showCropFragment() {
 		// replace fragment
-		r fm = o();
-		z transaction = new a_2(fm);
+		FragmentManager fm = getSupportFragmentManager();
+		FragmentTransaction transaction = fm.beginTransaction();
 		currentFragment = new CropFragment();
-		transaction.f(R.id.container, currentFragment);
-		transaction.c(null);
-		transaction.f = 4099;
-		transaction.d();
+		transaction.replace(R.id.container, currentFragment);
+		transaction.addToBackStack(null);
+		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		transaction.commit();
 		updateActionBar();
 	}
 
@@ -216,14 +206,14 @@ public class MainActivity extends h implements ActionHandle {
 		// get current fragment
 		toolFragment = currentFragment instanceof CropCallback ? (CropCallback)currentFragment : null;
 		// if the current tool asks for it - enable up button
-		b.b.k.a_2 actionbar = t();
+		ActionBar actionbar = getSupportActionBar();
 		if (actionbar != null) {
 			if(toolFragment!=null&&toolFragment.hasUpButton())  {
-				actionbar.i(true);
-				actionbar.j(true);
+				actionbar.setDisplayHomeAsUpEnabled(true);
+				actionbar.setHomeButtonEnabled(true);
 			} else {
-				actionbar.i(false);
-				actionbar.j(false);
+				actionbar.setDisplayHomeAsUpEnabled(false);
+				actionbar.setHomeButtonEnabled(false);
 			}
 		}
 	}

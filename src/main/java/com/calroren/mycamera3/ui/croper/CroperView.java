@@ -21,7 +21,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import b.b.q.n;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import app.crop.CropFragment;
 
@@ -32,7 +32,7 @@ import com.calroren.mycamera3.R;
  * stored in a 0..10000 range per axis, independent of the bitmap size; for example x=2500 on a
  * 2000 px wide image is pixel 500.
  */
-public class CroperView extends n{
+public class CroperView extends AppCompatImageView{
     public static enum CropAction{
         CALCULATE, RESET
     }
@@ -675,23 +675,23 @@ public class CroperView extends n{
                         invalidate();
                         if(callback!=null){
                             /*Перерисовка кисточки на кнопке*/
-                            ImageButton mButton=(ImageButton)((CropFragment)callback).p().findViewById(R.id.reselect);
-                            if(((CropFragment)callback).settings.cropEnabled){
-                                if(((CropFragment)callback).cropMode!=CropAction.CALCULATE){
+                            ImageButton mButton=(ImageButton)((CropFragment)callback).getActivity().findViewById(R.id.reselect);
+                            if(((CropFragment)callback).m_settings.mirrored){
+                                if(((CropFragment)callback).m_cropAction!=CropAction.CALCULATE){
                                     mButton.setImageResource(R.drawable.crop);
-                                    ((CropFragment)callback).cropMode=CropAction.CALCULATE;
+                                    ((CropFragment)callback).m_cropAction=CropAction.CALCULATE;
                                 }
                             }else{
-                                if(((CropFragment)callback).cropMode!=CropAction.RESET){
+                                if(((CropFragment)callback).m_cropAction!=CropAction.RESET){
                                     mButton.setImageResource(R.drawable.select_all);
-                                    ((CropFragment)callback).cropMode=CropAction.RESET;
+                                    ((CropFragment)callback).m_cropAction=CropAction.RESET;
                                 }
                             }
                             Point[] points=new Point[4];
                             for(int i=0; i<4; ++i){
                                 points[i]=new Point(corners[i]);
                             }
-                            ((CropFragment)callback).settings.corners=points;
+                            ((CropFragment)callback).m_settings.points=points;
 
                         }
                     }

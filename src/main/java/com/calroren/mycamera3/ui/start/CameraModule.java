@@ -1,9 +1,9 @@
 package com.calroren.mycamera3.ui.start;
 
-import c.b.a.q.a_2;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
  * Declares no members of its own, so all behaviour comes from the superclass.
  */
-public class CameraModule extends a_2 {
+public class CameraModule extends AppGlideModule {
 }

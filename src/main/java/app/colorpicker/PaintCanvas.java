@@ -1,0 +1,435 @@
+package app.colorpicker;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.view.MotionEvent;
+import android.widget.FrameLayout;
+import android.widget.PopupWindow;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The view that shows the picture with its items and takes the touches that draw on it. It also
+ * holds the current tool settings. The picture is fitted into the view, then scaled by zoom and
+ * moved by scroll. With a cache, the picture and every item but the selected one are drawn into
+ * itemCache, which mode 2 has rebuilt on the next draw; the selected item and the stroke being drawn
+ * are drawn over it.
+ */
+public class PaintCanvas extends FrameLayout implements PaintSettings {
+	public Bitmap bitmap;
+	public Bitmap itemCache;
+	public ArrayList<PaintItem> items = new ArrayList<PaintItem>();
+	public UndoRedoHistory history;
+	public CanvasSetupCallback setupCallback;
+	public PaintGestureDetector detector;
+	public boolean ready;
+	public int mode = 2;
+
+	public PointF scroll = new PointF();
+	public float zoom = 1;
+	public boolean transformed;
+	public float fitScale = 1;
+
+	public boolean editMode;
+	public boolean magnifierEnabled;
+	public boolean cursorHidden;
+	public PopupWindow popup;
+	public int dragX;
+	public int dragY;
+	public final Paint framePaint = new Paint();
+
+	public PenMode pen = PenType.NO;
+	public StrokeShape shape = StrokeShape.HAND_WRITE;
+	public float size;
+	public String type;
+	public ColorValue color = new ColorValue(Color.BLACK);
+	public int strength;
+	public float zoomerScale;
+	public String fontFamily;
+	public int fontStyle;
+	public boolean underlined;
+	public Paint.Align align = Paint.Align.LEFT;
+
+	/**
+	 * The setup callback runs once the view has its size. Without optimizeDrawing every draw paints
+	 * all items.
+	 */
+	public PaintCanvas(Context context, Bitmap bitmap, boolean optimizeDrawing, CanvasSetupCallback setupCallback,
+			PaintGestureDetector detector, UndoRedoHistory.UndoStateListener listener) {
+		super(context);
+		this.bitmap = bitmap;
+		if (optimizeDrawing)
+			itemCache = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+		this.setupCallback = setupCallback;
+		this.detector = detector;
+		history = new UndoRedoHistory(listener);
+		framePaint.setStyle(Paint.Style.STROKE);
+		framePaint.setColor(Color.WHITE);
+		setWillNotDraw(false);
+	}
+
+	public void setDefaultTouchDetector(PaintGestureDetector detector) {
+		this.detector = detector;
+	}
+
+	public void setPopup(PopupWindow popup) {
+		this.popup = popup;
+	}
+
+	public void setEditMode(boolean editMode) {
+		this.editMode = editMode;
+	}
+
+	/**
+	 * Asks the next draw for at least this much work on the cache: 2 rebuilds it.
+	 */
+	public void setMode(int mode) {
+		this.mode = Math.max(this.mode, mode);
+	}
+
+	public void redraw() {
+		invalidate();
+	}
+
+	public PointF getAbsScroll() {
+		return new PointF(scroll.x, scroll.y);
+	}
+
+	public float getAbsZoom() {
+		return zoom;
+	}
+
+	public float getScale() {
+		return fitScale * zoom;
+	}
+
+	public float getTransX() {
+		return (getWidth() - bitmap.getWidth() * getScale()) / 2 + scroll.x;
+	}
+
+	public float getTransY() {
+		return (getHeight() - bitmap.getHeight() * getScale()) / 2 + scroll.y;
+	}
+
+	public void selectItem(SelectableItem item) {
+		detector.selection.select(item, false);
+	}
+
+	/**
+	 * Drops the selection after the item list was replaced, since it may point into the old list.
+	 */
+	public void refreshItems() {
+		selectItem(null);
+	}
+
+	/**
+	 * Records the items as they are now as an undo level, before a change is made, and clears the
+	 * redo levels. The selected item is kept as a copy, so moving or restyling it later does not
+	 * change the level. mode is then asked of the next draw.
+	 */
+	public void addHistory(int mode) {
+		ArrayList<PaintItem> saved = new ArrayList<PaintItem>(items);
+		SelectableItem selItem = detector.selection.selected;
+		int pos = selItem == null ? -1 : saved.indexOf(selItem);
+		if (pos >= 0)
+			saved.set(pos, selItem.copy());
+		history.undoStack.add(saved);
+		history.undoSelections.add(pos);
+		if (history.undoStack.size() > 5) {
+			history.undoStack.remove(0);
+			history.undoSelections.remove(0);
+		}
+		history.redoStack.clear();
+		history.redoSelections.clear();
+		if (history.listener != null)
+			history.listener.onUndoRedoChanged(true, false);
+		setMode(mode);
+	}
+
+	public void addItem(PaintItem item) {
+		addHistory(2);
+		item.setOwner(this);
+		items.add(item);
+		redraw();
+	}
+
+	/**
+	 * Takes the item off the canvas; unless noHistory, undo brings it back.
+	 */
+	public void removeItem(SelectableItem item, boolean noHistory) {
+		if (item == detector.selection.selected)
+			selectItem(null);
+		if (!noHistory)
+			addHistory(2);
+		items.remove(item);
+		setMode(2);
+		redraw();
+	}
+
+	/**
+	 * Draws the picture and the given items, but not the selected one, into the cache.
+	 */
+	public void restoreItems(List<PaintItem> list) {
+		itemCache.eraseColor(Color.TRANSPARENT);
+		Canvas canvas = new Canvas(itemCache);
+		canvas.drawBitmap(bitmap, 0, 0, null);
+		for (PaintItem item : list)
+			if (!isSelected(item))
+				drawItem(canvas, item);
+		mode = 0;
+	}
+
+	public boolean isSelected(PaintItem item) {
+		return item instanceof DrawItem && ((DrawItem) item).selected;
+	}
+
+	/**
+	 * Strokes of the patch and mask pens only mark an area; they make the mask, not the picture.
+	 */
+	public boolean isOverlay(PaintItem item) {
+		return item instanceof StrokeItem
+				&& (((StrokeItem) item).pen == PenType.PATCH || ((StrokeItem) item).pen == PenType.MASK);
+	}
+
+	public void drawItem(Canvas canvas, PaintItem item) {
+		canvas.save();
+		canvas.translate(item.getLocation().x, item.getLocation().y);
+		item.draw(canvas);
+		canvas.restore();
+	}
+
+	/**
+	 * A new bitmap of the picture with the items drawn on it, without the marking strokes when
+	 * skipOverlays is set.
+	 */
+	public Bitmap renderBitmap(boolean skipOverlays) {
+		Bitmap result = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+		Canvas canvas = new Canvas(result);
+		for (PaintItem item : items)
+			if (!skipOverlays || !isOverlay(item))
+				drawItem(canvas, item);
+		return result;
+	}
+
+	/**
+	 * The edited picture, handed back to the screen.
+	 */
+	public Bitmap getResultBitmap(boolean skipOverlays) {
+		return renderBitmap(skipOverlays);
+	}
+
+	/**
+	 * A bitmap of the picture's size, opaque white where the marking strokes lie and transparent
+	 * elsewhere.
+	 */
+	public Bitmap getMask() {
+		Bitmap mask = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(mask);
+		Paint paint = new Paint();
+		paint.setColor(Color.WHITE);
+		paint.setStyle(Paint.Style.STROKE);
+		paint.setStrokeCap(Paint.Cap.ROUND);
+		paint.setStrokeJoin(Paint.Join.ROUND);
+		for (PaintItem item : items) {
+			if (isOverlay(item)) {
+				StrokeItem stroke = (StrokeItem) item;
+				paint.setStrokeWidth(stroke.strokeWidth);
+				canvas.save();
+				canvas.translate(stroke.location.x, stroke.location.y);
+				canvas.drawPath(stroke.path, paint);
+				canvas.restore();
+			}
+		}
+		return mask;
+	}
+
+	/**
+	 * Replaces the picture under the items.
+	 */
+	public void setBitmap(Bitmap bitmap) {
+		this.bitmap = bitmap;
+		if (itemCache != null)
+			itemCache = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+		setMode(2);
+		redraw();
+	}
+
+	/**
+	 * Fits the picture into the new size. The zoom and scroll are kept when they were handed over
+	 * (transformed). The first size runs the setup callback.
+	 */
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		fitScale = Math.min((float) w / bitmap.getWidth(), (float) h / bitmap.getHeight());
+		if (!transformed) {
+			zoom = 1;
+			scroll.set(0, 0);
+		}
+		if (!ready) {
+			ready = true;
+			setupCallback.configure(this);
+		}
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+		canvas.save();
+		canvas.translate(getTransX(), getTransY());
+		canvas.scale(getScale(), getScale());
+		if (itemCache != null) {
+			if (mode == 2)
+				restoreItems(items);
+			canvas.drawBitmap(itemCache, 0, 0, null);
+		} else {
+			canvas.drawBitmap(bitmap, 0, 0, null);
+			for (PaintItem item : items)
+				if (!isSelected(item))
+					drawItem(canvas, item);
+		}
+		SelectableItem selItem = detector == null ? null : detector.selection.selected;
+		if (selItem != null) {
+			drawItem(canvas, selItem);
+			framePaint.setStrokeWidth(2 / getScale());
+			canvas.drawRect(selItem.bounds, framePaint);
+		}
+		if (detector != null && detector.stroke != null)
+			drawItem(canvas, detector.stroke);
+		canvas.restore();
+	}
+
+	/**
+	 * Hands the touch to the detector in picture coordinates.
+	 */
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		if (detector == null)
+			return false;
+		MotionEvent e = MotionEvent.obtain(event);
+		e.setLocation((event.getX() - getTransX()) / getScale(), (event.getY() - getTransY()) / getScale());
+		boolean handled = detector.onTouchEvent(e);
+		e.recycle();
+		return handled;
+	}
+
+	@Override
+	public void setPen(PenMode pen) {
+		this.pen = pen;
+	}
+
+	@Override
+	public PenMode getPen() {
+		return pen;
+	}
+
+	@Override
+	public void setShape(StrokeShape shape) {
+		this.shape = shape;
+	}
+
+	@Override
+	public StrokeShape getShape() {
+		return shape;
+	}
+
+	@Override
+	public void setSize(float size) {
+		this.size = size;
+	}
+
+	@Override
+	public float getSize() {
+		return size;
+	}
+
+	@Override
+	public void setType(String type) {
+		this.type = type;
+	}
+
+	@Override
+	public String getType() {
+		return type;
+	}
+
+	@Override
+	public void setColor(ColorValue color) {
+		this.color = color;
+	}
+
+	@Override
+	public ColorValue getColor() {
+		return color;
+	}
+
+	@Override
+	public void setStrength(int strength) {
+		this.strength = strength;
+	}
+
+	@Override
+	public int getStrength() {
+		return strength;
+	}
+
+	@Override
+	public void setZoomerScale(float scale) {
+		zoomerScale = scale;
+	}
+
+	@Override
+	public void setFontFamily(String family) {
+		fontFamily = family;
+	}
+
+	@Override
+	public String getFontFamily() {
+		return fontFamily;
+	}
+
+	@Override
+	public void setFontStyle(int style) {
+		fontStyle = style;
+	}
+
+	@Override
+	public int getFontStyle() {
+		return fontStyle;
+	}
+
+	@Override
+	public void setUndelined(boolean underlined) {
+		this.underlined = underlined;
+	}
+
+	@Override
+	public boolean isUnderlined() {
+		return underlined;
+	}
+
+	@Override
+	public void setAlign(Paint.Align align) {
+		this.align = align;
+	}
+
+	@Override
+	public Paint.Align getAlign() {
+		return align;
+	}
+
+	@Override
+	public List<PaintItem> getAllItem() {
+		return items;
+	}
+
+	@Override
+	public Bitmap getBitmap() {
+		return bitmap;
+	}
+}
