@@ -1,8 +1,8 @@
 package app.colorpicker;
 
 /**
- * Applies a custom color to the current brush type and the selected stroke. Unlike a preset click,
- * it does not update the canvas settings color.
+ * Applies a custom color to the canvas settings, the current brush type and the selected stroke,
+ * as a preset click does.
  */
 public class ColorPopupCallback implements ColorPickerPopup.ColorListener {
     public final PenSettingsClickListener listener;
@@ -13,6 +13,7 @@ public class ColorPopupCallback implements ColorPickerPopup.ColorListener {
 
     @Override
     public void onColorChanged(int color) {
+        listener.controller.settings.setColor(new ColorValue(color));
         MagnifierSettings.setColor(listener.controller.activity, MagnifierSettings.getBrushType(listener
                 .controller.activity), color);
         listener.controller.updateColorButtons(color, listener.panelView);

@@ -25,12 +25,10 @@ public class MagnifierSettings {
 	public static int getColor(Context context, String tool) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String key = "st_" + tool + "_color";
-		int value = prefs.getInt(key, 0xFFFFFFFF);
 
-		// 0xFFFFFFFF marks an unset colour, so a saved opaque white reads back as the tool's
-		// default colour.
-		if (value != 0xFFFFFFFF) {
-			return value;
+		// Only an unset colour falls back to the tool's default colour.
+		if (prefs.contains(key)) {
+			return prefs.getInt(key, 0);
 		}
 
 		switch (tool) {

@@ -128,10 +128,11 @@ public class PaintToolController {
 		item.setColor(new ColorValue(color));
 		item.toolType = type;
 
-		// Only marker sets a DARKEN transfer mode. Switching back to another type leaves any
-		// earlier xferMode on the item as it was.
+		// Only marker sets a DARKEN transfer mode; the other types draw normally.
 		if (type.compareTo("marker") == 0)
 			item.xferMode = new PorterDuffXfermode(PorterDuff.Mode.DARKEN);
+		else
+			item.xferMode = null;
 		item.setStrokeWidth(size);
 
 		PaintCanvas canvas  = (PaintCanvas) c.settings;
@@ -915,7 +916,7 @@ public class PaintToolController {
 		panelView.findViewById(R.id.close).setOnClickListener(listener);
 
 		seekBar.setMax(100);
-		seekBar.setProgress(MagnifierSettings.getSize(activity, type));
+		seekBar.setProgress(MagnifierSettings.getSize(activity, type) - 1);
 
 		strengthBar.setMax(5);
 		strengthBar.setProgress(MagnifierSettings.getStrength(activity, type));
@@ -939,8 +940,7 @@ public class PaintToolController {
 			public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
 				if (arg2) {
 					// The slider runs 0..100 and the stored size is progress + 1, so the size is
-					// never 0. For example, progress 5 stores size 6. The seekbar is still
-					// initialised with the stored value without subtracting one.
+					// never 0. For example, progress 5 stores size 6.
 					progress++;
 					penSizeView.strokeWidth = progress;
 					penSizeView.invalidate();
@@ -1110,7 +1110,7 @@ public class PaintToolController {
 		seekBar.setMax(400);
 		// The slider runs 0..400. Stored text size is progress + 2, so the minimum is 2. For
 		// example, progress 10 stores 12.
-		seekBar.setProgress(MagnifierSettings.getTextSize(activity));
+		seekBar.setProgress(MagnifierSettings.getTextSize(activity) - 2);
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
@@ -1233,7 +1233,7 @@ public class PaintToolController {
 		panelView.findViewById(R.id.airbrush).setOnClickListener(listener);
 
 		seekBar.setMax(60);
-		seekBar.setProgress(MagnifierSettings.getSize(activity, MagnifierSettings.getBrushType(activity)));
+		seekBar.setProgress(MagnifierSettings.getSize(activity, MagnifierSettings.getBrushType(activity)) - 1);
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar arg0) {

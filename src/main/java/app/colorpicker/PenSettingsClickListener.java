@@ -56,9 +56,9 @@ public class PenSettingsClickListener implements View.OnClickListener {
                 }
                 break;
             case R.id.btn8:
-                // The custom picker starts from the stored text color, not from the brush color.
+                // The custom picker starts from the brush color.
                 controller.colorPopup = new ColorPickerPopup(controller.canvas,
-                        new ColorPopupCallback(this), MagnifierSettings.getTextColor(controller.activity));
+                        new ColorPopupCallback(this), MagnifierSettings.getColor(controller.activity, MagnifierSettings.getBrushType(controller.activity)));
                 controller.colorPopup.setOnDismissListener(new ColorPopupDismissListener(this));
                 break;
             case R.id.close:
@@ -84,7 +84,7 @@ public class PenSettingsClickListener implements View.OnClickListener {
                 penSizeView.invalidate();
                 penSizeView.strokeWidth = MagnifierSettings.getSize(controller.activity, MagnifierSettings.getBrushType(controller.activity));
                 penSizeView.invalidate();
-                sizeBar.setProgress(MagnifierSettings.getSize(controller.activity, MagnifierSettings.getBrushType(controller.activity)));
+                sizeBar.setProgress(MagnifierSettings.getSize(controller.activity, MagnifierSettings.getBrushType(controller.activity)) - 1);
                 PaintToolController.applySettingsToSelection(controller);
             }
                 break;
@@ -99,7 +99,7 @@ public class PenSettingsClickListener implements View.OnClickListener {
                 penSizeView.invalidate();
                 penSizeView.strokeWidth = MagnifierSettings.getSize(controller.activity, MagnifierSettings.getBrushType(controller.activity));
                 penSizeView.invalidate();
-                sizeBar.setProgress(MagnifierSettings.getSize(controller.activity, MagnifierSettings.getBrushType(controller.activity)));
+                sizeBar.setProgress(MagnifierSettings.getSize(controller.activity, MagnifierSettings.getBrushType(controller.activity)) - 1);
                 PaintToolController.applySettingsToSelection(controller);
                 break;
             case R.id.marker:
@@ -113,7 +113,7 @@ public class PenSettingsClickListener implements View.OnClickListener {
                 penSizeView.invalidate();
                 penSizeView.strokeWidth = MagnifierSettings.getSize(controller.activity, MagnifierSettings.getBrushType(controller.activity));
                 penSizeView.invalidate();
-                sizeBar.setProgress(MagnifierSettings.getSize(controller.activity, MagnifierSettings.getBrushType(controller.activity)));
+                sizeBar.setProgress(MagnifierSettings.getSize(controller.activity, MagnifierSettings.getBrushType(controller.activity)) - 1);
                 PaintToolController.applySettingsToSelection(controller);
                 break;
         }

@@ -78,6 +78,14 @@ public class SelectionController extends GestureDetector.SimpleOnGestureListener
 	}
 
 	/**
+	 * The second tap of a quick pair counts as a tap of its own.
+	 */
+	@Override
+	public boolean onDoubleTap(MotionEvent e) {
+		return onSingleTapUp(e);
+	}
+
+	/**
 	 * A drag that starts on the selected item moves it; the history entry is taken before the
 	 * first move.
 	 */

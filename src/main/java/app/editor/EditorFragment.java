@@ -476,7 +476,7 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
                             writer.saveAttributes();
                             file = new File(fileName);
                             try {
-                                uri = FileUtils.newImageUri(context, time);
+                                uri = FileUtils.newImageUri(context, "Scan_", time);
                                 InputStream inputStream = new FileInputStream(file);
                                 ContentResolver contentResolver = context.getContentResolver();
                                 OutputStream outputStream = contentResolver.openOutputStream(uri);

@@ -172,11 +172,12 @@ public class FileUtils {
     }
 
     /**
-     * A new JPEG entry in the media store's images, named after the given time.
+     * A new JPEG entry in the media store's images, named after the given time: the editor's scans
+     * start with Scan_, the camera's shots with IMG_.
      */
-    public static Uri newImageUri(Context context, String time) {
+    public static Uri newImageUri(Context context, String prefix, String time) {
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_" + time + ".jpg");
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, prefix + time + ".jpg");
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         values.put(MediaStore.Images.Media.DATE_TAKEN, Long.parseLong(time));
         return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -205,7 +206,7 @@ public class FileUtils {
      * or null where it could not be saved.
      */
     public static Uri saveToGallery(Context context, File file, String name) {
-        Uri uri = newImageUri(context, name);
+        Uri uri = newImageUri(context, "IMG_", name);
         if (uri == null) {
             return null;
         }

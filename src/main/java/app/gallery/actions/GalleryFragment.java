@@ -45,11 +45,11 @@ public class GalleryFragment extends BaseCameraFragment
         implements ImageSelection.SelectionListener, LoaderManager.LoaderCallbacks<List<MediaStoreData>> {
 
     /**
-     * Scans are the images the editor saves, named by FileUtils.newImageUri; originals are all
+     * Scans are the images the editor saves, named Scan_ by FileUtils.newImageUri; originals are all
      * images.
      */
     public static final String SCAN_SELECTION = MediaStore.Images.Media.DISPLAY_NAME + " LIKE ?";
-    public static final String SCAN_NAME_PATTERN = "IMG_%";
+    public static final String SCAN_NAME_PATTERN = "Scan_%";
 
     public CameraModel cameraModel;
     public ImageSelection selection;
