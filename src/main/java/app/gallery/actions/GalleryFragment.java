@@ -28,7 +28,7 @@ import app.camera.CameraModel;
 import app.camera.preview.CameraFragment;
 import app.util.FileUtils;
 
-import com.bumptech.glide.manager.RequestManagerRetriever;
+import com.bumptech.glide.Glide;
 import com.calroren.mycamera3.MainActivity;
 import com.calroren.mycamera3.R;
 
@@ -76,8 +76,8 @@ public class GalleryFragment extends BaseCameraFragment
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         cameraModel = new ViewModelProvider(requireActivity()).get(CameraModel.class);
-        // Glide's own retriever hands out plain RequestManagers; this one builds the gallery's.
-        glide = (ImageRequestManager) new RequestManagerRetriever(ImageRequestManager::new).get(this);
+        // The app's Glide module has Glide hand out ImageRequestManagers.
+        glide = (ImageRequestManager) Glide.with(this);
         recyclerView = view.findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3));
         LoaderManager.getInstance(this).initLoader(0, null, this);
