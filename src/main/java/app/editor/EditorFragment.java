@@ -218,7 +218,7 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
 
     public final void setActionsEnabled(boolean enable) {
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(enable);
+            ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(enable);
         }
     }
 

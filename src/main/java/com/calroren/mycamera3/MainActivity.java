@@ -209,11 +209,11 @@ public class MainActivity extends AppCompatActivity implements ActionHandle {
 		ActionBar actionbar = getSupportActionBar();
 		if (actionbar != null) {
 			if(toolFragment!=null&&toolFragment.hasUpButton())  {
-				actionbar.setDisplayHomeAsUpEnabled(true);
 				actionbar.setHomeButtonEnabled(true);
+				actionbar.setDisplayHomeAsUpEnabled(true);
 			} else {
-				actionbar.setDisplayHomeAsUpEnabled(false);
 				actionbar.setHomeButtonEnabled(false);
+				actionbar.setDisplayHomeAsUpEnabled(false);
 			}
 		}
 	}
