@@ -62,9 +62,21 @@ public class FileUtils {
      * A new file path in the cache's Temp folder, which MainActivity clears of day-old files.
      */
     public static String createFilePath(Context context, String prefix, String extension) {
+        return new File(getTempDir(context), prefix + "_" + System.currentTimeMillis() + extension).getAbsolutePath();
+    }
+
+    public static File getTempDir(Context context) {
         File dir = new File(context.getExternalCacheDir(), "Temp");
         dir.mkdirs();
-        return new File(dir, prefix + "_" + System.currentTimeMillis() + extension).getAbsolutePath();
+        return dir;
+    }
+
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = new byte[8192];
+        int len;
+        while ((len = in.read(buf)) > 0) {
+            out.write(buf, 0, len);
+        }
     }
 
     public static Uri getUriForFile(Context context, File file) {
@@ -89,14 +101,10 @@ public class FileUtils {
      * FileProvider.
      */
     public static Uri createShareUri(Context context, Uri uri, String name) throws Exception {
-        File file = new File(new File(createFilePath(context, name, "")).getParentFile(), name + ".jpg");
+        File file = new File(getTempDir(context), name + ".jpg");
         ContentResolver resolver = context.getContentResolver();
         try (InputStream in = resolver.openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
-            byte[] buf = new byte[8192];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
-            }
+            copy(in, out);
         }
         return getUriForFile(context, file);
     }
@@ -211,11 +219,7 @@ public class FileUtils {
             return null;
         }
         try (InputStream in = new FileInputStream(file); OutputStream out = context.getContentResolver().openOutputStream(uri)) {
-            byte[] buf = new byte[8192];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
-            }
+            copy(in, out);
         } catch (IOException e) {
             context.getContentResolver().delete(uri, null, null);
             return null;

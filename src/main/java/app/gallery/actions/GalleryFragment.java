@@ -225,11 +225,7 @@ public class GalleryFragment extends BaseCameraFragment
                 }
                 try (InputStream in = resolver.openInputStream(uri);
                      OutputStream out = resolver.openOutputStream(output)) {
-                    byte[] buf = new byte[8192];
-                    int len;
-                    while ((len = in.read(buf)) > 0) {
-                        out.write(buf, 0, len);
-                    }
+                    FileUtils.copy(in, out);
                 }
                 if (move) {
                     resolver.delete(uri, null, null);
