@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
@@ -15,18 +16,23 @@ import java.util.List;
 
 /**
  * The view that shows the picture with its items and takes the touches that draw on it. It also
- * holds the current tool settings. The picture is fitted into the view, then scaled by zoom and
- * moved by scroll. With a cache, the picture and every item but the selected one are drawn into
- * itemCache, which mode 2 has rebuilt on the next draw; the selected item and the stroke being drawn
- * are drawn over it.
+ * holds the current tool settings. As in the editor's TouchImageView, zoom is in view pixels per
+ * picture pixel and scroll is the picture point at the view's centre. With a cache, the picture
+ * and every item but the selected one are drawn into itemCache, which mode 2 has rebuilt on the
+ * next draw; the selected item and the stroke being drawn are drawn over it.
  */
-public class PaintCanvas extends FrameLayout implements PaintSettings {
+public class PaintCanvas extends FrameLayout implements PaintSettings, ScaleDetector.ScaleListener {
 	public Bitmap bitmap;
 	public Bitmap itemCache;
 	public ArrayList<PaintItem> items = new ArrayList<PaintItem>();
 	public UndoRedoHistory history;
 	public CanvasSetupCallback setupCallback;
 	public PaintGestureDetector detector;
+	public ScaleDetector scaleDetector;
+	/**
+	 * Set while more than one finger is down: the touches zoom and scroll instead of drawing.
+	 */
+	public boolean twoFingers;
 	public boolean ready;
 	public int mode = 2;
 
@@ -37,7 +43,7 @@ public class PaintCanvas extends FrameLayout implements PaintSettings {
 
 	public boolean editMode;
 	public boolean magnifierEnabled;
-	public boolean cursorHidden;
+	public boolean cursorHidden = true;
 	public PopupWindow popup;
 	public int dragX;
 	public int dragY;
@@ -71,6 +77,7 @@ public class PaintCanvas extends FrameLayout implements PaintSettings {
 		framePaint.setStyle(Paint.Style.STROKE);
 		framePaint.setColor(Color.WHITE);
 		setWillNotDraw(false);
+		scaleDetector = new ScaleDetector(context, this);
 	}
 
 	public void setDefaultTouchDetector(PaintGestureDetector detector) {
@@ -105,15 +112,57 @@ public class PaintCanvas extends FrameLayout implements PaintSettings {
 	}
 
 	public float getScale() {
-		return fitScale * zoom;
+		return zoom;
 	}
 
 	public float getTransX() {
-		return (getWidth() - bitmap.getWidth() * getScale()) / 2 + scroll.x;
+		return getWidth() / 2f - scroll.x * zoom;
 	}
 
 	public float getTransY() {
-		return (getHeight() - bitmap.getHeight() * getScale()) / 2 + scroll.y;
+		return getHeight() / 2f - scroll.y * zoom;
+	}
+
+	/**
+	 * Keeps the zoom between fitting the view and 8 times that, and the view covered where the
+	 * picture is larger than it, as TouchImageView does.
+	 */
+	public void fitView() {
+		zoom = Math.max(fitScale, Math.min(zoom, fitScale * 8));
+		if (scroll == null)
+			scroll = new PointF(bitmap.getWidth() / 2f, bitmap.getHeight() / 2f);
+		scroll.set(clampScroll(scroll.x, bitmap.getWidth(), getWidth() / zoom),
+				clampScroll(scroll.y, bitmap.getHeight(), getHeight() / zoom));
+	}
+
+	private static float clampScroll(float pos, int size, float visible) {
+		if (size <= visible)
+			return size / 2f;
+		return Math.max(visible / 2f, Math.min(pos, size - visible / 2f));
+	}
+
+	/**
+	 * Two fingers: the picture point under their previous centre follows the centre, scaled by
+	 * the change of their span.
+	 */
+	@Override
+	public boolean onScale(ScaleDetector d) {
+		float x = (d.startX - getTransX()) / zoom;
+		float y = (d.startY - getTransY()) / zoom;
+		zoom *= d.getScaleFactor();
+		scroll.set(x + (getWidth() / 2f - d.focusX) / zoom, y + (getHeight() / 2f - d.focusY) / zoom);
+		fitView();
+		redraw();
+		return true;
+	}
+
+	@Override
+	public void onScaleBegin(ScaleDetector d) {
+	}
+
+	@Override
+	public boolean onScaleEnd(ScaleDetector d) {
+		return true;
 	}
 
 	public void selectItem(SelectableItem item) {
@@ -189,11 +238,10 @@ public class PaintCanvas extends FrameLayout implements PaintSettings {
 	}
 
 	/**
-	 * Strokes of the patch and mask pens only mark an area; they make the mask, not the picture.
+	 * Strokes of the mask pen only mark an area; they make the mask, not the picture.
 	 */
 	public boolean isOverlay(PaintItem item) {
-		return item instanceof StrokeItem
-				&& (((StrokeItem) item).pen == PenType.PATCH || ((StrokeItem) item).pen == PenType.MASK);
+		return item instanceof StrokeItem && ((StrokeItem) item).pen == PenType.MASK;
 	}
 
 	public void drawItem(Canvas canvas, PaintItem item) {
@@ -268,9 +316,10 @@ public class PaintCanvas extends FrameLayout implements PaintSettings {
 		super.onSizeChanged(w, h, oldw, oldh);
 		fitScale = Math.min((float) w / bitmap.getWidth(), (float) h / bitmap.getHeight());
 		if (!transformed) {
-			zoom = 1;
-			scroll.set(0, 0);
+			zoom = fitScale;
+			scroll = null;
 		}
+		fitView();
 		if (!ready) {
 			ready = true;
 			setupCallback.configure(this);
@@ -283,6 +332,43 @@ public class PaintCanvas extends FrameLayout implements PaintSettings {
 		canvas.save();
 		canvas.translate(getTransX(), getTransY());
 		canvas.scale(getScale(), getScale());
+		drawContent(canvas);
+		canvas.restore();
+		if (magnifierEnabled && !cursorHidden)
+			drawMagnifier(canvas);
+	}
+
+	/**
+	 * While a finger is down, a round lens in a top corner, away from the finger, shows the spot
+	 * under it zoomerScale times larger, with a cross on the spot, as CroperView's magnifier does.
+	 */
+	public void drawMagnifier(Canvas canvas) {
+		float radius = Math.min(getWidth(), getHeight()) / 8f;
+		float cx = dragX > getWidth() / 2 ? radius : getWidth() - radius;
+		float cy = radius;
+		float scale = getScale() * zoomerScale;
+		float x = (dragX - getTransX()) / getScale();
+		float y = (dragY - getTransY()) / getScale();
+		Path lens = new Path();
+		lens.addCircle(cx, cy, radius, Path.Direction.CW);
+		canvas.save();
+		canvas.clipPath(lens);
+		canvas.drawColor(Color.GRAY);
+		canvas.translate(cx - x * scale, cy - y * scale);
+		canvas.scale(scale, scale);
+		drawContent(canvas);
+		canvas.restore();
+		framePaint.setStrokeWidth(2);
+		canvas.drawCircle(cx, cy, radius, framePaint);
+		canvas.drawLine(cx - radius / 4, cy, cx + radius / 4, cy, framePaint);
+		canvas.drawLine(cx, cy - radius / 4, cx, cy + radius / 4, framePaint);
+	}
+
+	/**
+	 * The picture with its items, the selected one framed, and the stroke being drawn, in picture
+	 * coordinates.
+	 */
+	public void drawContent(Canvas canvas) {
 		if (itemCache != null) {
 			if (mode == 2)
 				restoreItems(items);
@@ -301,16 +387,35 @@ public class PaintCanvas extends FrameLayout implements PaintSettings {
 		}
 		if (detector != null && detector.stroke != null)
 			drawItem(canvas, detector.stroke);
-		canvas.restore();
 	}
 
 	/**
-	 * Hands the touch to the detector in picture coordinates.
+	 * Hands the touch to the detector in picture coordinates. A second finger cancels what the
+	 * first began, and until all fingers lift the touches go to the scale detector only. The
+	 * magnifier follows a single finger.
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (detector == null)
 			return false;
+		int action = event.getActionMasked();
+		if (action == MotionEvent.ACTION_DOWN)
+			twoFingers = false;
+		scaleDetector.onTouchEvent(event);
+		if (event.getPointerCount() > 1 && !twoFingers) {
+			twoFingers = true;
+			MotionEvent cancel = MotionEvent.obtain(event);
+			cancel.setAction(MotionEvent.ACTION_CANCEL);
+			detector.onTouchEvent(cancel);
+			cancel.recycle();
+		}
+		dragX = (int) event.getX();
+		dragY = (int) event.getY();
+		cursorHidden = twoFingers || action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL;
+		if (twoFingers) {
+			redraw();
+			return true;
+		}
 		MotionEvent e = MotionEvent.obtain(event);
 		e.setLocation((event.getX() - getTransX()) / getScale(), (event.getY() - getTransY()) / getScale());
 		boolean handled = detector.onTouchEvent(e);

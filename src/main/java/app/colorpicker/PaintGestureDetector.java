@@ -35,6 +35,8 @@ public class PaintGestureDetector {
 					stroke = new BlurStroke(canvas);
 				else if (pen == PenType.SHARP)
 					stroke = new SharpenStroke(canvas);
+				else if (pen == PenType.PATCH)
+					stroke = new PatchStroke(canvas);
 				else
 					stroke = new StrokeItem(canvas);
 				stroke.setPathData(pathData);

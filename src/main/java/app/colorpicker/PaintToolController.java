@@ -85,6 +85,7 @@ public class PaintToolController {
 		brushSettings.size = 6.0f;
 		brushSettings.color = 0xffff0000;
 		brushSettings.antialias = true;
+		brushSettings.zoomerScale = 2.0f;
 		selectedToolId = R.id.draw_pen_style;
 	}
 
@@ -242,7 +243,7 @@ public class PaintToolController {
     }
 
     /**
-     * A stored pen of OBJ_ERASER or NO is replaced with BRUSH. A new session therefore starts in
+     * A stored pen of OBJ_ERASER or NO is replaced with BRUSH (PATCH in single mode). A new session therefore starts in
      * the eraser or edit tool never, only in a drawing or retouch tool.
      */
     public boolean setActivity(Activity activity, boolean isSingleMode) {
@@ -250,7 +251,7 @@ public class PaintToolController {
 		this.isSingleMode = isSingleMode;
 		if (MagnifierSettings.getPen(activity, isSingleMode) == PenType.OBJ_ERASER ||
 				MagnifierSettings.getPen(this.activity, this.isSingleMode) == PenType.NO)
-			MagnifierSettings.setPen(this.activity, PenType.BRUSH, this.isSingleMode);
+			MagnifierSettings.setPen(this.activity, isSingleMode ? PenType.PATCH : PenType.BRUSH, this.isSingleMode);
 		return true;
 	}
 
@@ -316,6 +317,12 @@ public class PaintToolController {
 				if (i.getOwner() == null)
 					i.setOwner(paintCanvas);
 			}
+			// The undo and redo levels hold items of their own, which need the canvas too.
+			for (List<ArrayList<PaintItem>> stack : java.util.Arrays.asList(paintCanvas.history.undoStack,
+					paintCanvas.history.redoStack))
+				for (ArrayList<PaintItem> level : stack)
+					for (PaintItem i : level)
+						i.setOwner(paintCanvas);
 			if (paintCanvas.itemCache != null)
 				paintCanvas.restoreItems(paintCanvas.items);
 			paintCanvas.redraw();
@@ -547,6 +554,8 @@ public class PaintToolController {
 		settings.setColor(new ColorValue(MagnifierSettings.getTextColor(activity)));
 		settings.setFontFamily(MagnifierSettings.getFontFamily(activity));
 		settings.setUndelined(MagnifierSettings.isUnderlined(activity));
+		int align = PreferenceManager.getDefaultSharedPreferences(activity).getInt("st_text_align", 0);
+		settings.setAlign(align == 1 ? Paint.Align.CENTER : align == 2 ? Paint.Align.RIGHT : Paint.Align.LEFT);
 
 		int style = Typeface.NORMAL;
 		boolean isBold = MagnifierSettings.isBold(activity);

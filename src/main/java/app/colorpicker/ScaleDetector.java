@@ -70,6 +70,60 @@ public class ScaleDetector {
 		}
 	}
 
+	/**
+	 * Follows the fingers as ScaleGestureDetector does: focusX/focusY is their centre and
+	 * currentSpan their spread. With two or more fingers down the gesture begins at once when
+	 * multiTouch is set, else once the span is minSpan and has changed by touchSlop. Each move is
+	 * reported to onScale, with initialSpan and startX/startY as they were at the report before.
+	 * A finger going down or up ends the gesture, and the fingers then down begin a new one.
+	 */
+	public boolean onTouchEvent(MotionEvent event) {
+		int action = event.getActionMasked();
+		boolean pointerUp = action == MotionEvent.ACTION_POINTER_UP;
+		boolean changed = action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN || pointerUp
+				|| action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL;
+		int skip = pointerUp ? event.getActionIndex() : -1;
+		int count = 0;
+		float sumX = 0, sumY = 0, dev = 0;
+		for (int i = 0; i < event.getPointerCount(); i++) {
+			if (i != skip) {
+				sumX += event.getX(i);
+				sumY += event.getY(i);
+				count++;
+			}
+		}
+		focusX = sumX / count;
+		focusY = sumY / count;
+		for (int i = 0; i < event.getPointerCount(); i++)
+			if (i != skip)
+				dev += (float) Math.hypot(event.getX(i) - focusX, event.getY(i) - focusY);
+		currentSpan = dev / count * 2;
+		if (changed) {
+			if (inProgress) {
+				listener.onScaleEnd(this);
+				inProgress = false;
+			}
+			initialSpan = lastSpan = currentSpan;
+			downTime = event.getDownTime();
+		}
+		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
+			return true;
+		if (!inProgress && count >= 2 && (multiTouch
+				|| currentSpan >= minSpan && Math.abs(currentSpan - lastSpan) > touchSlop)) {
+			initialSpan = currentSpan;
+			startX = focusX;
+			startY = focusY;
+			inProgress = true;
+			listener.onScaleBegin(this);
+		}
+		if (action == MotionEvent.ACTION_MOVE && inProgress && listener.onScale(this)) {
+			initialSpan = currentSpan;
+			startX = focusX;
+			startY = focusY;
+		}
+		return true;
+	}
+
 	public final boolean isScaling() {
 		return touchState != 0;
 	}

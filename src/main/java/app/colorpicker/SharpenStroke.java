@@ -28,6 +28,7 @@ public class SharpenStroke extends EffectStroke {
 	public Bitmap applyEffect(PaintSettings settings, Bitmap src, Bitmap mask) {
 		// The fragment itself is returned as the cache, so the result is whatever unsharpmaskM
 		// leaves in src.
+		src = src.copy(Bitmap.Config.ARGB_8888, true); // in its place a mutable copy: the fragment is immutable and the native code writes through setPixels
 		CameraLib.unsharpmaskM(src, mask, settings.getStrength());
 		return src;
 	}

@@ -20,7 +20,9 @@ class AspectDialogListener
      @Override public void onClick(DialogInterface dialog, int which) {
                 String nom = numeratorInput.getText().toString();
                 String denom = denominatorInput.getText().toString();
-                // Empty or non-numeric text makes parseInt throw NumberFormatException.
+                // An empty field leaves the ratio, as a zero does; non-numeric text would throw.
+                if(nom.isEmpty() || denom.isEmpty())
+                    return;
                 int numerator = Integer.parseInt(nom);
                 int denominator = Integer.parseInt(denom);
                 // A zero or negative part is ignored, and the previous ratio stays in place.
@@ -29,5 +31,6 @@ class AspectDialogListener
                 CameraModel settings = fragment.m_settings;
                 settings.width = numerator;
                 settings.height = denominator;
+                fragment.applyAspect();
            }
 }

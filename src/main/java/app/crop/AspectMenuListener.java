@@ -62,6 +62,7 @@ class AspectMenuListener implements PopupMenu.OnMenuItemClickListener {
                         fragment.m_settings.height = height;
                     }
                 }
+                fragment.applyAspect();
                 // Returning false leaves the click unconsumed.
                 return false;
            }

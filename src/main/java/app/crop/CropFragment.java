@@ -64,6 +64,7 @@ class CropFragment
                     // decoded unrotated.
                     bitmap = rotateBitmap(bitmap, m_settings.zoom);
                     m_croper.setImageBitmap(bitmap);
+                    applyAspect();
                     Point[] points = m_settings.points;
                     // First visit: there are no saved corners, so they start as the middle half of
                     // the grid. 10000/4 = 2500, giving a square from 2500 to 7500.
@@ -333,7 +334,6 @@ class CropFragment
                     Matrix matrix = new Matrix();
                     matrix.postRotate(angle, 0, 0);
                 Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-                bitmap.recycle();
                 return bitmap1;
            }
           public
@@ -413,6 +413,15 @@ class CropFragment
                 handler.post(new AnimationStep(state, 5, handler, 15));
                 m_settings.points = dst;
     }
+     /**
+      * Hands the model's aspect ratio to the view, which keeps it on the 0..10000 grid of the
+      * bitmap shown; a width of -1 (from photo) sets no ratio.
+      */
+     public final   void applyAspect() {
+                Bitmap bitmap = m_croper.getBitmap();
+                m_croper.aspectRatio = m_settings.width < 0 ? -1
+                        : (float) m_settings.width * bitmap.getHeight() / (m_settings.height * bitmap.getWidth());
+           }
      public final   void applyRectMode(boolean rect_mode) {
                 m_croper.setRectMode(rect_mode);
                 Menu menu = m_menu;

@@ -28,8 +28,8 @@ class RotateLeftTask extends AsyncTask <Void, Void, Bitmap> {
                 if(angle < 0.0f)
                     angle += 360.0f;
                 m_fragment.m_settings.zoom = angle;
-                // The passed bitmap is recycled by rotateBitmap, so from here on only the returned
-                // bitmap can be used.
+                // The passed bitmap stays on screen until onPostExecute has shown the returned one
+                // and recycles it.
                 Bitmap result = m_fragment.rotateBitmap(m_bitmap, 270);
                 CropFragment.rotatePoints(m_fragment, m_fragment.m_settings.points, 270);
                 return result;
@@ -40,6 +40,8 @@ class RotateLeftTask extends AsyncTask <Void, Void, Bitmap> {
                 super.onPostExecute(m_bitmap);
                 m_fragment.m_croper.setCorners(m_fragment.m_settings.points);
                 m_fragment.m_croper.setImageBitmap(bitmap);
+                m_bitmap.recycle();
+                m_fragment.applyAspect();
                 m_fragment.m_croper.fitImage();
                 ProgressHelper.showProgress(m_fragment, false);
            }

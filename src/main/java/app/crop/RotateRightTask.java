@@ -32,8 +32,8 @@ class RotateRightTask extends AsyncTask <Void, Void, Bitmap> {
                 if(angle >= 360.0f)
                     angle -= 360.0f;
                 fragment.m_settings.zoom = angle;
-                // rotateBitmap recycles the input bitmap. Only result may be drawn after this
-                // line.
+                // The input bitmap stays on screen until onPostExecute has shown the result and
+                // recycles it.
                 Bitmap result = fragment.rotateBitmap(bitmap, 90);
                 CropFragment.rotatePoints(fragment, fragment.m_settings.points, 90);
                 return result;
@@ -42,6 +42,8 @@ class RotateRightTask extends AsyncTask <Void, Void, Bitmap> {
                 super.onPostExecute(this.bitmap);
                 fragment.m_croper.setCorners(fragment.m_settings.points);
                 fragment.m_croper.setImageBitmap(bitmap);
+                this.bitmap.recycle();
+                fragment.applyAspect();
                 fragment.m_croper.fitImage();
                 ProgressHelper.showProgress(fragment, false);
            }

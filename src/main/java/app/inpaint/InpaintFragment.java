@@ -26,7 +26,7 @@ import app.core.ui.ProgressHelper;
 import app.camera.BaseCameraFragment;
 import app.camera.CameraModel;
 import app.colorpicker.MagnifierSettings;
-import app.colorpicker.PaintToolController;
+import app.colorpicker.InpaintProcessor;
 import app.colorpicker.UndoRedoHistory;
 import app.util.FileUtils;
 
@@ -39,7 +39,7 @@ import com.calroren.mycamera3.R;
  */
 public class InpaintFragment extends BaseCameraFragment implements View.OnClickListener, CropCallback
 {
-	public PaintToolController processor;
+	public InpaintProcessor processor;
 	public CameraModel model;
 	public Menu optionsMenu = null;
 	
@@ -111,8 +111,8 @@ public class InpaintFragment extends BaseCameraFragment implements View.OnClickL
 	
 		
 		model = new ViewModelProvider(requireActivity()).get(CameraModel.class);
-		processor = new PaintToolController();
-		processor.setActivity(getActivity(), true);
+		processor = new InpaintProcessor();
+		processor.init(getActivity(), true);
 		FrameLayout viewContainer = (FrameLayout)getActivity().findViewById(R.id.viewContainer);
 		RelativeLayout viewLayout = (RelativeLayout)getActivity().findViewById(R.id.viewLayout);
 		// Edits a mutable copy, so the model's preview stays unchanged until the task replaces it.
@@ -133,6 +133,7 @@ public class InpaintFragment extends BaseCameraFragment implements View.OnClickL
 		
 		getActivity().findViewById(R.id.inpaint_settings).setOnClickListener(this);
 		getActivity().findViewById(R.id.done).setOnClickListener(this);
+		processor.canvas.magnifierEnabled = MagnifierSettings.isMagnifierEnabled(getContext());
 		
 		// The tip shows on each entry until the user ticks the checkbox in the dialog, which
 		// stores this flag.

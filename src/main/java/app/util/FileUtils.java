@@ -20,9 +20,11 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.TooltipCompat;
 import androidx.core.content.FileProvider;
+import androidx.exifinterface.media.ExifInterface;
 import androidx.preference.PreferenceManager;
 
 import com.calroren.mycamera3.R;
@@ -149,14 +151,28 @@ public class FileUtils {
     }
 
     /**
-     * The edit documents saved for an output Uri, a semicolon-separated list, or null.
+     * The maker note that the editor's Done writes into a saved picture, "source uri;pending flag;
+     * corners" separated by semicolons, or null where the picture at outputUri holds none.
      */
     public static String getEditUris(Context context, Uri outputUri) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getString("edit_" + outputUri, null);
+        try (InputStream in = context.getContentResolver().openInputStream(outputUri)) {
+            return new ExifInterface(in).getAttribute(ExifInterface.TAG_MAKER_NOTE);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
+    /**
+     * Writes the picture at outputUri, maker note included, into the document at editUri, so that
+     * a later edit can start from that document.
+     */
     public static void setEditUri(Context context, Uri outputUri, Uri editUri) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("edit_" + outputUri, editUri.toString()).apply();
+        ContentResolver resolver = context.getContentResolver();
+        try (InputStream in = resolver.openInputStream(outputUri); OutputStream out = resolver.openOutputStream(editUri)) {
+            copy(in, out);
+        } catch (Exception e) {
+            Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+        }
     }
 
     /**

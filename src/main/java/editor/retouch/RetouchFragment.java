@@ -122,6 +122,8 @@ public class RetouchFragment extends BaseCameraFragment implements View.OnClickL
         getActivity().findViewById(R.id.retouch_patch).setOnClickListener(this);
 
         getActivity().findViewById(R.id.done).setOnClickListener(this);
+        // the canvas follows the stored magnifier setting from the start, as on the draw screen
+        controller.canvas.magnifierEnabled = MagnifierSettings.isMagnifierEnabled(getContext());
     }
 
     @Override

@@ -254,7 +254,7 @@ public class ShareFragment extends BaseCameraFragment implements View.OnClickLis
 
     /**
      * Resets every editing field in the shared model, then replaces this screen with a new gallery
-     * fragment. The transaction is added to the back stack.
+     * fragment; the screens before it leave the back stack, so that Back then leaves the app.
      */
     public final void closeEditor() {
 
@@ -284,7 +284,7 @@ public class ShareFragment extends BaseCameraFragment implements View.OnClickLis
             final FragmentManager fm = main.getSupportFragmentManager();
             final FragmentTransaction ft = fm.beginTransaction();
             ft.replace(com.calroren.mycamera3.R.id.container, main.currentFragment = new GalleryFragment());
-            ft.addToBackStack(null);
+            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             // 4099 is the fade transition, as in the existing comment.
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE); // fade transition
             ft.commit();

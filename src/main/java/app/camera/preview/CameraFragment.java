@@ -127,22 +127,34 @@ public class CameraFragment extends BaseCameraFragment
         CameraFrameView cameraFrameView = this.getActivity().findViewById(R.id.frame_view);
         cameraFrameView.setShowGrid(PreferenceManager.getDefaultSharedPreferences(this.getContext()).getBoolean("show_grid", false));
 
+        ((ImageButton) this.getActivity().findViewById(R.id.sound)).setImageResource(
+                this.settings.isShutterSoundEnabled() ? R.drawable.camera_sound_on : R.drawable.camera_sound_off);
+
+
+    }
+
+    /**
+     * Once the camera is open: the exposure picker spans its compensation range, and the saved
+     * exposure is applied.
+     */
+    public void updateExposureRange() {
         NumberPicker exposureView = (NumberPicker) this.getActivity().findViewById(R.id.exposure_value);
         exposureView.setWrapSelectorWheel(false);
-        int minVal = 0;
-        int maxVal = 1;
-        exposureView.setMinValue(minVal);
-        exposureView.setMaxValue(maxVal);
-        exposureView.setValue(0);
-        // One label per picker value; with range 0..1 that is two entries.
+        int minVal = this.preview.minZoom;
+        int maxVal = this.preview.maxZoom;
+        exposureView.setDisplayedValues(null);
+        exposureView.setMinValue(0);
+        exposureView.setMaxValue(maxVal - minVal);
+        int exposure = PreferenceManager.getDefaultSharedPreferences(this.getContext()).getInt("cam3_exposure", 0);
+        // One label per picker value, picker value 0 being the camera's lowest level.
         String[] displayedValues = new String[maxVal - minVal + 1];
         for (int i = minVal; i <= maxVal; ++i) {
-            displayedValues[i - minVal] = "+33.33ev";
+            displayedValues[i - minVal] = this.preview.computeZoomRect(i);
         }
         exposureView.setDisplayedValues(displayedValues);
+        exposureView.setValue(exposure - minVal);
         exposureView.setOnValueChangedListener(new ExposureChangeListener(this, minVal));
-
-
+        this.preview.camera.setZoomLevel(exposure);
     }
 
     @Override
@@ -423,6 +435,9 @@ public class CameraFragment extends BaseCameraFragment
                     ((Integer) desired.second * newResolutionWidth)) {
                 this.preview.closeCamera(true,
                         new PostCaptureAction(this.preview));
+            } else if (this.preview.camera != null) {
+                // the open camera takes the new size of the same shape at once
+                this.preview.camera.setPictureSize(newResolutionWidth, newResolutionHeight);
             }
         }
     }

@@ -131,7 +131,8 @@ public class PreviewController implements TextureView.SurfaceTextureListener {
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         surfaceTexture = surface;
-        startPreview(false, false);
+        // the camera may have opened first: its saved size and flash mode are applied now
+        startPreview(true, true);
     }
 
     @Override
@@ -172,6 +173,7 @@ public class PreviewController implements TextureView.SurfaceTextureListener {
         updateZoomRange();
         startPreview(true, true);
         ((CameraSettings) settingsHolder).host.updateFlashIcon();
+        ((CameraSettings) settingsHolder).host.updateExposureRange();
     }
 
     /**
@@ -199,7 +201,8 @@ public class PreviewController implements TextureView.SurfaceTextureListener {
 
     /**
      * Starts the preview once both the camera and the texture are there; applySettings first sets
-     * the saved picture size and flash mode, resetZoom the widest zoom.
+     * the saved picture size (the largest, then saved, where none is) and flash mode, resetZoom the
+     * widest zoom.
      */
     public void startPreview(boolean applySettings, boolean resetZoom) {
         if (camera == null || surfaceTexture == null || isPaused) {
@@ -211,6 +214,9 @@ public class PreviewController implements TextureView.SurfaceTextureListener {
             OpenCameraTask.CameraSize size = resolution != null
                     ? new OpenCameraTask.CameraSize(resolution.first, resolution.second)
                     : ResolutionList.largestSize(settingsOptions);
+            if (resolution == null) {
+                settings.saveResolution(size.width, size.height);
+            }
             camera.setPictureSize(size.width, size.height);
             if (supportedFlashModes != null && supportedFlashModes.contains(settings.getFlashMode())) {
                 camera.setFlashMode(settings.getFlashMode());

@@ -45,11 +45,13 @@ public class GalleryFragment extends BaseCameraFragment
         implements ImageSelection.SelectionListener, LoaderManager.LoaderCallbacks<List<MediaStoreData>> {
 
     /**
-     * Scans are the images the editor saves, named Scan_ by FileUtils.newImageUri; originals are all
-     * images.
+     * Scans are the images the editor saves, named Scan_ and the time in milliseconds by
+     * FileUtils.newImageUri; originals are all images. GLOB is case-sensitive and takes _ as itself.
      */
-    public static final String SCAN_SELECTION = MediaStore.Images.Media.DISPLAY_NAME + " LIKE ?";
-    public static final String SCAN_NAME_PATTERN = "Scan_%";
+    public static final String SCAN_SELECTION = MediaStore.Images.Media.DISPLAY_NAME + " GLOB ? AND NOT "
+            + MediaStore.Images.Media.DISPLAY_NAME + " GLOB ?";
+    public static final String SCAN_NAME_PATTERN = "Scan_[0-9]*.jpg";
+    public static final String SCAN_NAME_NOT_DIGITS = "Scan_*[^0-9]*.jpg";
 
     public CameraModel cameraModel;
     public ImageSelection selection;
@@ -81,6 +83,9 @@ public class GalleryFragment extends BaseCameraFragment
         recyclerView = view.findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3));
         LoaderManager.getInstance(this).initLoader(0, null, this);
+        // MainActivity's current screen; after the share screen's Done, its back stack listener
+        // names the gallery that this new one replaces.
+        ((MainActivity) requireActivity()).onFragmentChanged(this);
     }
 
     @NonNull
@@ -91,13 +96,22 @@ public class GalleryFragment extends BaseCameraFragment
         if (showingOriginals) {
             return new MediaStoreLoader(requireContext(), null);
         }
-        return new MediaStoreLoader(requireContext(), SCAN_SELECTION, SCAN_NAME_PATTERN);
+        return new MediaStoreLoader(requireContext(), SCAN_SELECTION, SCAN_NAME_PATTERN, SCAN_NAME_NOT_DIGITS);
     }
 
     @Override
     public void onLoadFinished(@NonNull Loader<List<MediaStoreData>> loader, List<MediaStoreData> data) {
         selection = new ImageSelection(requireContext(), data, glide, recyclerView);
         selection.listener = this;
+        // A tap that selects or clears an image changes which actions the menu offers.
+        selection.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                if (getActivity() != null) {
+                    getActivity().invalidateOptionsMenu();
+                }
+            }
+        });
         recyclerView.setAdapter(selection);
         setSelectMode(false);
     }
@@ -133,7 +147,8 @@ public class GalleryFragment extends BaseCameraFragment
     @Override
     public void onPrepareOptionsMenu(@NonNull Menu menu) {
         menu.setGroupVisible(R.id.browse_group, !selectMode);
-        menu.setGroupVisible(R.id.select_group, selectMode);
+        // The actions on the selection are offered once at least one image is selected.
+        menu.setGroupVisible(R.id.select_group, selectMode && selection != null && selection.hasSelection());
     }
 
     @Override

@@ -73,6 +73,9 @@ public class CameraLib {
 				ModelDownloader.DownloadCallback callback = new ModelDownloader.DownloadCallback() {
 					@Override public void onDownloaded() {
 						colorize(dir.getAbsolutePath(), bitmap);
+						// FilterTask drew this copy in before the download: draw the coloured copy into the shown picture.
+						if (f.getActivity() != null)
+							f.getActivity().runOnUiThread(() -> app.editor.EditorFragment.applyResult((app.editor.EditorFragment) f, bitmap));
 					}
 				};
 				AlertDialog.Builder builder = new AlertDialog.Builder(f.getActivity());

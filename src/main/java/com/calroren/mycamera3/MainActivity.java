@@ -104,6 +104,9 @@ public class MainActivity extends AppCompatActivity implements ActionHandle {
 			model.focusPoint = (PointF) savedInstanceState.getParcelable("mCurScroll");
 			model.focusDistance = savedInstanceState.getFloat("mCurZoom");
 			model.changeCount = savedInstanceState.getInt("mNumChanges");
+			// The fragment manager has put the screen back: the keys and the Up arrow follow it again.
+			currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
+			updateActionBar();
 		}
 
 		FragmentManager fm = getSupportFragmentManager();

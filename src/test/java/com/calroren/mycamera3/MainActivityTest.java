@@ -4,23 +4,30 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.camera.CameraModel;
+import app.util.FileUtils;
 
 import app.gallery.actions.GalleryFragment;
+
+import device.MediaStoreProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 /**
  * Starts the app as a launcher does: the launch intent of the package, resolved from the manifest.
@@ -44,6 +52,9 @@ public class MainActivityTest {
     @Test
     public void launcherStartShowsGalleryUnderActionBar() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        MediaStoreProvider.install();
+        addScan(context, "1700000000000", Color.rgb(40, 90, 160));
+        addScan(context, "1700000100000", Color.rgb(170, 60, 50));
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertNotNull("no launcher activity in the manifest", launch);
         @SuppressWarnings("unchecked")
@@ -54,6 +65,14 @@ public class MainActivityTest {
         assertTrue(shown instanceof GalleryFragment);
         assertTrue(activity.getSupportActionBar().isShowing());
         assertTrue(shown.getView().isShown());
+        GalleryFragment gallery = (GalleryFragment) shown;
+        for (int i = 0; i < 300 && (gallery.selection == null || gallery.selection.getItemCount() < 2
+                || !thumbnailsShown(gallery)); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, gallery.selection.getItemCount());
+        assertTrue(thumbnailsShown(gallery));
 
         View window = activity.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
@@ -61,6 +80,30 @@ public class MainActivityTest {
         try (FileOutputStream out = new FileOutputStream(new File(System.getProperty("start.png", "target/start.png")))) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** A scan saved as the editor's Done saves one: a new store entry, its JPEG written through the store. */
+    public static void addScan(Context context, String time, int color) throws Exception {
+        Bitmap page = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(page);
+        canvas.drawColor(Color.rgb(245, 242, 232));
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(color);
+        canvas.drawRect(30, 40, 270, 120, paint);
+        canvas.drawCircle(150, 260, 90, paint);
+        Uri uri = FileUtils.newImageUri(context, "Scan_", time);
+        try (OutputStream out = context.getContentResolver().openOutputStream(uri)) {
+            page.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    static boolean thumbnailsShown(GalleryFragment gallery) {
+        int shown = 0;
+        for (int i = 0; i < gallery.recyclerView.getChildCount(); i++) {
+            android.widget.ImageView image = gallery.recyclerView.getChildAt(i).findViewById(R.id.image);
+            shown += image.getDrawable() != null ? 1 : 0;
+        }
+        return shown == 2;
     }
 
     @Test

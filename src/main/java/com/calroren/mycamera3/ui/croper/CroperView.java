@@ -513,6 +513,9 @@ public class CroperView extends AppCompatImageView{
                 corners[3].y=corners[0].y+resY;
                 break;
         }
+        // the neighbours follow the shrunk corner, so the rectangle stays one
+        corners[neighbour1].x=corners[selectedIndex].x;
+        corners[neighbour2].y=corners[selectedIndex].y;
 
     }
 

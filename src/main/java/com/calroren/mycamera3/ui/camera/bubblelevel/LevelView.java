@@ -18,6 +18,9 @@ import app.camera.preview.level.SensorAxis;
 public class LevelView extends SurfaceView {
     public Activity activity;
     public Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    /** Where the last reading puts the bubble, in pixels from the centre. */
+    public float bubbleX;
+    public float bubbleY;
 
     public LevelView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -31,27 +34,27 @@ public class LevelView extends SurfaceView {
         if (getVisibility() != VISIBLE || activity == null) {
             return;
         }
+        float density = activity.getResources().getDisplayMetrics().density;
+        float radius = 40 * density;
+        float dx = axis == SensorAxis.FLAT ? roll : balance;
+        float dy = axis == SensorAxis.FLAT ? -pitch : 0;
+        // 45 degrees or more puts the bubble on the ring
+        bubbleX = Math.max(-45, Math.min(45, dx)) * radius / 45;
+        bubbleY = Math.max(-45, Math.min(45, dy)) * radius / 45;
         Canvas canvas = getHolder().lockCanvas();
         if (canvas == null) {
             return;
         }
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-        float density = activity.getResources().getDisplayMetrics().density;
         float cx = getWidth() / 2f;
         float cy = getHeight() / 2f;
-        float radius = 40 * density;
-        float dx = axis == SensorAxis.FLAT ? roll : balance;
-        float dy = axis == SensorAxis.FLAT ? -pitch : 0;
-        // 45 degrees or more puts the bubble on the ring
-        dx = Math.max(-45, Math.min(45, dx)) * radius / 45;
-        dy = Math.max(-45, Math.min(45, dy)) * radius / 45;
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(2 * density);
         paint.setColor(Color.WHITE);
         canvas.drawCircle(cx, cy, radius, paint);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.GREEN);
-        canvas.drawCircle(cx + dx, cy + dy, 8 * density, paint);
+        canvas.drawCircle(cx + bubbleX, cy + bubbleY, 8 * density, paint);
         getHolder().unlockCanvasAndPost(canvas);
     }
 }
