@@ -113,6 +113,20 @@ R guarded(JNIEnv* env, R failed, F body) {
 	return failed;
 }
 
+// Reads image, lets change alter its colour channels in place, and writes them back with the alpha
+// kept: change's result, or failed when the picture cannot be read or written.
+template <typename R, typename F>
+R changeColours(JNIEnv* env, jobject image, R failed, F change) {
+	return guarded<R>(env, failed, [&]() -> R {
+		Mat img = readBitmap(env, image);
+		if (img.empty()) return failed;
+		Mat bgr, alpha;
+		splitAlpha(img, bgr, alpha);
+		R result = change(bgr);
+		return writeBitmap(env, image, joinAlpha(bgr, alpha)) ? result : failed;
+	});
+}
+
 // ---------------------------------------------------------------- the image operations
 
 // Repairs the masked pixels from their surroundings.
@@ -514,13 +528,11 @@ JNIEXPORT jboolean JNICALL Java_com_calroren_cameralib_CameraLib_patch(JNIEnv* e
 
 // Sharpens the whole picture with an unsharp mask.
 JNIEXPORT jboolean JNICALL Java_com_calroren_cameralib_CameraLib_unsharpmask(JNIEnv* env, jclass, jobject bitmap) {
-	return guarded<jboolean>(env, JNI_FALSE, [&]() -> jboolean {
-		Mat img = readBitmap(env, bitmap);
-		if (img.empty()) return JNI_FALSE;
-		Mat bgr, alpha, out;
-		splitAlpha(img, bgr, alpha);
+	return changeColours<jboolean>(env, bitmap, JNI_FALSE, [&](Mat& bgr) -> jboolean {
+		Mat out;
 		unsharp(bgr, out, sharpenSigma(bgr), 1.0);
-		return writeBitmap(env, bitmap, joinAlpha(out, alpha));
+		bgr = out;
+		return JNI_TRUE;
 	});
 }
 
@@ -545,47 +557,31 @@ JNIEXPORT jboolean JNICALL Java_com_calroren_cameralib_CameraLib_unsharpmaskM(JN
 
 // Removes dust specks; returns how many, or -1 when the picture cannot be read.
 JNIEXPORT jint JNICALL Java_com_calroren_cameralib_CameraLib_dust(JNIEnv* env, jclass, jobject image) {
-	return guarded<jint>(env, -1, [&]() -> jint {
-		Mat img = readBitmap(env, image);
-		if (img.empty()) return -1;
-		Mat bgr, alpha;
-		splitAlpha(img, bgr, alpha);
-		int n = removeDust(bgr);
-		return writeBitmap(env, image, joinAlpha(bgr, alpha)) ? n : -1;
+	return changeColours<jint>(env, image, -1, [&](Mat& bgr) -> jint {
+		return removeDust(bgr);
 	});
 }
 
 // Removes thin scratches; returns how many, or -1 when the picture cannot be read.
 JNIEXPORT jint JNICALL Java_com_calroren_cameralib_CameraLib_scratch(JNIEnv* env, jclass, jobject image) {
-	return guarded<jint>(env, -1, [&]() -> jint {
-		Mat img = readBitmap(env, image);
-		if (img.empty()) return -1;
-		Mat bgr, alpha;
-		splitAlpha(img, bgr, alpha);
-		int n = removeScratches(bgr);
-		return writeBitmap(env, image, joinAlpha(bgr, alpha)) ? n : -1;
+	return changeColours<jint>(env, image, -1, [&](Mat& bgr) -> jint {
+		return removeScratches(bgr);
 	});
 }
 
 // Median filter (3x3, 5x5 on pictures over 1000 px); 0, or -1 when the picture cannot be read.
 JNIEXPORT jint JNICALL Java_com_calroren_cameralib_CameraLib_median(JNIEnv* env, jclass, jobject image) {
-	return guarded<jint>(env, -1, [&]() -> jint {
-		Mat img = readBitmap(env, image);
-		if (img.empty()) return -1;
-		Mat bgr, alpha, out;
-		splitAlpha(img, bgr, alpha);
+	return changeColours<jint>(env, image, -1, [&](Mat& bgr) -> jint {
+		Mat out;
 		medianBlur(bgr, out, std::max(bgr.cols, bgr.rows) > 1000 ? 5 : 3);
-		return writeBitmap(env, image, joinAlpha(out, alpha)) ? 0 : -1;
+		bgr = out;
+		return 0;
 	});
 }
 
 // Auto levels: each colour channel's range (0.5% clipped at each end) is stretched to 0..255.
 JNIEXPORT jint JNICALL Java_com_calroren_cameralib_CameraLib_auto(JNIEnv* env, jclass, jobject image) {
-	return guarded<jint>(env, -1, [&]() -> jint {
-		Mat img = readBitmap(env, image);
-		if (img.empty()) return -1;
-		Mat bgr, alpha;
-		splitAlpha(img, bgr, alpha);
+	return changeColours<jint>(env, image, -1, [&](Mat& bgr) -> jint {
 		std::vector<Mat> ch;
 		split(bgr, ch);
 		for (Mat& c : ch) {
@@ -595,50 +591,40 @@ JNIEXPORT jint JNICALL Java_com_calroren_cameralib_CameraLib_auto(JNIEnv* env, j
 			c.convertTo(c, -1, gain, -lo * gain);
 		}
 		merge(ch, bgr);
-		return writeBitmap(env, image, joinAlpha(bgr, alpha)) ? 0 : -1;
+		return 0;
 	});
 }
 
 // Non-local means denoising with strength h; hBW is the strength for a black-and-white picture
 // (0: the same h).
 JNIEXPORT jint JNICALL Java_com_calroren_cameralib_CameraLib_nativeDenoiseBm(JNIEnv* env, jclass, jobject image, jint h, jint hBW) {
-	return guarded<jint>(env, -1, [&]() -> jint {
-		Mat img = readBitmap(env, image);
-		if (img.empty()) return -1;
-		Mat bgr, alpha, out;
-		splitAlpha(img, bgr, alpha);
+	return changeColours<jint>(env, image, -1, [&](Mat& bgr) -> jint {
+		Mat out;
 		std::vector<Mat> ch;
 		split(bgr, ch);
 		bool grey = countNonZero(ch[0] != ch[1]) == 0 && countNonZero(ch[1] != ch[2]) == 0;
 		float strength = (float) (grey && hBW > 0 ? hBW : h);
 		fastNlMeansDenoisingColored(bgr, out, strength, strength, 7, 21);
-		return writeBitmap(env, image, joinAlpha(out, alpha)) ? 0 : -1;
+		bgr = out;
+		return 0;
 	});
 }
 
 // Despeckle: impulse noise taken out by a selective median, then a light non-local means pass.
 JNIEXPORT jboolean JNICALL Java_com_calroren_cameralib_CameraLib_ocvdenoise(JNIEnv* env, jclass, jobject image) {
-	return guarded<jboolean>(env, JNI_FALSE, [&]() -> jboolean {
-		Mat img = readBitmap(env, image);
-		if (img.empty()) return JNI_FALSE;
-		Mat bgr, alpha;
-		splitAlpha(img, bgr, alpha);
+	return changeColours<jboolean>(env, image, JNI_FALSE, [&](Mat& bgr) -> jboolean {
 		despeckle(bgr);
-		return writeBitmap(env, image, joinAlpha(bgr, alpha));
+		return JNI_TRUE;
 	});
 }
 
 // out = c (in - 127.5) + 127.5 + brightness, with c = 1 + contrast/100: brightness in levels of
 // 0..255, contrast in percent (the form of the tune tool's colour matrix).
 JNIEXPORT jint JNICALL Java_com_calroren_cameralib_CameraLib_brightnesscontrast(JNIEnv* env, jclass, jobject image, jint brightness, jint contrast) {
-	return guarded<jint>(env, -1, [&]() -> jint {
-		Mat img = readBitmap(env, image);
-		if (img.empty()) return -1;
-		Mat bgr, alpha;
-		splitAlpha(img, bgr, alpha);
+	return changeColours<jint>(env, image, -1, [&](Mat& bgr) -> jint {
 		double c = std::max(0.0, 1.0 + contrast / 100.0);
 		applyLinear(bgr, c, brightness + (1 - c) * 127.5);
-		return writeBitmap(env, image, joinAlpha(bgr, alpha)) ? 0 : -1;
+		return 0;
 	});
 }
 
