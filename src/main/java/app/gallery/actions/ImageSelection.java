@@ -181,15 +181,15 @@ public class ImageSelection
                 GalleryFragment fragment = (GalleryFragment) listener;
                 CameraModel model = fragment.cameraModel;
                 // The pending result is cleared before either path. In pick mode the image is
-                // loaded and flagged as picked; otherwise only the URI is stored and the flag is
-                // cleared.
+                // loaded and flagged as picked; otherwise it is loaded too, which drops an earlier
+                // picture's crop, and the flag is cleared.
                 model.outputUri = null;
                 if (fragment.pickMode) {
                     model.setImageUri(uri);
                     fragment.cameraModel.pending = true;
                     ((MainActivity) fragment.getActivity()).showCropFragment();
                 } else {
-                    model.imageUri = uri;
+                    model.setImageUri(uri);
                     model.pending = false;
                     ((MainActivity) fragment.getActivity()).showResultFragment();
                 }

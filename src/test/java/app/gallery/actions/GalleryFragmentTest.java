@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -375,6 +376,18 @@ public class GalleryFragmentTest {
         assertEquals(photo, model.imageUri);
         assertEquals(null, model.outputUri);
         assertTrue(model.pending);
+
+        // A scan tapped after leaving that crop with Back is shown as it is, not cut by its corners.
+        tasks();
+        activity.onBackPressed();
+        idle();
+        gallery = (GalleryFragment) activity.currentFragment;
+        menu(R.id.view_scans);
+        settle(1);
+        cell(0).performClick();
+        tasks();
+        EditorFragment editor = (EditorFragment) activity.currentFragment;
+        assertTrue(editor.bitmap.sameAs(BitmapFactory.decodeStream(resolver.openInputStream(scan))));
     }
 
     @Test
