@@ -176,6 +176,16 @@ public abstract class EffectStroke extends StrokeItem {
 
 					PointF pointf = new PointF(strokeWidth * 2f, strokeWidth * 2f);
 
+					if (rectf.left < 0f) {
+						pointf.x += rectf.left;
+						rectf.left = 0;
+					}
+
+					if (rectf.top < 0f) {
+						pointf.y += rectf.top;
+						rectf.top = 0;
+					}
+
 					cacheBounds = rectf;
 				}
 			}

@@ -89,10 +89,11 @@ public class RetouchFragmentTest {
         app.click(R.id.retouch_sharp);
         app.stroke(false, 90, 46, 90, 54);
         app.stroke(false, 110, 46, 110, 54);
-        int sharpened = app.result(91, 50);
+        app.stroke(false, 40, 2, 40, 30);
+        Bitmap shown = app.canvas().getResultBitmap(true).copy(Bitmap.Config.ARGB_8888, false);
         app.recreate();
         app.recreate();
-        assertEquals(2, app.canvas().items.size());
-        assertEquals(sharpened, app.result(91, 50));
+        assertEquals(3, app.canvas().items.size());
+        assertTrue(shown.sameAs(app.canvas().getResultBitmap(true)));
     }
 }
