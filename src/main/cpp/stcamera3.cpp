@@ -183,6 +183,20 @@ Mat labelMask(const Mat& labels, const std::vector<uchar>& keep) {
 	return out;
 }
 
+// Whether component i of labels stands alone: little of the picture a few pixels around it is like
+// it. A corner of a larger shape, which also differs from the median, has the rest of that shape there.
+bool standsAlone(const Mat& grey, const Mat& labels, const Mat& stats, int i) {
+	Rect box(stats.at<int>(i, CC_STAT_LEFT) - 4, stats.at<int>(i, CC_STAT_TOP) - 4,
+			stats.at<int>(i, CC_STAT_WIDTH) + 8, stats.at<int>(i, CC_STAT_HEIGHT) + 8);
+	box &= Rect(0, 0, grey.cols, grey.rows);
+	Mat speck = labels(box) == i, near, ring, diff;
+	dilate(speck, near, getStructuringElement(MORPH_ELLIPSE, Size(3, 3)));
+	dilate(speck, ring, getStructuringElement(MORPH_ELLIPSE, Size(9, 9)));
+	ring -= near;
+	absdiff(grey(box), Scalar::all(mean(grey(box), speck)[0]), diff);
+	return countNonZero((diff < 15) & ring) * 10 < countNonZero(ring);
+}
+
 // Small compact specks, lighter or darker than the picture around them, are found against a median
 // of the picture and inpainted. Returns how many were removed.
 int removeDust(Mat& bgr) {
@@ -199,8 +213,9 @@ int removeDust(Mat& bgr) {
 	for (int i = 1; i < n; ++i) {
 		int bw = stats.at<int>(i, CC_STAT_WIDTH), bh = stats.at<int>(i, CC_STAT_HEIGHT);
 		int area = stats.at<int>(i, CC_STAT_AREA);
-		// a speck fits in d x d and fills a fair part of its box (a line or an edge does not)
-		if (bw <= d && bh <= d && area * 3 >= bw * bh) {
+		// a speck fits in d x d, fills a fair part of its box (a line or an edge does not) and is
+		// no part of a larger shape
+		if (bw <= d && bh <= d && area * 3 >= bw * bh && standsAlone(grey, labels, stats, i)) {
 			keep[i] = 255;
 			++count;
 		}
@@ -356,15 +371,15 @@ bool findDocument(const Mat& grey, std::vector<Point2f>& quad) {
 }
 
 void orderClockwise(std::vector<Point2f>& q) {
-	// top-left has the smallest x+y, bottom-right the largest; top-right the smallest y-x
-	std::vector<Point2f> o(4);
-	auto bySum = [](const Point2f& a, const Point2f& b) { return a.x + a.y < b.x + b.y; };
-	auto byDiff = [](const Point2f& a, const Point2f& b) { return a.y - a.x < b.y - b.x; };
-	o[0] = *std::min_element(q.begin(), q.end(), bySum);
-	o[2] = *std::max_element(q.begin(), q.end(), bySum);
-	o[1] = *std::min_element(q.begin(), q.end(), byDiff);
-	o[3] = *std::max_element(q.begin(), q.end(), byDiff);
-	q = o;
+	// each corner once, by its angle about the centre (clockwise on screen, y down), then turned
+	// to start at the top-left one, the smallest x+y
+	Point2f c = (q[0] + q[1] + q[2] + q[3]) * 0.25f;
+	std::sort(q.begin(), q.end(), [&](const Point2f& a, const Point2f& b) {
+		return std::atan2(a.y - c.y, a.x - c.x) < std::atan2(b.y - c.y, b.x - c.x);
+	});
+	std::rotate(q.begin(), std::min_element(q.begin(), q.end(), [](const Point2f& a, const Point2f& b) {
+		return a.x + a.y < b.x + b.y;
+	}), q.end());
 }
 
 // The a,b cluster centres of the colorization network's 313 classes: the grid points (step 10) of

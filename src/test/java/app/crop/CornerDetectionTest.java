@@ -73,16 +73,19 @@ public class CornerDetectionTest {
 
     @Test
     public void newPhotoShowsTheDetectedCornersClockwiseFromTopLeft() throws Exception {
-        // drawn in another order: the screen lists them clockwise from the top left
-        int[] quad = {270, 200, 40, 180, 60, 40, 250, 55};
+        // drawn in another order: the screen lists them clockwise from the top left, each once,
+        // also for a page turned about 45 degrees
+        int[][] quads = {{270, 200, 40, 180, 60, 40, 250, 55}, {170, 220, 60, 120, 170, 20, 260, 120}};
         int[] clockwise = {4, 6, 0, 2};
-        Point[] shown = cornersShown(quad);
-        for (int i = 0; i < 4; i++) {
-            assertEquals(quad[clockwise[i]] * 10000 / W, shown[i].x, 200);
-            assertEquals(quad[clockwise[i] + 1] * 10000 / H, shown[i].y, 200);
+        for (int q = 0; q < quads.length; q++) {
+            Point[] shown = cornersShown(quads[q]);
+            for (int i = 0; i < 4; i++) {
+                assertEquals(quads[q][clockwise[i]] * 10000 / W, shown[i].x, 200);
+                assertEquals(quads[q][clockwise[i] + 1] * 10000 / H, shown[i].y, 200);
+            }
         }
         // nothing to find: the first selection, the middle of the picture, stays
-        shown = cornersShown(null);
+        Point[] shown = cornersShown(null);
         assertEquals(new Point(2500, 2500), shown[0]);
         assertEquals(new Point(7500, 7500), shown[2]);
     }

@@ -142,10 +142,15 @@ public class EditorFiltersTest {
             double after = rms(flat);
             assertTrue(item + ": " + before + " -> " + after, after < before * 0.6);
         }
-        // a dust speck and a thin dark scratch on a smooth ramp: gone, the ramp kept
-        open(draw((x, y) -> Math.hypot(x - 80, y - 60) <= 2.5 ? 20 : RAMP.applyAsInt(x, y)));
+        // a dust speck and a thin dark scratch on a smooth ramp: gone, the ramp kept; a dark square
+        // beside the speck is no dust, its corners stay
+        IntBinaryOperator square = (x, y) -> x >= 20 && x < 40 && y >= 20 && y < 40 ? 20 : RAMP.applyAsInt(x, y);
+        open(draw((x, y) -> Math.hypot(x - 80, y - 60) <= 2.5 ? 20 : square.applyAsInt(x, y)));
         pick(R.id.filter, R.id.dust);
-        assertTrue(rms(RAMP) < 1.5);
+        assertTrue(rms(square) < 1.5);
+        int[] kept = shown();
+        for (int i = 0; i < W * H; i++)
+            if (i % W < 50 && i / W < 50) assertEquals(square.applyAsInt(i % W, i / W), kept[i]);
         open(draw((x, y) -> x == 50 + y / 4 && y > 10 && y < 110 ? 30 : RAMP.applyAsInt(x, y)));
         pick(R.id.filter, R.id.scratch);
         assertTrue(rms(RAMP) < 1.5);
