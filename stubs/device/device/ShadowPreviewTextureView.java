@@ -1,7 +1,8 @@
 // Stand-in for the device's compositor behind TextureView, which Robolectric lacks: once an
 // attached TextureView is laid out at a size, it gets its SurfaceTexture and its listener hears
-// onSurfaceTextureAvailable, as on a device when the view is first drawn. Registered as a shadow
-// in src/test/resources/robolectric.properties. Only the members the app calls.
+// onSurfaceTextureAvailable, as on a device when the view is first drawn; a later size change, as
+// when the display turns, reaches onSurfaceTextureSizeChanged through TextureView's own code.
+// Registered as a shadow in src/test/resources/robolectric.properties. Only the members the app calls.
 package device;
 
 import android.graphics.SurfaceTexture;

@@ -137,6 +137,11 @@ public class PreviewController implements TextureView.SurfaceTextureListener {
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+        // the display turned: the open camera takes its new rotation, as in startPreview
+        if (camera != null) {
+            WindowManager manager = (WindowManager) ((CameraSettings) settingsHolder).context.getSystemService(Context.WINDOW_SERVICE);
+            camera.setOrientation(manager.getDefaultDisplay().getRotation());
+        }
     }
 
     @Override

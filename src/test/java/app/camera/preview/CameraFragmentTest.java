@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -40,6 +41,8 @@ import com.calroren.mycamera3.R;
 import com.calroren.mycamera3.ui.camera.CameraFrameView;
 import com.calroren.mycamera3.ui.camera.bubblelevel.LevelView;
 
+import device.MediaStoreProvider;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -55,6 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.time.Duration;
 
 /** The camera screen through its controls, over the stand-in back camera (stubs/device). */
@@ -180,16 +185,44 @@ public class CameraFragmentTest {
         assertTrue(shadowOf(device()).isShutterSoundEnabled());
     }
 
+    /**
+     * Lets the display turn to the orientation given (a qualifier), shoots, and returns the saved
+     * picture's size, back on the camera screen.
+     */
+    BitmapFactory.Options turnAndShoot(String orientation) throws Exception {
+        RuntimeEnvironment.setQualifiers(orientation);
+        controller.configurationChange();
+        idle();
+        click(R.id.shoot);
+        idle();
+        assertTrue(activity.currentFragment instanceof CropFragment);
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        try (InputStream in = activity.getContentResolver().openInputStream(new ViewModelProvider(activity).get(CameraModel.class).imageUri)) {
+            BitmapFactory.decodeStream(in, null, size);
+        }
+        activity.onBackPressed();
+        idle();
+        camera = (CameraFragment) activity.currentFragment;
+        return size;
+    }
+
     @Test
-    public void orientationButtonTurnsBetweenPortraitAndLandscape() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void orientationButtonTurnsBetweenPortraitAndLandscapeAndTheShotsWithIt() throws Exception {
+        MediaStoreProvider.install();
         start(true);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         click(R.id.orientation);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         assertEquals("landscape", camera.settings.orientation);
+        BitmapFactory.Options shot = turnAndShoot("+land");
+        assertTrue(shot.outWidth + "x" + shot.outHeight, shot.outWidth > shot.outHeight);
         click(R.id.orientation);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         assertEquals("portrait", camera.settings.orientation);
+        shot = turnAndShoot("+port");
+        assertTrue(shot.outWidth + "x" + shot.outHeight, shot.outWidth < shot.outHeight);
     }
 
     @Test
