@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -304,12 +306,21 @@ public class CameraFragmentTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void levelShowsTheReadingOfItsAxis() {
         prefs.edit().putBoolean("show_level", true).commit();
         start(true);
         LevelView level = tilt(0.5f, -1, 9.7f); // lying flat, a little tipped
         assertEquals(2.609f, level.bubbleX, 1e-3);
         assertEquals(5.225f, level.bubbleY, 1e-3);
+        // the window as drawn shows the bubble there
+        View window = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(screen));
+        int[] at = new int[2];
+        level.getLocationInWindow(at);
+        assertEquals(Color.GREEN, screen.getPixel(at[0] + level.getWidth() / 2 + (int) level.bubbleX,
+                at[1] + level.getHeight() / 2 + (int) level.bubbleY));
         tilt(1, 9.7f, 0); // standing, a little turned
         assertEquals(5.232f, level.bubbleX, 1e-3);
         assertEquals(0, level.bubbleY, 0);
