@@ -137,11 +137,16 @@ public class PreviewController implements TextureView.SurfaceTextureListener {
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-        // the display turned: the open camera takes its new rotation, as in startPreview
+        // the display turned: the open camera takes its new rotation
         if (camera != null) {
-            WindowManager manager = (WindowManager) ((CameraSettings) settingsHolder).context.getSystemService(Context.WINDOW_SERVICE);
-            camera.setOrientation(manager.getDefaultDisplay().getRotation());
+            applyDisplayRotation();
         }
+    }
+
+    /** Turns the camera's preview and pictures to the display's current rotation. */
+    public void applyDisplayRotation() {
+        WindowManager manager = (WindowManager) ((CameraSettings) settingsHolder).context.getSystemService(Context.WINDOW_SERVICE);
+        camera.setOrientation(manager.getDefaultDisplay().getRotation());
     }
 
     @Override
@@ -230,8 +235,7 @@ public class PreviewController implements TextureView.SurfaceTextureListener {
         if (resetZoom && zoomSupported) {
             camera.setZoom(0);
         }
-        WindowManager manager = (WindowManager) settings.context.getSystemService(Context.WINDOW_SERVICE);
-        camera.setOrientation(manager.getDefaultDisplay().getRotation());
+        applyDisplayRotation();
         try {
             camera.camera.setPreviewTexture(surfaceTexture);
         } catch (IOException e) {
