@@ -44,6 +44,7 @@ public class BestFrameSelector
       ctx.blurScript = ScriptIntrinsicBlur.create(ctx.renderScript, Element.U8_4(ctx.renderScript));
       float complexity = 0;
       int i;
+      try {
       for(i=0; i<n; i++)
       {
         Bitmap b = BitmapFactory.decodeFile(zsl.get(i).getPath());
@@ -63,9 +64,11 @@ public class BestFrameSelector
         }
       }
 
+      } finally {
       ctx.blurScript.destroy();
       ctx.renderScript.destroy();
       if(ctx.outputAllocation != null)ctx.outputAllocation.destroy();
+      }
     }catch (Throwable t)
     {
     }

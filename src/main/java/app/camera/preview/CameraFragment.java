@@ -369,6 +369,11 @@ public class CameraFragment extends BaseCameraFragment
 
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
+        // The focused preview hands this both the down and the up event of one press: only the
+        // down one shoots or zooms, as when MainActivity.onKeyDown hands it the press.
+        if (event.getAction() != KeyEvent.ACTION_DOWN) {
+            return false;
+        }
         // With use_vol set, both volume keys trigger the shutter instead of zooming.
         boolean use_volume_control = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("use_vol", false);
         switch (keyCode) {
@@ -608,12 +613,13 @@ public class CameraFragment extends BaseCameraFragment
             // Every shot writes its own file, so a series keeps all its frames.
             File file = new File(this.directory, "tempShoot" + System.nanoTime() + ".jpg");
 
-            try {
-                FileOutputStream outputStream = new FileOutputStream(file);
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
                 outputStream.write(this.jpegData);
                 outputStream.close();
                 FileUtils.scanFile(file.getAbsolutePath());
             } catch (Exception ign) {
+                // not saved, or only in part: the series goes on without this shot
+                file = null;
             }
             Uri result = null;
             ArrayList<File> files;
@@ -621,14 +627,15 @@ public class CameraFragment extends BaseCameraFragment
             // one lock.
             synchronized (pendingFiles) {
                 files = SaveShotTask.pendingFiles;
-                files.add(file);
+                if (file != null) files.add(file);
                 --SaveShotTask.pendingCount;
                 // the last shot of a series produces the result
-                if (SaveShotTask.pendingCount == 0) {
+                if (SaveShotTask.pendingCount == 0 && !files.isEmpty()) {
                     int size = files.size();
                     BestFrameSelector selector;
                     // Three files are produced only in anti-blur mode; they go to
-                    // BestFrameSelector, while one file goes straight to the gallery.
+                    // BestFrameSelector, while fewer (one shot, or a series that lost a shot) send
+                    // their first straight to the gallery.
                     if (size == 3) {
                         selector = new BestFrameSelector(context, files,
                                 Long.toString(timestamp.getTime()),
@@ -647,6 +654,10 @@ public class CameraFragment extends BaseCameraFragment
         public void onPostExecute(Object result) {
             Uri image = (Uri) result;
             super.onPostExecute(image);
+            // the screen was left while the shot was saving: the picture stays in the gallery
+            if (this.owner.getActivity() == null) {
+                return;
+            }
             // The shutter returns only after the whole series is saved.
             if (SaveShotTask.pendingCount == 0) {
                 CameraFragment.setShootingState(this.owner, false);

@@ -255,10 +255,12 @@ public class CameraFragmentTest {
         int[] keys = {KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN,
                 KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN};
         int[] zooms = {1, 2, 1, 0, 0};
-        for (int i = 0; i < keys.length; i++) {
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keys[i]));
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keys[i]));
-            assertEquals(zooms[i], params().getZoom());
+        for (int i = 0; i < 2 * keys.length; i++) {
+            // the second time round through the focused preview, which gets the up events too
+            if (i == keys.length) activity.findViewById(R.id.gestureOverlay).requestFocus();
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keys[i % keys.length]));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keys[i % keys.length]));
+            assertEquals(zooms[i % keys.length], params().getZoom());
         }
         prefs.edit().putBoolean("use_vol", true).commit();
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
@@ -303,6 +305,12 @@ public class CameraFragmentTest {
         assertEquals(320, params().getPictureSize().width);
         assertFalse(prefs.getBoolean("show_grid", true));
         assertFalse(((CameraFrameView) activity.findViewById(R.id.frame_view)).mShowGrid);
+    }
+
+    @Test
+    public void settingsOpenBeforeAnySizeIsSaved() {
+        start(false);
+        assertEquals(0, ((Spinner) settings().findViewById(R.id.resolution)).getSelectedItemPosition());
     }
 
     @Test
@@ -361,6 +369,24 @@ public class CameraFragmentTest {
         assertEquals(picked, model.imageUri);
         assertFalse(model.pending);
         assertEquals(40, ((CropFragment) activity.currentFragment).m_croper.getBitmap().getWidth());
+    }
+
+    @Test
+    public void backWhileTheShotIsSavingLeavesItInTheGallery() throws Exception {
+        MediaStoreProvider.install();
+        start(true);
+        java.util.List<Runnable> saves = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(saves::add);
+        click(R.id.shoot);
+        activity.onBackPressed();
+        idle();
+        saves.forEach(Runnable::run);
+        idle();
+        assertTrue(activity.currentFragment instanceof GalleryFragment);
+        try (android.database.Cursor rows = activity.getContentResolver().query(
+                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, rows.getCount());
+        }
     }
 
     @Test
