@@ -20,8 +20,8 @@ class AspectDialogListener
      @Override public void onClick(DialogInterface dialog, int which) {
                 String nom = numeratorInput.getText().toString();
                 String denom = denominatorInput.getText().toString();
-                // An empty field leaves the ratio, as a zero does; non-numeric text would throw.
-                if(nom.isEmpty() || denom.isEmpty())
+                // An empty, non-numeric or too long field leaves the ratio, as a zero does.
+                if(!nom.matches("[0-9]{1,9}") || !denom.matches("[0-9]{1,9}"))
                     return;
                 int numerator = Integer.parseInt(nom);
                 int denominator = Integer.parseInt(denom);

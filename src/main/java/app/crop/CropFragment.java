@@ -60,6 +60,7 @@ class CropFragment
                 try {
                     InputStream input = getActivity().getContentResolver().openInputStream(srcUri);
                     Bitmap bitmap = BitmapFactory.decodeStream(input);
+                    input.close();
                     // The saved rotation is applied again because the source image is always
                     // decoded unrotated.
                     bitmap = rotateBitmap(bitmap, m_settings.zoom);
@@ -312,6 +313,8 @@ class CropFragment
           @Override public void onPostExecute(final Boolean success) {
                     super.onPostExecute(success);
                     ProgressHelper.showProgress(owner, false);
+                    // A screen already left keeps neither the corners nor its reselect button.
+                    if (owner.getActivity() == null) return;
                     if (success) {
                         owner.m_settings.mirrored = true;
                         owner.applyCorners(corners);

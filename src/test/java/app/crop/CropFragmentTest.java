@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /** The crop screen through its controls, on a 40x30 picture: blue, a red page in it, one green dot. */
@@ -165,6 +166,12 @@ public class CropFragmentTest {
         assertEquals(d[2] - c[2], d[4] - c[4]);
         assertEquals(c[3], d[3], 1);
         assertTrue(d[2] > c[2] + 1000);
+
+        // book mode with the side points hidden: a touch on the right side takes no point and no lens
+        view.setBookMode(true);
+        view.showMiddleHandles = false;
+        drag(5, 36, 0);
+        assertArrayEquals(d, corners());
     }
 
     @Test
@@ -238,6 +245,13 @@ public class CropFragmentTest {
         assertEquals(5, model.width);
         assertEquals(7, model.height);
 
+        aspect(6); // a number too long for an int keeps the ratio too
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.denom)).setText("10000000000");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(7, model.height);
+
         aspect(0); // from the photo: no ratio
         assertEquals(-1, model.width);
         assertEquals(-1f, view.aspectRatio, 0);
@@ -261,11 +275,21 @@ public class CropFragmentTest {
 
     @Test
     public void backAndUpLeaveTheCrop() throws Exception {
+        List<Runnable> search = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(search::add);
+        pending = true;
         open();
+        search.get(0).run();
+        idle();
+        click(R.id.reselect); // the whole picture
+        click(R.id.reselect); // the page again, still searched for when Up is pressed
         assertTrue((activity.getSupportActionBar().getDisplayOptions() & androidx.appcompat.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
         shadowOf(activity).clickMenuItem(android.R.id.home);
         idle();
         assertTrue(activity.currentFragment instanceof GalleryFragment);
+        // the page search ends after its screen has gone
+        search.get(1).run();
+        idle();
         activity.showCropFragment();
         idle();
         activity.onBackPressed();

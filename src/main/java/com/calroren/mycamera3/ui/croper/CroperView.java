@@ -554,12 +554,13 @@ public class CroperView extends AppCompatImageView{
 
                     // In rect mode, slot 4 is reused as the rectangle centre and made hit-testable
                     // so the whole rectangle can be dragged. pts was mapped before this update, so
-                    // the hit test uses the previous value of point 4.
+                    // the centre is mapped into it again.
                     int nearestTest=(showMiddleHandles || bookMode) && !rectMode ? 8 : 4;
                     if(rectMode){
                         ++nearestTest;
                         corners[4].x=(corners[0].x+corners[1].x)/2;
                         corners[4].y=(corners[0].y+corners[3].y)/2;
+                        getImageMatrix().mapPoints(pts, 8, new float[]{(float) corners[4].x*imageWidth/10000.0f, (float) corners[4].y*imageHeight/10000.0f}, 0, 1);
                     }
                     //ищем ближайший угол
                     float min_r2=0x1000000;
@@ -594,7 +595,7 @@ public class CroperView extends AppCompatImageView{
                 matrix.postScale(scale, scale, touchPoint[0], touchPoint[1]);
 
                 setImageMatrix(matrix);
-                if(magnifier!=null && (0<=selectedIndex && selectedIndex<4 || bookMode)){
+                if(magnifier!=null && 0<=selectedIndex && (selectedIndex<4 || bookMode)){
                     //включаем лупу
                     float[] values=new float[9];
                     baseMatrix.getValues(values);
