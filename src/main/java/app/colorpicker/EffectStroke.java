@@ -58,8 +58,7 @@ public abstract class EffectStroke extends StrokeItem {
 		// The file is written as PNG whatever its suffix, and PNG ignores the quality value. Any
 		// failure, including a null cache, writes a null path.
 		String path = FileUtils.createFilePath(context, "temp", ".jpg");
-		try {
-			final FileOutputStream out = new FileOutputStream(new File(path));
+		try (FileOutputStream out = new FileOutputStream(new File(path))) {
 			res.compress(Bitmap.CompressFormat.PNG, 90, out);
 			out.close();
 			dest.writeString(path);

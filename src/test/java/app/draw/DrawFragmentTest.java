@@ -270,6 +270,18 @@ public class DrawFragmentTest {
     }
 
     @Test
+    public void aWhitePenKeepsItsColourWhenItsTypeIsPickedAgain() {
+        open();
+        click(R.id.draw_pen_style);
+        View panel = draw().processor.penPopup.getContentView();
+        panel.findViewById(R.id.btn2).performClick();
+        panel.findViewById(R.id.marker).performClick();
+        panel.findViewById(R.id.brush).performClick();
+        stroke(false, 80, 50, 120, 50);
+        assertEquals(Color.WHITE, result(100, 50));
+    }
+
+    @Test
     public void textIsPlacedStyledAndEdited() {
         open();
         click(R.id.draw_text);
