@@ -61,8 +61,7 @@ public class ShareFragment extends BaseCameraFragment implements View.OnClickLis
 
         if (bitmap == null) {
             final Uri uri = viewModel.outputUri;
-            try {
-                InputStream inputStream = this.getActivity().getContentResolver().openInputStream(uri);
+            try (InputStream inputStream = this.getActivity().getContentResolver().openInputStream(uri)) {
                 // When no preview was handed over, the image is decoded from the output URI. Any
                 // failure closes the editor.
                 bitmap = BitmapFactory.decodeStream(inputStream);

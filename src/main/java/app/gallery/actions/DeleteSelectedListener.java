@@ -23,8 +23,8 @@ public class DeleteSelectedListener implements DialogInterface.OnClickListener {
         // Collect the selected items first, then drop them from the list and delete their content
         ArrayList<MediaStoreData> selectedItems = new ArrayList<>();
         for (MediaStoreData item : adapter.items) {
-            // Assumes every item has an entry in selectedItems; a missing id makes the unboxing
-            // throw.
+            // An item added after the adapter was made may have no entry yet: it is unselected.
+            adapter.selectedItems.putIfAbsent(item.rowId, false);
             if (adapter.selectedItems.get(item.rowId).booleanValue()) {
                 selectedItems.add(item);
             }

@@ -231,6 +231,8 @@ public class ImageSelection
     public ArrayList<Uri> getSelectedUris() {
         ArrayList<Uri> uris = new ArrayList<>();
         for (MediaStoreData item : items) {
+            // An item added after construction and not bound in selection mode since is unselected.
+            selectedItems.putIfAbsent(item.rowId, false);
             if (selectedItems.get(item.rowId)) {
                 uris.add(item.uri);
             }

@@ -62,9 +62,10 @@ public class ImagesToPdfTask extends AsyncTask<Void,Void,Uri> {
             // Any image that cannot be opened or decoded throws, and that aborts the whole
             // document. A null bitmap from decodeStream fails at getWidth.
             for(Uri imageUri: uris){
-                InputStream inputStream = cr.openInputStream(imageUri);
-                Bitmap image = BitmapFactory.decodeStream(inputStream);
-                inputStream.close();
+                Bitmap image;
+                try (InputStream inputStream = cr.openInputStream(imageUri)) {
+                    image = BitmapFactory.decodeStream(inputStream);
+                }
                 // Pages are 595 x 842 points, A4 in PDF points, numbered from 1.
                 PdfDocument.PageInfo pageInfo =  new PdfDocument.PageInfo.Builder(595, 842, i).create();
                 PdfDocument.Page page = document.startPage(pageInfo);
@@ -105,10 +106,11 @@ public class ImagesToPdfTask extends AsyncTask<Void,Void,Uri> {
 
             // write the document content
             File sharedFile = new File(FileUtils.createFilePath(context,"Images",".pdf"));
-            OutputStream os = new FileOutputStream(sharedFile);
-            document.writeTo(os);
-            os.close();
-            document.close();
+            try (OutputStream os = new FileOutputStream(sharedFile)) {
+                document.writeTo(os);
+            } finally {
+                document.close();
+            }
             uri = FileUtils.getUriForFile(context,sharedFile);
         }catch (Throwable e){
             errorMessage = e.getLocalizedMessage();
@@ -127,6 +129,8 @@ public class ImagesToPdfTask extends AsyncTask<Void,Void,Uri> {
             if(errorMessage!=null)
                 Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show();
         }else{
+            // The screen may have been left while the PDF was made: then there is none to share from.
+            if(!fragment.isAdded()) return;
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("application/pdf");
             // Lets the chosen app read the file through the URI.

@@ -57,9 +57,10 @@ public class PdfSaveTask extends AsyncTask<Void,Void,Void> {
             // One unreadable or undecodable image aborts the whole save, and nothing is written to
             // outputUri.
             for(Uri imageUri: uris){
-                InputStream inputStream = cr.openInputStream(imageUri);
-                Bitmap image = BitmapFactory.decodeStream(inputStream);
-                inputStream.close();
+                Bitmap image;
+                try (InputStream inputStream = cr.openInputStream(imageUri)) {
+                    image = BitmapFactory.decodeStream(inputStream);
+                }
                 PdfDocument.PageInfo pageInfo =  new PdfDocument.PageInfo.Builder(595, 842, i).create();
                 PdfDocument.Page page = document.startPage(pageInfo);
 
@@ -95,10 +96,11 @@ public class PdfSaveTask extends AsyncTask<Void,Void,Void> {
             }
 
             // write the document content
-            OutputStream os = cr.openOutputStream(outputUri);
-            document.writeTo(os);
-            os.close();
-            document.close();
+            try (OutputStream os = cr.openOutputStream(outputUri)) {
+                document.writeTo(os);
+            } finally {
+                document.close();
+            }
         }catch (Throwable e){
             errorMessage = e.getLocalizedMessage();
         }

@@ -47,27 +47,28 @@ public class ZipExportTask extends AsyncTask<Void, Void, Void> {
             ContentResolver resolver = context.getContentResolver();
             // The destination comes from the content resolver, so it can be any writable document
             // URI, not only a file.
-            OutputStream output = resolver.openOutputStream(outputUri);
-            ZipOutputStream zipOutput = new ZipOutputStream(output);
-            byte data[] = new byte[2048];
-            int count;
+            try (OutputStream output = resolver.openOutputStream(outputUri);
+                 ZipOutputStream zipOutput = new ZipOutputStream(output)) {
+                byte data[] = new byte[2048];
+                int count;
 
-            for (Uri uri : uris) {
-                InputStream input = resolver.openInputStream(uri);
-                // Entry names come from each URI; a repeated name throws and ends the export with
-                // an error message.
-                String filename = FileUtils.getFileName(context, uri);
-                ZipEntry entry = new ZipEntry(filename);
-                zipOutput.putNextEntry(entry);
-                while ((count = input.read(data, 0, 2048)) != -1) {
-                    zipOutput.write(data, 0, count);
+                for (Uri uri : uris) {
+                    try (InputStream input = resolver.openInputStream(uri)) {
+                        // Entry names come from each URI; a repeated name throws and ends the export with
+                        // an error message.
+                        String filename = FileUtils.getFileName(context, uri);
+                        ZipEntry entry = new ZipEntry(filename);
+                        zipOutput.putNextEntry(entry);
+                        while ((count = input.read(data, 0, 2048)) != -1) {
+                            zipOutput.write(data, 0, count);
+                        }
+                    }
                 }
-                input.close();
+                // Closing the zip stream writes the central directory; without it the archive is
+                // unreadable.
+                zipOutput.close();
+                output.close();
             }
-            // Closing the zip stream writes the central directory; without it the archive is
-            // unreadable.
-            zipOutput.close();
-            output.close();
         } catch (Throwable ex) {
             errorMessage = ex.getLocalizedMessage();
         }

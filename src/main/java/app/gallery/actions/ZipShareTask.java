@@ -56,28 +56,29 @@ public class ZipShareTask extends AsyncTask<Void, Void, Uri> {
             // The archive path is built from the "Images" prefix and ".zip" suffix.
             zipFilePath = FileUtils.createFilePath(context, "Images", ".zip");
             File zipFile = new File(zipFilePath);
-            OutputStream output = new FileOutputStream(zipFile);
-            ZipOutputStream zipOutput = new ZipOutputStream(output);
-            byte data[] = new byte[2048];
-            int count;
+            try (OutputStream output = new FileOutputStream(zipFile);
+                 ZipOutputStream zipOutput = new ZipOutputStream(output)) {
+                byte data[] = new byte[2048];
+                int count;
 
-            for (Uri uri : uris) {
-                InputStream input = resolver.openInputStream(uri);
-                // Entries are named from each URI; two sources with the same name give a duplicate
-                // entry error and the share fails.
-                String filename = FileUtils.getFileName(context, uri);
-                ZipEntry entry = new ZipEntry(filename);
-                zipOutput.putNextEntry(entry);
-                // Copies in 2048-byte chunks until read returns -1 at end of stream.
-                while ((count = input.read(data, 0, 2048)) != -1) {
-                    zipOutput.write(data, 0, count);
+                for (Uri uri : uris) {
+                    try (InputStream input = resolver.openInputStream(uri)) {
+                        // Entries are named from each URI; two sources with the same name give a duplicate
+                        // entry error and the share fails.
+                        String filename = FileUtils.getFileName(context, uri);
+                        ZipEntry entry = new ZipEntry(filename);
+                        zipOutput.putNextEntry(entry);
+                        // Copies in 2048-byte chunks until read returns -1 at end of stream.
+                        while ((count = input.read(data, 0, 2048)) != -1) {
+                            zipOutput.write(data, 0, count);
+                        }
+                    }
                 }
-                input.close();
+                // The zip stream is closed before the URI is built so the central directory is written
+                // and the archive is complete.
+                zipOutput.close();
+                output.close();
             }
-            // The zip stream is closed before the URI is built so the central directory is written
-            // and the archive is complete.
-            zipOutput.close();
-            output.close();
             outputUri = FileUtils.getUriForFile(context, zipFile);
         } catch (Throwable ex) {
             errorMessage = ex.getLocalizedMessage();
@@ -96,6 +97,8 @@ public class ZipShareTask extends AsyncTask<Void, Void, Uri> {
                 Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show();
             }
         } else {
+            // The screen may have been left while the archive was made: then there is none to share from.
+            if (!fragment.isAdded()) return;
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("application/zip");
             // The receiving app needs read permission on the content URI to open the archive.

@@ -56,6 +56,7 @@ public class MainActivity extends AppCompatActivity implements ActionHandle {
 				File[] files = tmpdir.listFiles();
 				final long now = new Date().getTime();
 				// listFiles can return null if the directory cannot be read.
+				if(files==null) files = new File[0];
 				for(int i=0; i<files.length; i++) {
 					long lastModified = files[i].lastModified();
 					// Files in the temp dir older than 24 hours, 86,400,000 ms, are removed on

@@ -296,6 +296,10 @@ public class GalleryFragmentTest {
         Uri b = add("Scan_2.jpg", 200, 0xff00ff00);
         start(2);
         select(0, 1);
+        // A picture added to the list after the grid was laid out, not bound since: not selected.
+        idle();
+        gallery.selection.items.add(new MediaStoreData(99, Uri.parse("content://media/external/images/media/99"),
+                "image/jpeg", 0, 0, 0, MediaStoreData.MediaType.IMAGE));
         menu(R.id.share_jpg);
         ArrayList<Uri> jpgs = shared();
         assertEquals(2, jpgs.size());

@@ -20,13 +20,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import app.util.FileUtils;
 
@@ -59,7 +62,8 @@ public class PdfExportTest {
     @Test
     public void pdfShareAndExportHoldOnePagePerSelectedPicture() throws Exception {
         MediaStoreProvider.install();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         MainActivityTest.addScan(activity, "1700000000000", 0xff2060a0);
         MainActivityTest.addScan(activity, "1700000100000", 0xffa03020);
         MainActivityTest.addScan(activity, "1700000200000", 0xff20a040);
@@ -96,5 +100,14 @@ public class PdfExportTest {
         }
         settle();
         assertTwoPages(read(activity, Uri.fromFile(target)));
+
+        // Back leaves the app while a PDF is being made: the finished task does not crash.
+        ArrayList<Runnable> work = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(work::add);
+        shadowOf(activity).clickMenuItem(R.id.share_pdf);
+        activity.onBackPressed();
+        controller.pause().stop().destroy();
+        work.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

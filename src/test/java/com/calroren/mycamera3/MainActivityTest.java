@@ -107,6 +107,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void startsWhenTheTempFolderCannotBeListed() throws Exception {
+        // A file where the Temp folder stands: it exists, but listing it gives null.
+        assertTrue(new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "Temp").createNewFile());
+        assertTrue(Robolectric.buildActivity(MainActivity.class).setup().get().currentFragment instanceof GalleryFragment);
+    }
+
+    @Test
     public void savedStateComesBackInANewActivity() {
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         CameraModel model = new ViewModelProvider(first.get()).get(CameraModel.class);
