@@ -44,30 +44,32 @@ public class BestFrameSelector
       ctx.blurScript = ScriptIntrinsicBlur.create(ctx.renderScript, Element.U8_4(ctx.renderScript));
       float complexity = 0;
       int i;
-      try {
-      for(i=0; i<n; i++)
+      try
       {
-        Bitmap b = BitmapFactory.decodeFile(zsl.get(i).getPath());
-        int w = b.getWidth();
-        int h = b.getHeight();
-        int w2 = 480, h2 = 480;
-        // Takes a centred 480x480 crop, so each frame must be at least 480 pixels in both sides or
-        // createBitmap throws and the fallback index is used.
-        Bitmap b2 = Bitmap.createBitmap(b, (w-w2)/2, (h-h2)/2, w2, h2);
-        float c = computeSharpness(ctx, b2);
-        // Strict greater-than keeps the earliest frame on ties; a frame scoring 0 never replaces
-        // the fallback.
-        if(c>complexity)
+        for(i=0; i<n; i++)
         {
-          sharpest = i;
-          complexity = c;
+          Bitmap b = BitmapFactory.decodeFile(zsl.get(i).getPath());
+          int w = b.getWidth();
+          int h = b.getHeight();
+          int w2 = 480, h2 = 480;
+          // Takes a centred 480x480 crop, so each frame must be at least 480 pixels in both sides or
+          // createBitmap throws and the fallback index is used.
+          Bitmap b2 = Bitmap.createBitmap(b, (w-w2)/2, (h-h2)/2, w2, h2);
+          float c = computeSharpness(ctx, b2);
+          // Strict greater-than keeps the earliest frame on ties; a frame scoring 0 never replaces
+          // the fallback.
+          if(c>complexity)
+          {
+            sharpest = i;
+            complexity = c;
+          }
         }
       }
-
-      } finally {
-      ctx.blurScript.destroy();
-      ctx.renderScript.destroy();
-      if(ctx.outputAllocation != null)ctx.outputAllocation.destroy();
+      finally
+      {
+        ctx.blurScript.destroy();
+        ctx.renderScript.destroy();
+        if(ctx.outputAllocation != null)ctx.outputAllocation.destroy();
       }
     }catch (Throwable t)
     {
