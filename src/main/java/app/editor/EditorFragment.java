@@ -25,6 +25,7 @@ import android.widget.SeekBar;
 
 import androidx.appcompat.widget.PopupMenu;
 import androidx.exifinterface.media.ExifInterface;
+import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -42,8 +43,8 @@ import app.util.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Date;
@@ -353,11 +354,16 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
             Uri uri = editState.outputUri;
             if (uri == null) uri = editState.imageUri;
 
-            try {
-                InputStream stream = getActivity().getContentResolver().openInputStream(uri);
+            try (InputStream stream = getActivity().getContentResolver().openInputStream(uri)) {
                 bitmap = BitmapFactory.decodeStream(stream);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
+            }
+            // A picture that cannot be opened or decoded leaves the editor for the gallery, as the
+            // share screen does.
+            if (bitmap == null) {
+                getActivity().getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                return;
             }
         }
 
@@ -475,11 +481,10 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
                             writer.setAttribute("MakerNote", tag);
                             writer.saveAttributes();
                             file = new File(fileName);
-                            try {
-                                uri = FileUtils.newImageUri(context, "Scan_", time);
-                                InputStream inputStream = new FileInputStream(file);
-                                ContentResolver contentResolver = context.getContentResolver();
-                                OutputStream outputStream = contentResolver.openOutputStream(uri);
+                            uri = FileUtils.newImageUri(context, "Scan_", time);
+                            ContentResolver contentResolver = context.getContentResolver();
+                            try (InputStream inputStream = new FileInputStream(file);
+                                 OutputStream outputStream = contentResolver.openOutputStream(uri)) {
                                 // The file is copied in 1 KB chunks to the target uri until read
                                 // returns no more bytes.
                                 byte[] buf = new byte[1024];
@@ -705,6 +710,10 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
                     ints[1] = min(intH, (int) (ratio * dist + 0.5));
                 }
             }
+            // Corners that give no size are not warped: a mutable copy of the source is returned,
+            // as for the four image corners.
+            if (ints[0] == 0 || ints[1] == 0)
+                return src.copy(src.getConfig(), true);
 
             int outW = ints[0];
             int outH = ints[1];

@@ -210,6 +210,20 @@ public class EditorFragmentTest {
         assertNull(model.points);
         // filters, undo and redo draw into the shown picture
         assertTrue(editor.bitmap.isMutable());
+        back();
+
+        // crossed corners give no size: the picture stays uncropped
+        model.points = new Point[]{new Point(9000, 2500), new Point(1000, 2500), new Point(9000, 7500), new Point(1000, 7500)};
+        editor = open();
+        assertEquals(400, editor.bitmap.getWidth());
+        assertNull(model.points);
+        back();
+
+        // a picture that cannot be opened leaves the editor
+        model.imageUri = Uri.fromFile(new File("no-such-picture.png"));
+        activity.showResultFragment();
+        settle();
+        assertTrue(activity.currentFragment instanceof GalleryFragment);
     }
 
     @Test
