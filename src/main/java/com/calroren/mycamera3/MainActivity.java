@@ -192,7 +192,8 @@ public class MainActivity extends AppCompatActivity implements ActionHandle {
 		transaction.replace(R.id.container, currentFragment);
 		transaction.addToBackStack(null);
 		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		transaction.commit();
+		// a shot saved after the app went to the background still opens its crop
+		transaction.commitAllowingStateLoss();
 		updateActionBar();
 	}
 

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -21,7 +22,9 @@ import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -63,6 +66,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The camera screen through its controls, over the stand-in back camera (stubs/device). */
 @RunWith(RobolectricTestRunner.class)
@@ -375,7 +380,7 @@ public class CameraFragmentTest {
     public void backWhileTheShotIsSavingLeavesItInTheGallery() throws Exception {
         MediaStoreProvider.install();
         start(true);
-        java.util.List<Runnable> saves = new java.util.ArrayList<>();
+        List<Runnable> saves = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(saves::add);
         click(R.id.shoot);
         activity.onBackPressed();
@@ -383,10 +388,25 @@ public class CameraFragmentTest {
         saves.forEach(Runnable::run);
         idle();
         assertTrue(activity.currentFragment instanceof GalleryFragment);
-        try (android.database.Cursor rows = activity.getContentResolver().query(
-                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+        try (Cursor rows = activity.getContentResolver().query(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
             assertEquals(1, rows.getCount());
         }
+    }
+
+    @Test
+    public void homeWhileTheShotIsSavingOpensItsCropOnReturn() {
+        MediaStoreProvider.install();
+        start(true);
+        List<Runnable> saves = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(saves::add);
+        click(R.id.shoot);
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        saves.forEach(Runnable::run);
+        idle();
+        controller.restart().start().resume();
+        idle();
+        assertTrue(activity.currentFragment instanceof CropFragment);
     }
 
     @Test
