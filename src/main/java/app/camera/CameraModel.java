@@ -17,40 +17,40 @@ public class CameraModel extends ViewModel {
     public Uri imageUri;
     public Uri outputUri;
 
-    public float zoom = 0.0F;
-    public boolean mirrored = false;
+    public float angle = 0.0F;
+    public boolean canCalculate = false;
     public Point[] points;
-    public int width = -1;
-    public int height = 1;
+    public int aspectNom = -1;
+    public int aspectDenom = 1;
     public Bitmap previewBitmap = null;
-    public Bitmap processedBitmap = null;
-    public Bitmap thumbnail = null;
+    public Bitmap undoBitmap = null;
+    public Bitmap redoBitmap = null;
     public boolean pending;
 
-    public PointF focusPoint = null;
-    public float focusDistance = -1.0f;
+    public PointF curScroll = null;
+    public float curZoom = -1.0f;
 
-    public Pair<Integer, Integer> getSize() {
-        return new Pair(this.width, this.height);
+    public Pair<Integer, Integer> getAspect() {
+        return new Pair(this.aspectNom, this.aspectDenom);
     }
 
     /**
-     * A new image invalidates earlier corner points, zoom and mirroring, so all three are reset
+     * A new image invalidates earlier corner points, angle and canCalculate, so all three are reset
      * together.
      */
     public void setImageUri(Uri uri) {
         this.imageUri = uri;
         this.points = null;
-        this.zoom = 0.0F;
-        this.mirrored = false;
+        this.angle = 0.0F;
+        this.canCalculate = false;
     }
     /**
-     * Stores a mutable copy, drops the stale thumbnail and bumps changeCount so observers can
+     * Stores a mutable copy, drops the stale redoBitmap and bumps changeCount so observers can
      * detect the change.
      */
-    public void setProcessedBitmap(Bitmap b) {
-        processedBitmap = b.copy(b.getConfig(), true);
-        thumbnail = null;
+    public void setUndoBitmap(Bitmap b) {
+        undoBitmap = b.copy(b.getConfig(), true);
+        redoBitmap = null;
         ++changeCount;
     }
 

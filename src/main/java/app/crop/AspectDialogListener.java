@@ -29,8 +29,8 @@ class AspectDialogListener
                 if(numerator < 1 || denominator < 1)
                     return;
                 CameraModel settings = fragment.m_settings;
-                settings.width = numerator;
-                settings.height = denominator;
+                settings.aspectNom = numerator;
+                settings.aspectDenom = denominator;
                 fragment.applyAspect();
            }
 }

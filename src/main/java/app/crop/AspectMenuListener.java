@@ -18,10 +18,10 @@ class AspectMenuListener implements PopupMenu.OnMenuItemClickListener {
            }
      @Override public boolean onMenuItemClick(final MenuItem menuItem) {
                 switch(menuItem.getItemId()) {
-                // The -1 width marks "from photo". The height of 1 is only a placeholder.
+                // The -1 aspectNom marks "from photo". The aspectDenom of 1 is only a placeholder.
                 case R.id.from_photo:
-                    fragment.m_settings.width = -1;
-                    fragment.m_settings.height = 1;
+                    fragment.m_settings.aspectNom = -1;
+                    fragment.m_settings.aspectDenom = 1;
                     break;
                 case R.id.custom:
                     {
@@ -29,7 +29,7 @@ class AspectMenuListener implements PopupMenu.OnMenuItemClickListener {
                         View view = fragment.getActivity().getLayoutInflater().inflate(R.layout.custom_aspect, null);
                         final EditText numeratorInput   = view.findViewById(R.id.nom);
                         final EditText denominatorInput = view.findViewById(R.id.denom);
-                        Pair<Integer, Integer> canvas_size = fragment.m_settings.getSize();
+                        Pair<Integer, Integer> canvas_size = fragment.m_settings.getAspect();
                         String ny_text;
                         // With the photo ratio there is no number to show, so both fields start at
                         // 1.
@@ -58,8 +58,8 @@ class AspectMenuListener implements PopupMenu.OnMenuItemClickListener {
                         String[] parts = str.split(":");
                         int width = Integer.parseInt(parts[0]);
                         int height = Integer.parseInt(parts[1]);
-                        fragment.m_settings.width = width;
-                        fragment.m_settings.height = height;
+                        fragment.m_settings.aspectNom = width;
+                        fragment.m_settings.aspectDenom = height;
                     }
                 }
                 fragment.applyAspect();

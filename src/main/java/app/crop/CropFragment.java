@@ -38,8 +38,7 @@ import com.calroren.mycamera3.R;
 import com.calroren.mycamera3.ui.croper.CroperView;
 
 /**
- * Crop screen. Corner coordinates are stored on a 0..10000 grid over the image, and the stored
- * angle is kept in the settings' zoom field.
+ * Crop screen. Corner coordinates are stored on a 0..10000 grid over the image.
  */
 public
 class CropFragment
@@ -63,7 +62,7 @@ class CropFragment
                     input.close();
                     // The saved rotation is applied again because the source image is always
                     // decoded unrotated.
-                    bitmap = rotateBitmap(bitmap, m_settings.zoom);
+                    bitmap = rotateBitmap(bitmap, m_settings.angle);
                     m_croper.setImageBitmap(bitmap);
                     applyAspect();
                     Point[] points = m_settings.points;
@@ -136,14 +135,14 @@ class CropFragment
                     {
                         Menu menu = popup.getMenu();
                                                                                     //Precondition: aspect-menu was created in xml!
-                        if (m_settings.getSize().first == -1) {
+                        if (m_settings.getAspect().first == -1) {
                             menu.findItem(R.id.from_photo).setChecked(true);
                         }
                         else {
                             boolean found_match = false;
                             int menuItemIndex = 0;
                             int menuItemCount = menu.size();
-                            Pair<Integer, Integer> canvas_size = m_settings.getSize();
+                            Pair<Integer, Integer> canvas_size = m_settings.getAspect();
                             for ( ; menuItemIndex < menuItemCount; menuItemIndex++) {
                                 String menuItemTitle = menu.getItem(menuItemIndex).getTitle().toString();
                                 if (menu.getItem(menuItemIndex).getItemId() == R.id.custom)
@@ -189,7 +188,7 @@ class CropFragment
                                                     0, 10000
                                                   };
                         applyCorners(points);
-                        if (m_settings.mirrored) {
+                        if (m_settings.canCalculate) {
                             ImageButton button = getActivity().findViewById(R.id.reselect);
                             button.setImageResource(R.drawable.crop);
                             m_cropAction = CroperView.CropAction.CALCULATE;
@@ -316,7 +315,7 @@ class CropFragment
                     // A screen already left keeps neither the corners nor its reselect button.
                     if (owner.getActivity() == null) return;
                     if (success) {
-                        owner.m_settings.mirrored = true;
+                        owner.m_settings.canCalculate = true;
                         owner.applyCorners(corners);
                         // After a successful detection the reselect button switches to its reset
                         // action.
@@ -393,7 +392,7 @@ class CropFragment
                 CameraModel settings = m_settings;
                 settings.points = points;
                 settings.previewBitmap = m_croper.getBitmap();
-                m_settings.focusDistance = -1.0f;
+                m_settings.curZoom = -1.0f;
                 if (parent instanceof MainActivity)
                     ((MainActivity)parent).showResultFragment();
           }
@@ -418,12 +417,12 @@ class CropFragment
     }
      /**
       * Hands the model's aspect ratio to the view, which keeps it on the 0..10000 grid of the
-      * bitmap shown; a width of -1 (from photo) sets no ratio.
+      * bitmap shown; an aspectNom of -1 (from photo) sets no ratio.
       */
      public final   void applyAspect() {
                 Bitmap bitmap = m_croper.getBitmap();
-                m_croper.aspectRatio = m_settings.width < 0 ? -1
-                        : (float) m_settings.width * bitmap.getHeight() / (m_settings.height * bitmap.getWidth());
+                m_croper.aspectRatio = m_settings.aspectNom < 0 ? -1
+                        : (float) m_settings.aspectNom * bitmap.getHeight() / (m_settings.aspectDenom * bitmap.getWidth());
            }
      public final   void applyRectMode(boolean rect_mode) {
                 m_croper.setRectMode(rect_mode);

@@ -22,12 +22,12 @@ class RotateLeftTask extends AsyncTask <Void, Void, Bitmap> {
                 ProgressHelper.showProgress(m_fragment, true);
            }
      @Override public Bitmap doInBackground(Void... voids) {
-                // The stored angle lives in the zoom field and drops by 90 here. Example: 0
+                // The stored angle drops by 90 here. Example: 0
                 // becomes -90, which wraps to 270.
-                float angle = m_fragment.m_settings.zoom - targetAngle;
+                float angle = m_fragment.m_settings.angle - targetAngle;
                 if(angle < 0.0f)
                     angle += 360.0f;
-                m_fragment.m_settings.zoom = angle;
+                m_fragment.m_settings.angle = angle;
                 // The passed bitmap stays on screen until onPostExecute has shown the returned one
                 // and recycles it.
                 Bitmap result = m_fragment.rotateBitmap(m_bitmap, 270);

@@ -24,14 +24,14 @@ class RotateRightTask extends AsyncTask <Void, Void, Bitmap> {
      @Override public Bitmap doInBackground(Void... voids) {
                 // targetAngle is -90, so the stored angle goes up by 90. Example: 270 becomes 360,
                 // which wraps to 0.
-                float angle = fragment.m_settings.zoom - targetAngle;
+                float angle = fragment.m_settings.angle - targetAngle;
                 if(angle < 0.0f)
                     angle += 360.0f;
                 // Only this check can matter here, because adding 90 never takes a non-negative
                 // angle below zero.
                 if(angle >= 360.0f)
                     angle -= 360.0f;
-                fragment.m_settings.zoom = angle;
+                fragment.m_settings.angle = angle;
                 // The input bitmap stays on screen until onPostExecute has shown the result and
                 // recycles it.
                 Bitmap result = fragment.rotateBitmap(bitmap, 90);

@@ -112,11 +112,11 @@ public class DrawFragment extends BaseCameraFragment implements View.OnClickList
 		{
 			processor.restoreState(savedInstanceState);
 		}
-		// A positive focusDistance is a one-time zoom handoff; -1 marks it as used.
-		if(model.focusDistance > 0f)
+		// A positive curZoom is a one-time zoom handoff; -1 marks it as used.
+		if(model.curZoom > 0f)
 		{
-			processor.setViewTransform(model.focusDistance, model.focusPoint);
-			model.focusDistance = -1;
+			processor.setViewTransform(model.curZoom, model.curScroll);
+			model.curZoom = -1;
 			
 		}
 		
@@ -143,8 +143,8 @@ public class DrawFragment extends BaseCameraFragment implements View.OnClickList
 		// screen.
 		if(!processor.initialized)
 		{
-			model.focusPoint = processor.getScroll();
-			model.focusDistance = processor.getZoom();	
+			model.curScroll = processor.getScroll();
+			model.curZoom = processor.getZoom();	
 			return false;
 		}
 			
@@ -154,8 +154,8 @@ public class DrawFragment extends BaseCameraFragment implements View.OnClickList
 		builder.setMessage(FileUtils.getExitMessage(getContext()));
 		builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener(){@Override
 			public void onClick(DialogInterface arg0, int arg1) {
-			model.focusPoint = processor.getScroll();
-			model.focusDistance = processor.getZoom();
+			model.curScroll = processor.getScroll();
+			model.curZoom = processor.getZoom();
 			getActivity().getSupportFragmentManager().popBackStack();
 			
 		}});
@@ -180,14 +180,14 @@ public class DrawFragment extends BaseCameraFragment implements View.OnClickList
 	    	// and the screen closed in either case.
 	    	if(processor.initialized)
 	    	{
-	    		// The previous preview is kept as the processed bitmap before being replaced with
+	    		// The previous preview is kept as the undo bitmap before being replaced with
 	    		// the drawn result.
-	    		model.setProcessedBitmap(model.previewBitmap);
+	    		model.setUndoBitmap(model.previewBitmap);
 	    		model.previewBitmap = processor.canvas.getResultBitmap(true);
 
 	    	}
-	    	model.focusPoint = processor.getScroll();
-	    	model.focusDistance = processor.getZoom();
+	    	model.curScroll = processor.getScroll();
+	    	model.curZoom = processor.getZoom();
 			getActivity().getSupportFragmentManager().popBackStack();
 	    	
 	    }

@@ -210,7 +210,7 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
      * on-screen bitmap object stays the same, so only an invalidate is needed.
      */
     public static void applyResult(EditorFragment activity, Bitmap bitmap) {
-        activity.editState.setProcessedBitmap(activity.bitmap);
+        activity.editState.setUndoBitmap(activity.bitmap);
         activity.updateUndoRedo();
         Canvas canvas = new Canvas(activity.bitmap);
         canvas.drawBitmap(bitmap, 0.0f, 0.0f, null);
@@ -234,16 +234,16 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
         MenuItem undo = menu.findItem(R.id.undo);
         MenuItem redo = menu.findItem(R.id.redo);
         // Without an active tool, undo and redo are single-step for the whole image:
-        // processedBitmap holds the image before the last change, and thumbnail holds the undone
+        // undoBitmap holds the image before the last change, and redoBitmap holds the undone
         // image.
         if (tool == null) {
             if (undo != null) {
-                undo.setEnabled(editState.processedBitmap != null);
+                undo.setEnabled(editState.undoBitmap != null);
             }
             if (redo == null) {
                 return;
             }
-            redo.setEnabled(editState.thumbnail != null);
+            redo.setEnabled(editState.redoBitmap != null);
         } else {
             redo.setEnabled(false);
             // With a tool, undo is offered while the sliders differ from their defaults. Redo is
@@ -263,11 +263,11 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
                     Bitmap bm = bitmap;
                     // Undo keeps the current image as the redo state, draws the previous image
                     // back into the shown bitmap, and drops the undo state.
-                    if (state.processedBitmap != null) {
-                        state.thumbnail = bm.copy(bm.getConfig(), true);
+                    if (state.undoBitmap != null) {
+                        state.redoBitmap = bm.copy(bm.getConfig(), true);
                         Canvas canvas = new Canvas(bm);
-                        canvas.drawBitmap(state.processedBitmap, 0.0f, 0.0f, null);
-                        state.processedBitmap = null;
+                        canvas.drawBitmap(state.undoBitmap, 0.0f, 0.0f, null);
+                        state.undoBitmap = null;
                         state.changeCount--;
                     }
                     updateUndoRedo();
@@ -293,11 +293,11 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
                     Bitmap bm = bitmap;
                     // Redo mirrors undo: the current image becomes the undo state and the undone
                     // image is drawn back.
-                    if (state.thumbnail != null) {
-                        state.processedBitmap = bm.copy(bm.getConfig(), true);
+                    if (state.redoBitmap != null) {
+                        state.undoBitmap = bm.copy(bm.getConfig(), true);
                         Canvas canvas = new Canvas(bm);
-                        canvas.drawBitmap(state.thumbnail, 0.0f, 0.0f, null);
-                        state.thumbnail = null;
+                        canvas.drawBitmap(state.redoBitmap, 0.0f, 0.0f, null);
+                        state.redoBitmap = null;
                         state.changeCount++;
                     }
                     updateUndoRedo();
@@ -383,9 +383,9 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
         imageView.setImageBitmap(bitmap);
 
         // The saved zoom is applied once. -1 marks it as consumed.
-        if (editState.focusDistance > 0.0f) {
-            imageView.setAbsZoom(editState.focusDistance, editState.focusPoint);
-            editState.focusDistance = -1.0f;
+        if (editState.curZoom > 0.0f) {
+            imageView.setAbsZoom(editState.curZoom, editState.curScroll);
+            editState.curZoom = -1.0f;
         }
 
         // set magic button functionality
@@ -508,8 +508,8 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
                     }
                     editState.outputUri = uri;
                     if (uri != null) {
-                        editState.processedBitmap = null;
-                        editState.thumbnail = null;
+                        editState.undoBitmap = null;
+                        editState.redoBitmap = null;
                         editState.changeCount = 0;
                     }
                 }
@@ -517,8 +517,8 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
                 // model so the editor can be restored later.
                 editState.points = null;
                 editState.previewBitmap = bitmap;
-                editState.focusDistance = imageView.getAbsZoom();
-                editState.focusPoint = imageView.getAbsScroll();
+                editState.curZoom = imageView.getAbsZoom();
+                editState.curScroll = imageView.getAbsScroll();
                 Activity activity = getActivity();
                 if (activity instanceof MainActivity)
                     ((MainActivity) activity).showPickerFragment();
@@ -546,7 +546,7 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
 
         @Override
         public Object doInBackground(Object[] objects) {
-            Pair size = activity.editState.getSize();
+            Pair size = activity.editState.getAspect();
             Point[]  coords;
             Bitmap src = ((Bitmap[]) objects)[0];
             coords = activity.editState.points;
@@ -1026,8 +1026,8 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             CameraModel state = editState;
-                            state.processedBitmap = null;
-                            state.thumbnail = null;
+                            state.undoBitmap = null;
+                            state.redoBitmap = null;
                             state.changeCount = 0;
                             ((MainActivity) handle).navigateBack();
                         }

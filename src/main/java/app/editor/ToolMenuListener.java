@@ -25,8 +25,8 @@ public class ToolMenuListener implements PopupMenu.OnMenuItemClickListener {
                 // The bitmap, zoom and scroll are stored before the fragment changes so the new
                 // tool can open at the same view.
                 editor.editState.previewBitmap = editor.bitmap;
-                editor.editState.focusDistance = editor.imageView.getAbsZoom();
-                editor.editState.focusPoint = editor.imageView.getAbsScroll();
+                editor.editState.curZoom = editor.imageView.getAbsZoom();
+                editor.editState.curScroll = editor.imageView.getAbsScroll();
                 // When the host is not a MainActivity, the state is still saved but no fragment is
                 // shown.
                 if (activity instanceof MainActivity) {
@@ -48,8 +48,8 @@ public class ToolMenuListener implements PopupMenu.OnMenuItemClickListener {
                 break;
             case R.id.draw_draw:
                 editor.editState.previewBitmap = editor.bitmap;
-                editor.editState.focusDistance = editor.imageView.getAbsZoom();
-                editor.editState.focusPoint = editor.imageView.getAbsScroll();
+                editor.editState.curZoom = editor.imageView.getAbsZoom();
+                editor.editState.curScroll = editor.imageView.getAbsScroll();
                 if (activity instanceof MainActivity) {
                     MainActivity mainActivity = (MainActivity) activity;
                     FragmentManager fragmentManager = mainActivity.getSupportFragmentManager();
@@ -63,8 +63,8 @@ public class ToolMenuListener implements PopupMenu.OnMenuItemClickListener {
                 break;
             case R.id.inpaint:
                 editor.editState.previewBitmap = editor.bitmap;
-                editor.editState.focusDistance = editor.imageView.getAbsZoom();
-                editor.editState.focusPoint = editor.imageView.getAbsScroll();
+                editor.editState.curZoom = editor.imageView.getAbsZoom();
+                editor.editState.curScroll = editor.imageView.getAbsScroll();
                 if (activity instanceof MainActivity) {
                     MainActivity mainActivity = (MainActivity) activity;
                     FragmentManager fragmentManager = mainActivity.getSupportFragmentManager();

@@ -122,12 +122,12 @@ public class InpaintFragment extends BaseCameraFragment implements View.OnClickL
 		{
 			processor.restoreState(savedInstanceState);
 		}
-		// A positive distance is a zoom handed over from the previous screen; resetting it to -1
+		// A positive curZoom is a zoom handed over from the previous screen; resetting it to -1
 		// makes it apply once, not on every recreation.
-		if(model.focusDistance > 0f)
+		if(model.curZoom > 0f)
 		{
-			processor.setViewTransform(model.focusDistance, model.focusPoint);
-			model.focusDistance = -1;
+			processor.setViewTransform(model.curZoom, model.curScroll);
+			model.curZoom = -1;
 			
 		}
 		
@@ -165,8 +165,8 @@ public class InpaintFragment extends BaseCameraFragment implements View.OnClickL
 		// default back handling runs.
 		if(!processor.initialized)
 		{
-			model.focusPoint = processor.getScroll();
-			model.focusDistance = processor.getZoom();	
+			model.curScroll = processor.getScroll();
+			model.curZoom = processor.getZoom();	
 			return false;
 		}
 			
@@ -178,8 +178,8 @@ public class InpaintFragment extends BaseCameraFragment implements View.OnClickL
 		builder.setMessage(FileUtils.getExitMessage(getContext()));
 		builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener(){@Override
 			public void onClick(DialogInterface arg0, int arg1) {
-			model.focusPoint = processor.getScroll();
-			model.focusDistance = processor.getZoom();
+			model.curScroll = processor.getScroll();
+			model.curZoom = processor.getZoom();
 			getActivity().getSupportFragmentManager().popBackStack();
 			
 		}});
@@ -229,8 +229,8 @@ public class InpaintFragment extends BaseCameraFragment implements View.OnClickL
 	      // The inpainted image becomes the model's preview; the view position is kept so the next
 	      // screen opens at the same zoom.
 	      fragment.model.previewBitmap = image;
-	      fragment.model.focusPoint = fragment.processor.getScroll();
-	      fragment.model.focusDistance = fragment.processor.getZoom();
+	      fragment.model.curScroll = fragment.processor.getScroll();
+	      fragment.model.curZoom = fragment.processor.getZoom();
 	      fragment.getActivity().getSupportFragmentManager().popBackStack();	      
 	      
 	      fragment.processor.canvas.setBitmap(image);
@@ -247,9 +247,9 @@ public class InpaintFragment extends BaseCameraFragment implements View.OnClickL
 		
 	    if(id == R.id.done)
 	    {
-	    	// The preview before inpainting is stored as the processed bitmap, then the same
+	    	// The preview before inpainting is stored as the undo bitmap, then the same
 	    	// bitmap object is passed to the task and changed in place.
-	    	model.setProcessedBitmap(model.previewBitmap);
+	    	model.setUndoBitmap(model.previewBitmap);
 	    	
 	    	InpaintTask task = new InpaintTask(this, model.previewBitmap, processor.canvas.getMask());
 	    	task.execute();

@@ -106,12 +106,12 @@ public class RetouchFragment extends BaseCameraFragment implements View.OnClickL
             controller.restoreState(savedInstanceState);
 
         // handle zoom/scroll
-        if (viewModel.focusDistance > 0) {
+        if (viewModel.curZoom > 0) {
             // The zoom and scroll handed over by the previous screen are applied once. Resetting
-            // the distance to -1 means a later recreation does not apply them again.
-            controller.setViewTransform(viewModel.focusDistance, viewModel.focusPoint);
+            // curZoom to -1 means a later recreation does not apply them again.
+            controller.setViewTransform(viewModel.curZoom, viewModel.curScroll);
             // clear so it is one-time only
-            viewModel.focusDistance = -1;
+            viewModel.curZoom = -1;
         }
 
         // Get the bottom toolbar views.
@@ -164,8 +164,8 @@ public class RetouchFragment extends BaseCameraFragment implements View.OnClickL
         // check if pixels are changed
         if (!controller.initialized) {
             // remember zoom and scroll
-            viewModel.focusPoint = controller.getScroll();
-            viewModel.focusDistance = controller.getZoom();
+            viewModel.curScroll = controller.getScroll();
+            viewModel.curZoom = controller.getZoom();
             return false; // exit confirmed immediately
         } else {
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -175,8 +175,8 @@ public class RetouchFragment extends BaseCameraFragment implements View.OnClickL
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // remember zoom and scroll
-                    viewModel.focusPoint = controller.getScroll();
-                    viewModel.focusDistance = controller.getZoom();
+                    viewModel.curScroll = controller.getScroll();
+                    viewModel.curZoom = controller.getZoom();
 
                     // Pops the back stack only after the user has confirmed that the changes may
                     // be discarded.
@@ -206,15 +206,15 @@ public class RetouchFragment extends BaseCameraFragment implements View.OnClickL
         switch (id) {
             case R.id.done:
                 if (controller.initialized) {
-                    // Stores the untouched preview as the processed bitmap before the edited
+                    // Stores the untouched preview as the undo bitmap before the edited
                     // result replaces the preview.
-                    viewModel.setProcessedBitmap(viewModel.previewBitmap);
+                    viewModel.setUndoBitmap(viewModel.previewBitmap);
                     viewModel.previewBitmap = controller.canvas.getResultBitmap(true);
                 }
                 // The view state is passed back even when nothing was edited, so the next screen
                 // opens at the same zoom and scroll.
-                viewModel.focusPoint = controller.getScroll();
-                viewModel.focusDistance = controller.getZoom();
+                viewModel.curScroll = controller.getScroll();
+                viewModel.curZoom = controller.getZoom();
 
                 getActivity().getSupportFragmentManager().popBackStack();
                 break;

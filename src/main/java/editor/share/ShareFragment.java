@@ -95,16 +95,16 @@ public class ShareFragment extends BaseCameraFragment implements View.OnClickLis
         imageView.setImageBitmap(bitmap);
 
         // previous zoom to apply
-        if (viewModel.focusDistance > 0) {
+        if (viewModel.curZoom > 0) {
             // hand the zoom and scroll over to the view
             imageView.applyPendingZoom = true;
             // The view cannot zoom before layout, so the values are stored as pending for the view
             // to apply.
-            imageView.pendingScroll = viewModel.focusPoint;
-            imageView.pendingZoom = viewModel.focusDistance;
+            imageView.pendingScroll = viewModel.curScroll;
+            imageView.pendingZoom = viewModel.curZoom;
 
             // clear so it is one-time only
-            viewModel.focusDistance = -1;
+            viewModel.curZoom = -1;
         }
 
         // Get the bottom toolbar views.
@@ -180,8 +180,8 @@ public class ShareFragment extends BaseCameraFragment implements View.OnClickLis
 
                 // hand the current bitmap and view state over to the editor
                 viewModel.previewBitmap = bitmap;
-                viewModel.focusDistance = imageView.getAbsZoom();
-                viewModel.focusPoint = imageView.getAbsScroll();
+                viewModel.curZoom = imageView.getAbsZoom();
+                viewModel.curScroll = imageView.getAbsScroll();
 
                 final Activity activity = getActivity();
 
@@ -261,17 +261,17 @@ public class ShareFragment extends BaseCameraFragment implements View.OnClickLis
         viewModel.outputUri = null;
         // clear points and crop parameters
         viewModel.points = null;
-        viewModel.zoom = 0; // default
-        viewModel.mirrored = false;
-        viewModel.width = -1;
-        viewModel.height = 1;
+        viewModel.angle = 0; // default
+        viewModel.canCalculate = false;
+        viewModel.aspectNom = -1;
+        viewModel.aspectDenom = 1;
         viewModel.previewBitmap = null;
         viewModel.pending = true;
-        viewModel.processedBitmap = null;
-        viewModel.thumbnail = null;
+        viewModel.undoBitmap = null;
+        viewModel.redoBitmap = null;
         // delete saved view level
-        viewModel.focusPoint = null;
-        viewModel.focusDistance = -1;
+        viewModel.curScroll = null;
+        viewModel.curZoom = -1;
         // clear changes count
         viewModel.changeCount = 0;
 

@@ -203,7 +203,7 @@ public class CropFragmentTest {
             view.draw(new Canvas(Bitmap.createBitmap(320, 400, Bitmap.Config.ARGB_8888)));
             idle();
             assertTrue(shown.isRecycled());
-            assertEquals(angles[i], model.zoom, 0);
+            assertEquals(angles[i], model.angle, 0);
             if (i == 0) {
                 assertEquals(30, view.getBitmap().getWidth());
                 assertEquals(Color.GREEN, view.getBitmap().getPixel(2, 36));
@@ -219,8 +219,8 @@ public class CropFragmentTest {
     public void aspectPresetCustomAndEmptyField() throws Exception {
         open();
         aspect(2); // 4:3, a square on the grid of a 40x30 picture
-        assertEquals(4, model.width);
-        assertEquals(3, model.height);
+        assertEquals(4, model.aspectNom);
+        assertEquals(3, model.aspectDenom);
         assertEquals(1f, view.aspectRatio, 1e-6);
 
         aspect(6); // custom
@@ -233,8 +233,8 @@ public class CropFragmentTest {
         denom.setText("7");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(5, model.width);
-        assertEquals(7, model.height);
+        assertEquals(5, model.aspectNom);
+        assertEquals(7, model.aspectDenom);
         assertEquals(5f * 30 / (7 * 40), view.aspectRatio, 1e-6);
 
         aspect(6);
@@ -242,18 +242,18 @@ public class CropFragmentTest {
         ((EditText) dialog.findViewById(R.id.nom)).setText("");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(5, model.width);
-        assertEquals(7, model.height);
+        assertEquals(5, model.aspectNom);
+        assertEquals(7, model.aspectDenom);
 
         aspect(6); // a number too long for an int keeps the ratio too
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.denom)).setText("10000000000");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(7, model.height);
+        assertEquals(7, model.aspectDenom);
 
         aspect(0); // from the photo: no ratio
-        assertEquals(-1, model.width);
+        assertEquals(-1, model.aspectNom);
         assertEquals(-1f, view.aspectRatio, 0);
     }
 

@@ -177,14 +177,14 @@ public class EditorFragmentTest {
         start();
         model.previewBitmap = picture(1000, 800, Color.RED);
         model.imageUri = file(picture(10, 10, Color.BLUE));
-        model.focusDistance = 1.5f;
-        model.focusPoint = new PointF(400, 300);
+        model.curZoom = 1.5f;
+        model.curScroll = new PointF(400, 300);
         EditorFragment editor = open();
         assertEquals(Color.RED, editor.bitmap.getPixel(500, 400));
         assertNull(model.previewBitmap);
         assertEquals(1.5f, editor.imageView.getAbsZoom(), 0);
         assertEquals(new PointF(400, 300), editor.imageView.getAbsScroll());
-        assertEquals(-1, model.focusDistance, 0);
+        assertEquals(-1, model.curZoom, 0);
         back();
         assertTrue(activity.currentFragment instanceof GalleryFragment);
 
@@ -317,7 +317,7 @@ public class EditorFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.currentFragment instanceof GalleryFragment);
         assertEquals(0, model.changeCount);
-        assertNull(model.processedBitmap);
+        assertNull(model.undoBitmap);
     }
 
     /** One finger across picture points on the tool's canvas. */

@@ -113,8 +113,8 @@ public class ShareFragmentTest {
         gallery = activity.currentFragment;
         model.outputUri = picture;
         model.previewBitmap = bitmap;
-        model.focusDistance = 1.5f;
-        model.focusPoint = new PointF(500, 400);
+        model.curZoom = 1.5f;
+        model.curScroll = new PointF(500, 400);
         activity.showPickerFragment();
         idle();
         share = (ShareFragment) activity.currentFragment;
@@ -132,7 +132,7 @@ public class ShareFragmentTest {
         assertEquals(1.5f, share.imageView.getAbsZoom(), 0);
         assertEquals(new PointF(500, 400), share.imageView.getAbsScroll());
         assertNull(model.previewBitmap);
-        assertEquals(-1, model.focusDistance, 0);
+        assertEquals(-1, model.curZoom, 0);
 
         activity.showPickerFragment();
         idle();
@@ -208,10 +208,10 @@ public class ShareFragmentTest {
         assertSame(activity.currentFragment, activity.getSupportFragmentManager().findFragmentById(R.id.container));
         assertNull(model.imageUri);
         assertNull(model.outputUri);
-        assertNull(model.focusPoint);
-        assertEquals(-1, model.focusDistance, 0);
+        assertNull(model.curScroll);
+        assertEquals(-1, model.curZoom, 0);
         assertTrue(model.pending);
-        assertFalse(model.mirrored);
+        assertFalse(model.canCalculate);
         activity.onBackPressed();
         idle();
         assertTrue(activity.isFinishing());

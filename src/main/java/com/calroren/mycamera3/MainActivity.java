@@ -41,9 +41,9 @@ public class MainActivity extends AppCompatActivity implements ActionHandle {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		// Resetting focusDistance (the zoom) to -1 after a rotation tells the camera model to recompute zoom.
+		// Resetting curZoom to -1 after a rotation tells the camera model to recompute zoom.
 		final CameraModel model = new ViewModelProvider(this).get(CameraModel.class);
-		model.focusDistance = -1;
+		model.curZoom = -1;
 	}
 
 	@Override
@@ -94,16 +94,16 @@ public class MainActivity extends AppCompatActivity implements ActionHandle {
 			} else {
 				model.points = null;
 			}
-			model.zoom = savedInstanceState.getFloat("mAngle");
-			model.mirrored = savedInstanceState.getBoolean("mCanCalculate");
-			model.width = savedInstanceState.getInt("mAspectNom");
-			model.height = savedInstanceState.getInt("mAspertDenom");
+			model.angle = savedInstanceState.getFloat("mAngle");
+			model.canCalculate = savedInstanceState.getBoolean("mCanCalculate");
+			model.aspectNom = savedInstanceState.getInt("mAspectNom");
+			model.aspectDenom = savedInstanceState.getInt("mAspertDenom");
 			model.previewBitmap = FileUtils.restoreBitmap(this, savedInstanceState, "mBitmap");
 			model.pending = savedInstanceState.getBoolean("mFromCamera");
-			model.processedBitmap = FileUtils.restoreBitmap(this, savedInstanceState, "mUndoBitmap");
-			model.thumbnail = FileUtils.restoreBitmap(this, savedInstanceState, "mRedoBitmap");
-			model.focusPoint = (PointF) savedInstanceState.getParcelable("mCurScroll");
-			model.focusDistance = savedInstanceState.getFloat("mCurZoom");
+			model.undoBitmap = FileUtils.restoreBitmap(this, savedInstanceState, "mUndoBitmap");
+			model.redoBitmap = FileUtils.restoreBitmap(this, savedInstanceState, "mRedoBitmap");
+			model.curScroll = (PointF) savedInstanceState.getParcelable("mCurScroll");
+			model.curZoom = savedInstanceState.getFloat("mCurZoom");
 			model.changeCount = savedInstanceState.getInt("mNumChanges");
 			// The fragment manager has put the screen back: the keys and the Up arrow follow it again.
 			currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
@@ -135,16 +135,16 @@ public class MainActivity extends AppCompatActivity implements ActionHandle {
 		out.putParcelable("mOriginUri", model.imageUri);
 		out.putParcelable("mFinalUri", model.outputUri);
 		out.putParcelableArray("mCorners", model.points);
-		out.putFloat("mAngle", model.zoom);
-		out.putBoolean("mCanCalculate", model.mirrored);
-		out.putInt("mAspectNom", model.width);
-		out.putInt("mAspertDenom", model.height);
+		out.putFloat("mAngle", model.angle);
+		out.putBoolean("mCanCalculate", model.canCalculate);
+		out.putInt("mAspectNom", model.aspectNom);
+		out.putInt("mAspertDenom", model.aspectDenom);
 		FileUtils.saveBitmap(this, out, "mBitmap", model.previewBitmap);
 		out.putBoolean("mFromCamera", model.pending);
-		FileUtils.saveBitmap(this, out, "mUndoBitmap", model.processedBitmap);
-		FileUtils.saveBitmap(this, out, "mRedoBitmap", model.thumbnail);
-		out.putParcelable("mCurScroll", model.focusPoint);
-		out.putFloat("mCurZoom", model.focusDistance);
+		FileUtils.saveBitmap(this, out, "mUndoBitmap", model.undoBitmap);
+		FileUtils.saveBitmap(this, out, "mRedoBitmap", model.redoBitmap);
+		out.putParcelable("mCurScroll", model.curScroll);
+		out.putFloat("mCurZoom", model.curZoom);
 		out.putInt("mNumChanges", model.changeCount);
 	}
 

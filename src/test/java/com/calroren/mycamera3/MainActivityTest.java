@@ -119,12 +119,12 @@ public class MainActivityTest {
         CameraModel model = new ViewModelProvider(first.get()).get(CameraModel.class);
         model.imageUri = Uri.parse("content://media/external/images/media/7");
         model.points = new Point[]{new Point(1, 2), new Point(3, 4)};
-        model.zoom = 90;
-        model.width = 4;
-        model.height = 3;
-        model.processedBitmap = Bitmap.createBitmap(6, 5, Bitmap.Config.ARGB_8888);
-        model.focusPoint = new PointF(0.5f, 0.25f);
-        model.focusDistance = 2;
+        model.angle = 90;
+        model.aspectNom = 4;
+        model.aspectDenom = 3;
+        model.undoBitmap = Bitmap.createBitmap(6, 5, Bitmap.Config.ARGB_8888);
+        model.curScroll = new PointF(0.5f, 0.25f);
+        model.curZoom = 2;
         model.changeCount = 3;
         Bundle state = new Bundle();
         first.saveInstanceState(state);
@@ -133,12 +133,12 @@ public class MainActivityTest {
         CameraModel restored = new ViewModelProvider(second).get(CameraModel.class);
         assertEquals(model.imageUri, restored.imageUri);
         assertArrayEquals(model.points, restored.points);
-        assertEquals(90, restored.zoom, 0);
-        assertEquals(4, restored.width);
-        assertEquals(3, restored.height);
-        assertEquals(6, restored.processedBitmap.getWidth());
-        assertEquals(model.focusPoint, restored.focusPoint);
-        assertEquals(2, restored.focusDistance, 0);
+        assertEquals(90, restored.angle, 0);
+        assertEquals(4, restored.aspectNom);
+        assertEquals(3, restored.aspectDenom);
+        assertEquals(6, restored.undoBitmap.getWidth());
+        assertEquals(model.curScroll, restored.curScroll);
+        assertEquals(2, restored.curZoom, 0);
         assertEquals(3, restored.changeCount);
     }
 }

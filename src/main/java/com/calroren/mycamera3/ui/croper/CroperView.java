@@ -680,7 +680,7 @@ public class CroperView extends AppCompatImageView{
                         if(callback!=null){
                             /*Перерисовка кисточки на кнопке*/
                             ImageButton mButton=(ImageButton)((CropFragment)callback).getActivity().findViewById(R.id.reselect);
-                            if(((CropFragment)callback).m_settings.mirrored){
+                            if(((CropFragment)callback).m_settings.canCalculate){
                                 if(((CropFragment)callback).m_cropAction!=CropAction.CALCULATE){
                                     mButton.setImageResource(R.drawable.crop);
                                     ((CropFragment)callback).m_cropAction=CropAction.CALCULATE;
