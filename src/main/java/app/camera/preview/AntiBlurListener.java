@@ -16,11 +16,10 @@ public class AntiBlurListener implements CompoundButton.OnCheckedChangeListener 
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean checkedId) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         CameraSettings settings = fragment.settings;
-        Boolean value = checkedId;
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(settings.context).edit();
-        editor.putBoolean("anti_blur", value);
+        editor.putBoolean("anti_blur", isChecked);
         // commit writes synchronously, so the next isAntiBlurEnabled call sees the new value.
         editor.commit();
     }

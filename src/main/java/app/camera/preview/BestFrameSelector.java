@@ -20,7 +20,7 @@ public class BestFrameSelector
   public Uri outputUri = null;
 
 
-  public BestFrameSelector(Context context, ArrayList<File> zsl , String file_name , String extension)
+  public BestFrameSelector(Context context, ArrayList<File> zsl , String file_name , String appName)
   {
     // The input list must not be empty, or get() throws even though a fallback index is returned.
     File outFile  = zsl.get(pickSharpestIndex(context, zsl));
@@ -54,8 +54,8 @@ public class BestFrameSelector
           int w2 = 480, h2 = 480;
           // Takes a centred 480x480 crop, so each frame must be at least 480 pixels in both sides or
           // createBitmap throws and the fallback index is used.
-          Bitmap b2 = Bitmap.createBitmap(b, (w-w2)/2, (h-h2)/2, w2, h2);
-          float c = computeSharpness(ctx, b2);
+          Bitmap crop = Bitmap.createBitmap(b, (w-w2)/2, (h-h2)/2, w2, h2);
+          float c = computeSharpness(ctx, crop);
           // Strict greater-than keeps the earliest frame on ties; a frame scoring 0 never replaces
           // the fallback.
           if(c>complexity)
@@ -82,10 +82,10 @@ public class BestFrameSelector
    * Sharpness is the mean squared RGB difference between blur radius 3 and radius 5; more fine
    * detail gives a larger difference.
    */
-  public final float computeSharpness(BlurFilter ctx, Bitmap b2)
+  public final float computeSharpness(BlurFilter ctx, Bitmap crop)
   {
-    Bitmap blurred = ctx.blur(b2, 5.0f);
-    Bitmap blurredLessA = ctx.blur(b2, 3.0f);
+    Bitmap blurred = ctx.blur(crop, 5.0f);
+    Bitmap blurredLessA = ctx.blur(crop, 3.0f);
 
     float complexity = 0;
     int h = blurred.getHeight();
@@ -110,8 +110,8 @@ public class BestFrameSelector
 
         int r2 = Color.red(b);
         int g2 = Color.green(b);
-        int b12 = Color.blue(b);
-        complexity += ((r-r2)*(r-r2) + (g-g2)*(g-g2) + (b1-b12)*(b1-b12));// distance
+        int b2 = Color.blue(b);
+        complexity += ((r-r2)*(r-r2) + (g-g2)*(g-g2) + (b1-b2)*(b1-b2));// distance
       }
     }
 

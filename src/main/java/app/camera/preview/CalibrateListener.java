@@ -29,7 +29,7 @@ public class CalibrateListener implements DialogInterface.OnClickListener
         prefs.putBoolean("use_vol", use_vol);
         prefs.commit();
 
-        host.setShowGrid2(gridButton.isChecked());
+        host.setShowGrid(gridButton.isChecked());
         host.setShowLevel(levelButton.isChecked());
 
         // The tracker is created only for its constructor's effects; no reference is kept.

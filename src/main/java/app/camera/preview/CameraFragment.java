@@ -17,6 +17,7 @@ import android.util.Log;
 import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -140,8 +141,8 @@ public class CameraFragment extends BaseCameraFragment
     public void updateExposureRange() {
         NumberPicker exposureView = (NumberPicker) this.getActivity().findViewById(R.id.exposure_value);
         exposureView.setWrapSelectorWheel(false);
-        int minVal = this.preview.minZoom;
-        int maxVal = this.preview.maxZoom;
+        int minVal = this.preview.minExposure;
+        int maxVal = this.preview.maxExposure;
         exposureView.setDisplayedValues(null);
         exposureView.setMinValue(0);
         exposureView.setMaxValue(maxVal - minVal);
@@ -149,18 +150,18 @@ public class CameraFragment extends BaseCameraFragment
         // One label per picker value, picker value 0 being the camera's lowest level.
         String[] displayedValues = new String[maxVal - minVal + 1];
         for (int i = minVal; i <= maxVal; ++i) {
-            displayedValues[i - minVal] = this.preview.computeZoomRect(i);
+            displayedValues[i - minVal] = this.preview.formatExposure(i);
         }
         exposureView.setDisplayedValues(displayedValues);
         exposureView.setValue(exposure - minVal);
         exposureView.setOnValueChangedListener(new ExposureChangeListener(this, minVal));
-        this.preview.camera.setZoomLevel(exposure);
+        this.preview.camera.setExposureCompensation(exposure);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 1239 is the gallery request code from the image button; -1 is RESULT_OK.
-        if (requestCode == 1239 && resultCode == -1) {
+        // 1239 is the gallery request code from the image button.
+        if (requestCode == 1239 && resultCode == Activity.RESULT_OK) {
             cameraModel.setImageUri(data.getData());
             cameraModel.pending = false;
             Activity activity = this.getActivity();
@@ -194,8 +195,8 @@ public class CameraFragment extends BaseCameraFragment
         preview.cancelPendingWork();
         this.getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         this.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        // -1 clears the orientation lock while leaving this screen.
-        this.getActivity().setRequestedOrientation(-1);
+        // The orientation lock is cleared while leaving this screen.
+        this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         ((MainActivity) this.getActivity()).getSupportActionBar().show();
 
         OrientationSensor sensor = OrientationSensor.getInstance(this.getActivity());
@@ -263,7 +264,7 @@ public class CameraFragment extends BaseCameraFragment
             Arrays.fill(sensor.pitch, 0);
             Arrays.fill(sensor.roll, 0);
             Arrays.fill(sensor.balance, 0);
-            SharedPreferences data = act.getPreferences(0);
+            SharedPreferences data = act.getPreferences(Context.MODE_PRIVATE);
             for (SensorAxis axe : SensorAxis.values()) {
                 sensor.pitch[axe.ordinal()] = data.getFloat(new StringBuilder().append("pitch.").append(axe.toString()).toString(), 0);
                 sensor.roll[axe.ordinal()] = data.getFloat(new StringBuilder().append("roll.").append(axe.toString()).toString(), 0);
@@ -301,7 +302,7 @@ public class CameraFragment extends BaseCameraFragment
 
             case R.id.done_cancel:
                 this.getActivity().onBackPressed();
-                this.getActivity().setRequestedOrientation(-1);
+                this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 break;
 
             case R.id.flash:
@@ -317,7 +318,6 @@ public class CameraFragment extends BaseCameraFragment
                     if (index >= supported.size()) {
                         index = 0;
                     }
-                    String torch = supported.get(index);
                     flashMode = supported.get(index < supported.size() ? index : 0);
                     editor = PreferenceManager.getDefaultSharedPreferences(this.settings.context).edit();
                     editor.putString("flash", flashMode);
@@ -333,8 +333,8 @@ public class CameraFragment extends BaseCameraFragment
             case R.id.image:
                 Intent gallery = new Intent();
                 gallery.setType("image/*");
-                gallery.setAction("android.intent.action.GET_CONTENT");
-                gallery.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
+                gallery.setAction(Intent.ACTION_GET_CONTENT);
+                gallery.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
                 this.startActivityForResult(Intent.createChooser(gallery, this.getActivity().getString(R.string.selectpicture)), 1239);
                 return;
             case R.id.orientation:
@@ -415,16 +415,16 @@ public class CameraFragment extends BaseCameraFragment
      */
     public final void updateOrientationSetting() {
         switch (this.orientation) {
-            case 0:
+            case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
                 this.settings.orientation = "landscape";
                 break;
-            case 1:
+            case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
                 this.settings.orientation = "portrait";
                 break;
-            case 8:
+            case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
                 this.settings.orientation = "landscape";
                 break;
-            case 9:
+            case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
                 this.settings.orientation = "portrait";
                 break;
         }
@@ -523,31 +523,30 @@ public class CameraFragment extends BaseCameraFragment
         int rotation = manager.getDefaultDisplay().getRotation();
 
         switch (rotation) {
-            case 1:
-                // Configuration orientation 1 is portrait.
-                if (config.orientation == 1) {
+            case Surface.ROTATION_90:
+                if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
                     new_orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                 } else {
                     new_orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 }
                 break;
-            case 2:
-                if (config.orientation == 1) {
+            case Surface.ROTATION_180:
+                if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
                     new_orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                 } else {
                     new_orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                 }
                 break;
-            case 3:
-                if (config.orientation == 1) {
+            case Surface.ROTATION_270:
+                if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
                     new_orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 } else {
                     new_orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                 }
                 break;
-            case 0:
+            case Surface.ROTATION_0:
             default:
-                if (config.orientation == 1) {
+                if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
                     new_orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 } else {
                     new_orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
@@ -559,7 +558,7 @@ public class CameraFragment extends BaseCameraFragment
     }
 
 
-    public void setShowGrid2(boolean value) {
+    public void setShowGrid(boolean value) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.getContext()).edit();
         editor.putBoolean("show_grid", value);
         editor.commit();
@@ -608,7 +607,6 @@ public class CameraFragment extends BaseCameraFragment
 
         @Override
         public Object doInBackground(Object[] params) {
-            Void[] _n = (Void[]) params;
             this.directory.mkdir();
             // Every shot writes its own file, so a series keeps all its frames.
             File file = new File(this.directory, "tempShoot" + System.nanoTime() + ".jpg");

@@ -90,12 +90,12 @@ public class CameraSettings extends OrientationHolder
             int i = resStr.indexOf(' ');
             if (i != (-1)) 
             {
-                String cameraIdS = resStr.substring(0, i);
+                String widthStr = resStr.substring(0, i);
                 try
                 {
-                    int width = Integer.parseInt(cameraIdS);
-                    String cameraIdS2 = resStr.substring(i+1);
-                    int height = Integer.parseInt(cameraIdS2);
+                    int width = Integer.parseInt(widthStr);
+                    String heightStr = resStr.substring(i+1);
+                    int height = Integer.parseInt(heightStr);
                     return new Pair<>(width, height);
                 }
                 catch (NumberFormatException e)

@@ -21,20 +21,20 @@ public class ExposureChangeListener implements NumberPicker.OnValueChangeListene
         PreviewController preview = this.fragment.preview;
         newVal += this.offset;
         // A zero minimum and maximum means no range is known yet, so nothing is applied.
-        if (preview.camera != null && (preview.minZoom != 0 || preview.maxZoom != 0)) {
-            preview.updateZoomRange();
+        if (preview.camera != null && (preview.minExposure != 0 || preview.maxExposure != 0)) {
+            preview.readExposureRange();
             // clamp to the supported range
-            if (newVal >= preview.minZoom) {
-                if (newVal > preview.maxZoom) {
-                    newVal = preview.maxZoom;
+            if (newVal >= preview.minExposure) {
+                if (newVal > preview.maxExposure) {
+                    newVal = preview.maxExposure;
                 }
             } else {
-                newVal = preview.minZoom;
+                newVal = preview.minExposure;
             }
-            if (preview.camera.setZoomLevel(newVal)) {
+            if (preview.camera.setExposureCompensation(newVal)) {
                 ((CameraSettings) preview.settingsHolder).saveExposure(newVal);
                 // Applied only when the camera accepted the clamped level.
-                preview.applyZoomChange(null, preview.computeZoomRect(newVal), 0, true);
+                preview.showToast(null, preview.formatExposure(newVal), 0, true);
             }
         }
     }

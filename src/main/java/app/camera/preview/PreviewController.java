@@ -112,8 +112,8 @@ public class PreviewController implements TextureView.SurfaceTextureListener {
     /** The camera's picture sizes, offered by the settings dialog. */
     public List<OpenCameraTask.CameraSize> settingsOptions = new ArrayList<>();
     /** The camera's exposure compensation range, in its steps. */
-    public int minZoom;
-    public int maxZoom;
+    public int minExposure;
+    public int maxExposure;
     /** Shots of the current series still to take. */
     public int shotsLeft;
 
@@ -180,7 +180,7 @@ public class PreviewController implements TextureView.SurfaceTextureListener {
         zoomSupported = camera.camera.getParameters().isZoomSupported();
         supportedFlashModes = camera.getSupportedFlashModes();
         settingsOptions = camera.getSupportedPictureSizes();
-        updateZoomRange();
+        readExposureRange();
         startPreview(true, true);
         ((CameraSettings) settingsHolder).host.updateFlashIcon();
         ((CameraSettings) settingsHolder).host.updateExposureRange();
@@ -286,15 +286,15 @@ public class PreviewController implements TextureView.SurfaceTextureListener {
         }
     }
 
-    /** Reads the camera's exposure compensation range into minZoom and maxZoom. */
-    public void updateZoomRange() {
+    /** Reads the camera's exposure compensation range into minExposure and maxExposure. */
+    public void readExposureRange() {
         Camera.Parameters parameters = camera.camera.getParameters();
-        minZoom = parameters.getMinExposureCompensation();
-        maxZoom = parameters.getMaxExposureCompensation();
+        minExposure = parameters.getMinExposureCompensation();
+        maxExposure = parameters.getMaxExposureCompensation();
     }
 
     /** The exposure compensation of the given level in EV, e.g. "+0.67 EV". */
-    public String computeZoomRect(int level) {
+    public String formatExposure(int level) {
         float ev = level * camera.camera.getParameters().getExposureCompensationStep();
         return (ev > 0 ? "+" : "") + new DecimalFormat("0.##").format(ev) + " EV";
     }
@@ -302,7 +302,7 @@ public class PreviewController implements TextureView.SurfaceTextureListener {
     /**
      * Shows the message in a toast; a holder keeps its toast, so the next message replaces it.
      */
-    public void applyZoomChange(ToastHolder holder, String message, int offsetY, boolean always) {
+    public void showToast(ToastHolder holder, String message, int offsetY, boolean always) {
         Toast toast = Toast.makeText(((CameraSettings) settingsHolder).context, message, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, offsetY);
         if (holder != null) {
@@ -340,7 +340,7 @@ public class PreviewController implements TextureView.SurfaceTextureListener {
         camera.camera.takePicture(null, null, (data, c) -> {
             CameraSettings settings = (CameraSettings) settingsHolder;
             new CameraFragment.SaveShotTask(settings.host, settings.context, data, timestamp,
-                    new File(settings.context.getExternalCacheDir(), "Temp")).execute(new Void[0]);
+                    new File(settings.context.getExternalCacheDir(), "Temp")).execute();
             startPreview(false, false);
             if (--shotsLeft > 0) {
                 handler.post(() -> takeShot(timestamp));

@@ -27,7 +27,7 @@ public class SettingsOkListener implements DialogInterface.OnClickListener
         prefs.commit();
 
         // Grid and level are passed to the host, which owns storing and applying them.
-        host.setShowGrid2(gridButton.isChecked());
+        host.setShowGrid(gridButton.isChecked());
         host.setShowLevel(levelButton.isChecked());
     }
 

@@ -37,7 +37,7 @@ public class CameraController {
      * Sets the exposure compensation, in the camera's steps; false where the camera's range does
      * not hold the level.
      */
-    public boolean setZoomLevel(int level) {
+    public boolean setExposureCompensation(int level) {
         Camera.Parameters parameters = camera.getParameters();
         if (level < parameters.getMinExposureCompensation() || level > parameters.getMaxExposureCompensation()) {
             return false;

@@ -19,7 +19,7 @@ public class OrientationTracker {
         sensor.pitch[axis.ordinal()] = sensor.rawPitch;
         sensor.roll[axis.ordinal()] = sensor.rawRoll;
         sensor.balance[axis.ordinal()] = sensor.rawBalance;
-        SharedPreferences.Editor editor = activity.getPreferences(0).edit();
+        SharedPreferences.Editor editor = activity.getPreferences(Activity.MODE_PRIVATE).edit();
         editor.putFloat("pitch." + axis, sensor.rawPitch);
         editor.putFloat("roll." + axis, sensor.rawRoll);
         editor.putFloat("balance." + axis, sensor.rawBalance);
