@@ -32,7 +32,7 @@ public abstract class BaseItem implements PaintItem {
 		pen = settings.getPen().asItem();
 		shape = settings.getShape().asItem();
 		this.size = size;
-		color = settings.getColor().value();
+		color = settings.getColor().copy();
 		location.set(x, y);
 	}
 

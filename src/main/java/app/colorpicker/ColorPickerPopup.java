@@ -107,22 +107,22 @@ public class ColorPickerPopup extends PopupWindow {
 
         public boolean centerPressed;
         public boolean touchingCenter;
-        public boolean touchingRing;
+        public boolean touchingBar;
 
         public ColorListener listener;
 
         public ColorWheelView(Context context, ColorListener colorListener, int initColor) {
             super(context);
             // Assumes the context is a ContextWrapper; any other context fails the cast.
-            float metrics = ((ContextWrapper) context).getBaseContext().getResources().getDisplayMetrics().density;
+            float density = ((ContextWrapper) context).getBaseContext().getResources().getDisplayMetrics().density;
             // Scales the dp sizes to pixels; at density 2, centerX becomes 220 and the wheel
             // radius 200.
-            centerX = (int) (110 * metrics);
-            halfSize = (int) (100 * metrics);
-            strokeWidth = (int) (32 * metrics);
+            centerX = (int) (110 * density);
+            halfSize = (int) (100 * density);
+            strokeWidth = (int) (32 * density);
             wheelRadius = halfSize;
-            pickerHeight = (int) (70 * metrics);
-            selectorRadius = (int) (50 * metrics);
+            pickerHeight = (int) (70 * density);
+            selectorRadius = (int) (50 * density);
 
             listener = colorListener;
             // Hue stops around the wheel; red is repeated at the end so the sweep joins smoothly
@@ -248,7 +248,7 @@ public class ColorPickerPopup extends PopupWindow {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     touchingCenter = inCenter;
-                    touchingRing = inPicker;
+                    touchingBar = inPicker;
                     if (inCenter) {
                         centerPressed = true;
                         invalidate();
@@ -267,7 +267,7 @@ public class ColorPickerPopup extends PopupWindow {
                     } else {
                         int selectedColor;
 
-                        if (touchingRing) {
+                        if (touchingBar) {
                             // Limited position in the picker bounds
                             float position = Math.max(0, Math.min(centerX * 2, normalizedX + centerX));
                             // Bar position in the range from 0.0 to 1.0

@@ -20,7 +20,7 @@ public class ColorValue {
 	/**
 	 * A copy, so an item does not share its color with the settings it came from.
 	 */
-	public ColorValue value() {
+	public ColorValue copy() {
 		ColorValue copy = new ColorValue(color);
 		copy.bitmap = bitmap;
 		return copy;

@@ -12,7 +12,7 @@ public abstract class DrawItem extends BaseItem {
 		super(in);
 	}
 
-	public DrawItem(PaintSettings settings, int size, float width, float height) {
-		super(settings, size, width, height);
+	public DrawItem(PaintSettings settings, int size, float x, float y) {
+		super(settings, size, x, y);
 	}
 }

@@ -38,12 +38,12 @@ public abstract class EffectStroke extends StrokeItem {
 		String path = in.readString();
 		if (path != null) {
 			try {
-				Bitmap mute = BitmapFactory.decodeFile(path);
+				Bitmap decoded = BitmapFactory.decodeFile(path);
 				new File(path).delete();
-				if (!mute.isMutable())
-					res = mute.copy(mute.getConfig(), true);
+				if (!decoded.isMutable())
+					res = decoded.copy(decoded.getConfig(), true);
 				else
-					res = mute;
+					res = decoded;
 			} catch (Throwable ex) {
 			}
 		}
@@ -54,12 +54,11 @@ public abstract class EffectStroke extends StrokeItem {
 	public void writeToParcel(Parcel dest, int flags) {
 		super.writeToParcel(dest, flags);
 		Context context = settings.getContext();
-		Bitmap res = cache;
 		// The file is written as PNG whatever its suffix, and PNG ignores the quality value. Any
 		// failure, including a null cache, writes a null path.
 		String path = FileUtils.createFilePath(context, "temp", ".jpg");
 		try (FileOutputStream out = new FileOutputStream(new File(path))) {
-			res.compress(Bitmap.CompressFormat.PNG, 90, out);
+			cache.compress(Bitmap.CompressFormat.PNG, 90, out);
 			out.close();
 			dest.writeString(path);
 		} catch (Throwable ex) {
@@ -79,7 +78,7 @@ public abstract class EffectStroke extends StrokeItem {
 		shape = settings.getShape().asItem();
 		clear();
 		setStrokeWidth(settings.getSize());
-		setColor(settings.getColor().value());
+		setColor(settings.getColor().copy());
 		setPathData(pathData);
 		paintStyle = settings instanceof PaintCanvas ? PenType.COPY.getCursor().copy() : null;
 	}
@@ -92,7 +91,7 @@ public abstract class EffectStroke extends StrokeItem {
 		if (rawDraw) {
 			super.draw(canvas);
 		} else {
-			boolean flag = cache == null;
+			boolean cacheWasNull = cache == null;
 			Rect bounds = this.bounds;
 			Bitmap bitmap;
 
@@ -101,50 +100,50 @@ public abstract class EffectStroke extends StrokeItem {
 					bitmap = cache;
 				} else {
 					// render the canvas, then apply the effect to the area under the stroke
-					RectF rectf1 = new RectF(this.bounds.left, this.bounds.top, this.bounds.right, this.bounds.bottom);
+					RectF fragmentBounds = new RectF(this.bounds.left, this.bounds.top, this.bounds.right, this.bounds.bottom);
 					// Adds a margin of twice strokeWidth on every side. pointf is where the
 					// stroke's origin lands inside the fragment. Example: strokeWidth 10 and
 					// bounds.left 5 give left -15, which is clipped to 0, so pointf.x becomes 20 -
 					// 15 = 5.
-					rectf1.inset(-strokeWidth * 2f, -strokeWidth * 2f);
+					fragmentBounds.inset(-strokeWidth * 2f, -strokeWidth * 2f);
 
 					PointF pointf = new PointF(strokeWidth * 2f, strokeWidth * 2f);
 
-					if (rectf1.left < 0f) {
-						pointf.x += rectf1.left;
-						rectf1.left = 0;
+					if (fragmentBounds.left < 0f) {
+						pointf.x += fragmentBounds.left;
+						fragmentBounds.left = 0;
 					}
 
-					if (rectf1.top < 0f) {
-						pointf.y += rectf1.top;
-						rectf1.top = 0;
+					if (fragmentBounds.top < 0f) {
+						pointf.y += fragmentBounds.top;
+						fragmentBounds.top = 0;
 					}
 
 					rendering = true;
 					Bitmap canvasBitmap = ((PaintCanvas) settings).renderBitmap(true);
 					rendering = false;
 
-					if (rectf1.right > canvasBitmap.getWidth()) {
-						rectf1.right = canvasBitmap.getWidth();
+					if (fragmentBounds.right > canvasBitmap.getWidth()) {
+						fragmentBounds.right = canvasBitmap.getWidth();
 					}
 
-					if (rectf1.bottom > canvasBitmap.getHeight()) {
-						rectf1.bottom = canvasBitmap.getHeight();
+					if (fragmentBounds.bottom > canvasBitmap.getHeight()) {
+						fragmentBounds.bottom = canvasBitmap.getHeight();
 					}
 
-					cacheBounds = rectf1;
+					cacheBounds = fragmentBounds;
 
 					// If clipping leaves nothing, a 1x1 bitmap is still cached so the render is
 					// not repeated.
-					if (rectf1.height() <= 0 || rectf1.width() <= 0) {
+					if (fragmentBounds.height() <= 0 || fragmentBounds.width() <= 0) {
 						bitmap = Bitmap.createBitmap(1, 1, canvasBitmap.getConfig());
 					} else {
 
-						Bitmap fragment = Bitmap.createBitmap(canvasBitmap, (int) rectf1.left, (int) rectf1.top,
-								(int) rectf1.width(), (int) rectf1.height());
+						Bitmap fragment = Bitmap.createBitmap(canvasBitmap, (int) fragmentBounds.left, (int) fragmentBounds.top,
+								(int) fragmentBounds.width(), (int) fragmentBounds.height());
 						// Alpha-only mask that is nonzero where the stroke path covers the
 						// fragment.
-						Bitmap mask = Bitmap.createBitmap((int) rectf1.width(), (int) rectf1.height(), Bitmap.Config.ALPHA_8);
+						Bitmap mask = Bitmap.createBitmap((int) fragmentBounds.width(), (int) fragmentBounds.height(), Bitmap.Config.ALPHA_8);
 						android.graphics.Canvas target = new android.graphics.Canvas(mask);
 						Matrix translate = new Matrix();
 						translate.setTranslate(pointf.x, pointf.y);
@@ -192,7 +191,7 @@ public abstract class EffectStroke extends StrokeItem {
 			canvas.drawBitmap(bitmap, rectf.left - bounds.left, rectf.top - bounds.top, null);
 
 			// Runs only on the draw that built the cache.
-			if (flag) {
+			if (cacheWasNull) {
 				((PaintCanvas) settings).renderBitmap(true);
 			}
 		}

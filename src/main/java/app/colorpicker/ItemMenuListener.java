@@ -32,11 +32,11 @@ public class ItemMenuListener implements PopupMenu.OnMenuItemClickListener {
 				}
 				break;
 			case R.id.menu_up: {
-				showUpMenu(owner, this.item);
+				moveItemUp(owner, this.item);
 				break;
 			}
 			case R.id.menu_down: {
-				showDownMenu(owner, this.item);
+				moveItemDown(owner, this.item);
 				break;
 			}
 			case R.id.menu_delete:
@@ -47,7 +47,7 @@ public class ItemMenuListener implements PopupMenu.OnMenuItemClickListener {
 		return true;
 	}
 
-	private void showUpMenu(PaintToolController owner, SelectableItem item) {
+	private void moveItemUp(PaintToolController owner, SelectableItem item) {
 		PaintCanvas canvas = ((PaintCanvas) owner.settings);
 
 		// throw null raises a NullPointerException.
@@ -75,7 +75,7 @@ public class ItemMenuListener implements PopupMenu.OnMenuItemClickListener {
 		canvas.redraw();
 	}
 
-	private void showDownMenu(PaintToolController owner, SelectableItem item) {
+	private void moveItemDown(PaintToolController owner, SelectableItem item) {
 		PaintCanvas canvas = ((PaintCanvas) owner.settings);
 
 		if (canvas == null) throw null;

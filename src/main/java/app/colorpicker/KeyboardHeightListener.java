@@ -12,8 +12,8 @@ public class KeyboardHeightListener implements ViewTreeObserver.OnGlobalLayoutLi
 
 	public final PopupAnchor target;
 
-	public KeyboardHeightListener(PopupAnchor __target) {
-		target = __target;
+	public KeyboardHeightListener(PopupAnchor target) {
+		this.target = target;
 	}
 
 	@Override

@@ -130,8 +130,7 @@ public class MagnifierSettings {
 		int value = prefs.getInt("st_text_size", -1);
 
 		if (value != -1) {
-			int size = value;
-			return size;
+			return value;
 		}
 
 		// With baseSize 800 the default text size is 80.

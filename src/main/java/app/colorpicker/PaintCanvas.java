@@ -147,8 +147,8 @@ public class PaintCanvas extends FrameLayout implements PaintSettings, ScaleDete
 	 */
 	@Override
 	public boolean onScale(ScaleDetector d) {
-		float x = (d.startX - getTransX()) / zoom;
-		float y = (d.startY - getTransY()) / zoom;
+		float x = (d.prevFocusX - getTransX()) / zoom;
+		float y = (d.prevFocusY - getTransY()) / zoom;
 		zoom *= d.getScaleFactor();
 		scroll.set(x + (getWidth() / 2f - d.focusX) / zoom, y + (getHeight() / 2f - d.focusY) / zoom);
 		fitView();
@@ -509,7 +509,7 @@ public class PaintCanvas extends FrameLayout implements PaintSettings, ScaleDete
 	}
 
 	@Override
-	public void setUndelined(boolean underlined) {
+	public void setUnderlined(boolean underlined) {
 		this.underlined = underlined;
 	}
 

@@ -44,7 +44,7 @@ public interface PaintSettings {
 
 	int getFontStyle();
 
-	void setUndelined(boolean underlined);
+	void setUnderlined(boolean underlined);
 
 	boolean isUnderlined();
 

@@ -4,19 +4,19 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 
 /**
- * Shape style: paint plus bounds, corner radius and stroke width.
+ * Shape style: paint plus bounds and centre.
  */
 public class PaintStyle {
 
     public Paint paint;
     public boolean visible = true;
     public boolean enabled = false;
-    public float radius;
+    public float centerX;
     public float left;
     public float top;
     public float right;
     public float bottom;
-    public float strokeWidth;
+    public float centerY;
 
     public PaintStyle() {
         new PointF();
@@ -27,7 +27,7 @@ public class PaintStyle {
     }
 
     /**
-     * The copy keeps geometry and stroke width; the paint, visible and enabled are reset to
+     * The copy keeps bounds and centre; the paint, visible and enabled are reset to
      * defaults.
      */
     public PaintStyle copy()
@@ -37,8 +37,8 @@ public class PaintStyle {
         paintStyle.top = top;
         paintStyle.right = right;
         paintStyle.bottom = bottom;
-        paintStyle.radius = radius;
-        paintStyle.strokeWidth = strokeWidth;
+        paintStyle.centerX = centerX;
+        paintStyle.centerY = centerY;
         return paintStyle;
     }
 }

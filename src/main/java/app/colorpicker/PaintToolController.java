@@ -11,6 +11,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -51,7 +52,7 @@ public class PaintToolController {
 	public PopupWindow textPopup = null;
 	public ColorPickerPopup colorPopup = null;
 
-    public boolean initialized = false;
+    public boolean modified = false;
 	public int selectedToolId;
 
     public SelectionController selection;
@@ -451,8 +452,7 @@ public class PaintToolController {
 						menuAnchor.setTop(canvas.getWidth() / 2);
 
 						PopupMenu popupMenu = new PopupMenu(activity, menuAnchor);
-						// Gravity.TOP
-						popupMenu.setGravity(48);
+						popupMenu.setGravity(Gravity.TOP);
 						android.view.MenuInflater inflater = popupMenu.getMenuInflater();
 						inflater.inflate(R.menu.edit_item, popupMenu.getMenu());
 
@@ -553,7 +553,7 @@ public class PaintToolController {
 		settings.setSize(MagnifierSettings.getTextSize(activity));
 		settings.setColor(new ColorValue(MagnifierSettings.getTextColor(activity)));
 		settings.setFontFamily(MagnifierSettings.getFontFamily(activity));
-		settings.setUndelined(MagnifierSettings.isUnderlined(activity));
+		settings.setUnderlined(MagnifierSettings.isUnderlined(activity));
 		int align = PreferenceManager.getDefaultSharedPreferences(activity).getInt("st_text_align", 0);
 		settings.setAlign(align == 1 ? Paint.Align.CENTER : align == 2 ? Paint.Align.RIGHT : Paint.Align.LEFT);
 
@@ -818,13 +818,13 @@ public class PaintToolController {
 	 * Bold and italic buttons are shown and updated only when a font position is known, meaning
 	 * not -1. Underline is always updated.
 	 */
-	public final void updateTextStyleButtons(View view, int selection) {
+	public final void updateTextStyleButtons(View view, int fontPosition) {
 		ImageButton btnBold = view.findViewById(R.id.bold);
 		ImageButton btnItalic = view.findViewById(R.id.italic);
 		ImageButton btnUnderlined = view.findViewById(R.id.underlined);
 		btnUnderlined.setImageResource(MagnifierSettings.isUnderlined(activity) ? R.drawable
 				.underlined_sel : R.drawable.underlined);
-		if (selection != -1) {
+		if (fontPosition != -1) {
 			btnBold.setVisibility(View.VISIBLE);
 			btnBold.setImageResource(
 					MagnifierSettings.isBold(activity) ? R.drawable.bold_sel : R.drawable.bold);
@@ -1083,8 +1083,7 @@ public class PaintToolController {
 		int fontCount = fontList.size();
 		for (int i = 0; i < fontCount; i++)
 		{
-			FontRegistry.FontEntry f = fontList.get(i);
-			fontNames.add(f.name);
+			fontNames.add(fontList.get(i).name);
 		}
 		FontNameAdapter adapter = new FontNameAdapter(activity, android.R.layout.simple_spinner_item, fontNames);
 		fontSpinner.setAdapter(adapter);

@@ -34,7 +34,7 @@ public enum PenType implements PenMode {
 			return new PenType[size];
 		}
 	};
-	public PaintStyle listener;
+	public PaintStyle cursor;
 	public int code;
 
 	PenType(int mode) {
@@ -73,7 +73,7 @@ public enum PenType implements PenMode {
 		if (this == PenType.COPY || this == PenType.ERASER) {
 			PaintSettings settings = item.getOwner();
 			if (!(item.getColor() instanceof ColorValue)
-					|| ((ColorValue) item.getColor()).bitmap != settings.getBitmap()) {
+					|| item.getColor().bitmap != settings.getBitmap()) {
 				item.setColor(new ColorValue(settings.getBitmap()));
 			}
 		}
@@ -81,23 +81,23 @@ public enum PenType implements PenMode {
 
 	@Override
 	public void drawCursor(Canvas canvas, PaintSettings settings) {
-		// Needs the PaintStyle that getCursor creates. Before that, listener is null.
+		// Needs the PaintStyle that getCursor creates. Before that, cursor is null.
 		if (this == PenType.COPY && settings instanceof PaintCanvas && !((PaintCanvas) settings).cursorHidden) {
-			PaintStyle elem = this.listener;
+			PaintStyle elem = this.cursor;
 			float size = settings.getSize();
 			elem.paint.setStrokeWidth(size / 4);
 			elem.paint.setStyle(Paint.Style.STROKE);
 			elem.paint.setColor(0xAA666666);
-			// The rings are centred at (elem.radius, elem.strokeWidth). For size 32 their radii
+			// The rings are centred at (elem.centerX, elem.centerY). For size 32 their radii
 			// are 20, 17 and 16.
-			canvas.drawCircle(elem.radius, elem.strokeWidth, size / 2 + size / 8, elem.paint);
+			canvas.drawCircle(elem.centerX, elem.centerY, size / 2 + size / 8, elem.paint);
 			elem.paint.setStrokeWidth(size / 16);
 			elem.paint.setStyle(Paint.Style.STROKE);
 			elem.paint.setColor(0xAAFFFFFF);
-			canvas.drawCircle(elem.radius, elem.strokeWidth, size / 2 + size / 32, elem.paint);
+			canvas.drawCircle(elem.centerX, elem.centerY, size / 2 + size / 32, elem.paint);
 			elem.paint.setStyle(Paint.Style.FILL);
 			elem.paint.setColor(elem.enabled ? 0x44000088 : 0x44FF0000);
-			canvas.drawCircle(elem.radius, elem.strokeWidth, size / 2, elem.paint);
+			canvas.drawCircle(elem.centerX, elem.centerY, size / 2, elem.paint);
 		}
 	}
 
@@ -107,15 +107,15 @@ public enum PenType implements PenMode {
 	 */
 	public PaintStyle getCursor() {
 		if (this == PenType.COPY) {
-			if (this.listener == null) {
+			if (this.cursor == null) {
 				synchronized (this) {
-					if (this.listener == null) {
-						this.listener = new PaintStyle();
+					if (this.cursor == null) {
+						this.cursor = new PaintStyle();
 					}
 				}
 			}
 
-			return this.listener;
+			return this.cursor;
 		}
 		return null;
 	}

@@ -1,6 +1,7 @@
 package app.colorpicker;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 import android.util.TypedValue;
 import android.view.GestureDetector;
@@ -11,21 +12,21 @@ import android.view.ViewConfiguration;
  * Tracks pinch and double-tap scaling. touchState 0 means no double-tap scale is in progress.
  */
 public class ScaleDetector {
-	public float startX;
-	public float startY;
+	public float prevFocusX;
+	public float prevFocusY;
 
 	public float getScaleFactor() {
-		if (isScaling()) {
+		if (isDoubleTapScaling()) {
 			// Double-tap zoom
-			boolean invert = shrinking && currentSpan < initialSpan || !shrinking && currentSpan > initialSpan;
-			// Example: initialSpan 200 and currentSpan 300 give a ratio of 0.5 * 0.5 = 0.25. That
+			boolean invert = shrinking && currentSpan < prevSpan || !shrinking && currentSpan > prevSpan;
+			// Example: prevSpan 200 and currentSpan 300 give a ratio of 0.5 * 0.5 = 0.25. That
 			// yields 1.25 when the change matches the shrinking flag as coded, and 0.75 otherwise.
-			float ratio = Math.abs(1 - (currentSpan / initialSpan)) * SCALE_DAMPING;
+			float ratio = Math.abs(1 - (currentSpan / prevSpan)) * SCALE_DAMPING;
 			// A span of zero or less returns 1 and discards the float division result.
-			return initialSpan <= 0 ? 1 : invert ? ratio + 1 : 1 - ratio;
+			return prevSpan <= 0 ? 1 : invert ? ratio + 1 : 1 - ratio;
 		} else {
 			// Pinch zoom
-			return initialSpan > 0 ? currentSpan / initialSpan : 1;
+			return prevSpan > 0 ? currentSpan / prevSpan : 1;
 		}
 	}
 
@@ -33,8 +34,8 @@ public class ScaleDetector {
 	public int touchState = 0;
 	public boolean inProgress;
 	public float currentSpan;
+	public float prevSpan;
 	public float initialSpan;
-	public float lastSpan;
 	public float focusX;
 	public float focusY;
 	public float doubleTapX;
@@ -62,10 +63,10 @@ public class ScaleDetector {
 		// A null handler makes GestureDetector use the looper of the thread that creates it.
 		handler = null;
 		int version = context.getApplicationInfo().targetSdkVersion;
-		if (version > 18) {
+		if (version > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			setDoubleTapEnabled(true);
 		}
-		if (version > 22) {
+		if (version > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			multiTouch = true;
 		}
 	}
@@ -74,7 +75,7 @@ public class ScaleDetector {
 	 * Follows the fingers as ScaleGestureDetector does: focusX/focusY is their centre and
 	 * currentSpan their spread. With two or more fingers down the gesture begins at once when
 	 * multiTouch is set, else once the span is minSpan and has changed by touchSlop. Each move is
-	 * reported to onScale, with initialSpan and startX/startY as they were at the report before.
+	 * reported to onScale, with prevSpan and prevFocusX/prevFocusY as they were at the report before.
 	 * A finger going down or up ends the gesture, and the fingers then down begin a new one.
 	 */
 	public boolean onTouchEvent(MotionEvent event) {
@@ -103,28 +104,28 @@ public class ScaleDetector {
 				listener.onScaleEnd(this);
 				inProgress = false;
 			}
-			initialSpan = lastSpan = currentSpan;
+			prevSpan = initialSpan = currentSpan;
 			downTime = event.getDownTime();
 		}
 		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
 			return true;
 		if (!inProgress && count >= 2 && (multiTouch
-				|| currentSpan >= minSpan && Math.abs(currentSpan - lastSpan) > touchSlop)) {
-			initialSpan = currentSpan;
-			startX = focusX;
-			startY = focusY;
+				|| currentSpan >= minSpan && Math.abs(currentSpan - initialSpan) > touchSlop)) {
+			prevSpan = currentSpan;
+			prevFocusX = focusX;
+			prevFocusY = focusY;
 			inProgress = true;
 			listener.onScaleBegin(this);
 		}
 		if (action == MotionEvent.ACTION_MOVE && inProgress && listener.onScale(this)) {
-			initialSpan = currentSpan;
-			startX = focusX;
-			startY = focusY;
+			prevSpan = currentSpan;
+			prevFocusX = focusX;
+			prevFocusY = focusY;
 		}
 		return true;
 	}
 
-	public final boolean isScaling() {
+	public final boolean isDoubleTapScaling() {
 		return touchState != 0;
 	}
 
@@ -137,7 +138,7 @@ public class ScaleDetector {
 				public boolean onDoubleTap(MotionEvent e) {
 					doubleTapX = e.getX();
 					doubleTapY = e.getY();
-					// Sets touchState to 1, which makes isScaling true.
+					// Sets touchState to 1, which makes isDoubleTapScaling true.
 					touchState = 1;
 					return true;
 				}

@@ -78,7 +78,7 @@ public class TextSettingsClickListener implements View.OnClickListener {
                 boolean underlined = !MagnifierSettings.isUnderlined(controller.activity);
                 PreferenceManager.getDefaultSharedPreferences(controller.activity).edit().putBoolean("st_text_underlined",
                         underlined).apply();
-                controller.settings.setUndelined(underlined);
+                controller.settings.setUnderlined(underlined);
                 controller.updateTextStyleButtons(panelView, fontSpinner.getSelectedItemPosition());
                 selItem = controller.selection.selected;
                 if (selItem != null && selItem instanceof TextItem) {

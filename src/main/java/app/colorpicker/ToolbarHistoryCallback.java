@@ -2,7 +2,7 @@ package app.colorpicker;
 
 /**
  * Passes the undo and redo state on to the screen's listener. An undo level means the picture has
- * been edited, which the controller keeps in initialized.
+ * been edited, which the controller keeps in modified.
  */
 public class ToolbarHistoryCallback implements UndoRedoHistory.UndoStateListener {
 	public final PaintToolController controller;
@@ -18,7 +18,7 @@ public class ToolbarHistoryCallback implements UndoRedoHistory.UndoStateListener
 		// Stays set once an edit was made: the undo stack is capped, so it may empty while the
 		// picture is still changed.
 		if (canUndo)
-			controller.initialized = true;
+			controller.modified = true;
 		listener.onUndoRedoChanged(canUndo, canRedo);
 	}
 }

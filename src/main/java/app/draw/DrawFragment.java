@@ -80,8 +80,7 @@ public class DrawFragment extends BaseCameraFragment implements View.OnClickList
 
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-        View v= inflater.inflate(R.layout.draw_fragment, container, false);
-        return v;
+        return inflater.inflate(R.layout.draw_fragment, container, false);
     }
 	
 	@Override
@@ -141,7 +140,7 @@ public class DrawFragment extends BaseCameraFragment implements View.OnClickList
 	{		
 		// Leaves without asking when nothing is being edited, keeping zoom and scroll for the next
 		// screen.
-		if(!processor.initialized)
+		if(!processor.modified)
 		{
 			model.curScroll = processor.getScroll();
 			model.curZoom = processor.getZoom();	
@@ -178,7 +177,7 @@ public class DrawFragment extends BaseCameraFragment implements View.OnClickList
 	    {
 	    	// The result is only written back when editing is active; the view position is saved
 	    	// and the screen closed in either case.
-	    	if(processor.initialized)
+	    	if(processor.modified)
 	    	{
 	    		// The previous preview is kept as the undo bitmap before being replaced with
 	    		// the drawn result.

@@ -90,8 +90,7 @@ public class InpaintFragment extends BaseCameraFragment implements View.OnClickL
 
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-        View v= inflater.inflate(R.layout.fragment_inpaint, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_inpaint, container, false);
     }
 	
 	@Override
@@ -163,7 +162,7 @@ public class InpaintFragment extends BaseCameraFragment implements View.OnClickL
 	{		
 		// With no pending edit, the current zoom and scroll are kept for the next screen and the
 		// default back handling runs.
-		if(!processor.initialized)
+		if(!processor.modified)
 		{
 			model.curScroll = processor.getScroll();
 			model.curZoom = processor.getZoom();	
@@ -212,11 +211,11 @@ public class InpaintFragment extends BaseCameraFragment implements View.OnClickL
 		} 
 
 	    @Override
-	    public Void doInBackground(Void... a)
+	    public Void doInBackground(Void... params)
 	    {
 	    	// Modifies image in place using the mask; the "precise" preference is read on the
 	    	// worker thread on each run.
-	    	CameraLib.inpaint(image, mask, PreferenceManager.getDefaultSharedPreferences(fragment.getContext()).getBoolean("inpaint_precize", false));
+	    	CameraLib.inpaint(image, mask, PreferenceManager.getDefaultSharedPreferences(fragment.getContext()).getBoolean(InpaintProcessor.PRECISE, false));
 	    	return null;
 	    }
 	    
@@ -251,8 +250,7 @@ public class InpaintFragment extends BaseCameraFragment implements View.OnClickL
 	    	// bitmap object is passed to the task and changed in place.
 	    	model.setUndoBitmap(model.previewBitmap);
 	    	
-	    	InpaintTask task = new InpaintTask(this, model.previewBitmap, processor.canvas.getMask());
-	    	task.execute();
+	    	new InpaintTask(this, model.previewBitmap, processor.canvas.getMask()).execute();
 	    }
 		
 	}

@@ -3,6 +3,7 @@ package editor.retouch;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -59,7 +60,7 @@ public class RetouchFragment extends BaseCameraFragment implements View.OnClickL
                 if (canUndo) {
                     undo.setIcon(R.drawable.undo);
                 } else {
-                    undo.setIcon(new ColorDrawable(0x0));
+                    undo.setIcon(new ColorDrawable(Color.TRANSPARENT));
                 }
             }
             if (redo != null) {
@@ -67,7 +68,7 @@ public class RetouchFragment extends BaseCameraFragment implements View.OnClickL
                 if (canRedo) {
                     redo.setIcon(R.drawable.redo);
                 } else {
-                    redo.setIcon(new ColorDrawable(0x0));
+                    redo.setIcon(new ColorDrawable(Color.TRANSPARENT));
                 }
             }
         }
@@ -160,9 +161,9 @@ public class RetouchFragment extends BaseCameraFragment implements View.OnClickL
      * and scroll are saved for the next screen and the exit goes ahead at once.
      */
     @Override
-    public boolean handleBack(ActionHandle done) {
+    public boolean handleBack(ActionHandle handle) {
         // check if pixels are changed
-        if (!controller.initialized) {
+        if (!controller.modified) {
             // remember zoom and scroll
             viewModel.curScroll = controller.getScroll();
             viewModel.curZoom = controller.getZoom();
@@ -205,7 +206,7 @@ public class RetouchFragment extends BaseCameraFragment implements View.OnClickL
 
         switch (id) {
             case R.id.done:
-                if (controller.initialized) {
+                if (controller.modified) {
                     // Stores the untouched preview as the undo bitmap before the edited
                     // result replaces the preview.
                     viewModel.setUndoBitmap(viewModel.previewBitmap);
@@ -257,8 +258,8 @@ public class RetouchFragment extends BaseCameraFragment implements View.OnClickL
     }
 
     @Override
-    public boolean handleHomeUp(ActionHandle done) {
-        return handleBack(done);
+    public boolean handleHomeUp(ActionHandle handle) {
+        return handleBack(handle);
     }
 
     @Override
