@@ -21,9 +21,9 @@ public class BrightnessContrastEffect extends ImageEffect {
 	public void setProgress(int item, int progress, boolean fromUser) {
 		// Luminance weights for the saturation mix. At saturation 1 they cancel out and the matrix
 		// is diagonal.
-		float rbk = 0.3086f;
-		float gbk = 0.6094f;
-		float bbk = 0.0820f;
+		float lumR = 0.3086f;
+		float lumG = 0.6094f;
+		float lumB = 0.0820f;
 		// Slider range 0..100 centred on 50. Brightness goes from -150 to +150, and contrast from
 		// 0 to 2.
 		float p = progress - 50;
@@ -35,15 +35,14 @@ public class BrightnessContrastEffect extends ImageEffect {
 		// The offset (1-contrast)*127.5 keeps mid-grey fixed. For example, contrast 2 gives an
 		// offset of -127.5.
 		float[] mat = new float[] {
-				contrast*((1-saturation)*rbk+saturation), contrast*(1-saturation)*gbk, contrast*(1-saturation)*bbk, 0, brightness+(1-contrast)*255.0f/2,
-				contrast*(1-saturation)*rbk, contrast*((1-saturation)*gbk+saturation), contrast*(1-saturation)*bbk, 0, brightness+(1-contrast)*255.0f/2,
-				contrast*(1-saturation)*rbk, contrast*(1-saturation)*gbk, contrast*((1-saturation)*bbk+saturation), 0, brightness+(1-contrast)*255.0f/2,
+				contrast*((1-saturation)*lumR+saturation), contrast*(1-saturation)*lumG, contrast*(1-saturation)*lumB, 0, brightness+(1-contrast)*255.0f/2,
+				contrast*(1-saturation)*lumR, contrast*((1-saturation)*lumG+saturation), contrast*(1-saturation)*lumB, 0, brightness+(1-contrast)*255.0f/2,
+				contrast*(1-saturation)*lumR, contrast*(1-saturation)*lumG, contrast*((1-saturation)*lumB+saturation), 0, brightness+(1-contrast)*255.0f/2,
 				0, 0, 0, 1, 0
 		};
 		// The matrix is shared with render, so the preview and the committed result always agree.
 		matrix.set(mat);
-		ColorMatrixColorFilter cmf = new ColorMatrixColorFilter(matrix);
-		imageView.setColorFilter(cmf);
+		imageView.setColorFilter(new ColorMatrixColorFilter(matrix));
 		imageView.invalidate();
 		cachedValue1 = cachedValue0 = -1;
 	}

@@ -6,10 +6,10 @@ public class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener {
     public final EditorFragment editor;
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Slot 0 of the active tool; undo/redo state refreshes only for changes made by the user.
-        editor.tool.setProgress(0, progress, b);
-        if (b)
+        editor.tool.setProgress(0, progress, fromUser);
+        if (fromUser)
             editor.updateUndoRedo();
     }
 

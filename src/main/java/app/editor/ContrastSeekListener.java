@@ -6,11 +6,11 @@ public class ContrastSeekListener implements SeekBar.OnSeekBarChangeListener {
     public final EditorFragment editor;
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Slot 1 of the active tool; programmatic changes, such as a reset, skip the undo/redo
         // refresh.
-        editor.tool.setProgress(1, progress, b);
-        if (b)
+        editor.tool.setProgress(1, progress, fromUser);
+        if (fromUser)
             editor.updateUndoRedo();
     }
 

@@ -63,57 +63,57 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
     /**
      * Each filter below works on a mutable copy, so the source bitmap is not changed.
      */
-    public static Bitmap denoiseBitmap(EditorFragment activity, Bitmap src) {
+    public static Bitmap denoiseBitmap(EditorFragment editor, Bitmap src) {
         Bitmap result = src.copy(src.getConfig(), true);
         // The filter runs in native code directly on the copy.
         CameraLib.nativeDenoiseBm(result, 10, 0);
         return result;
     }
 
-    public static Bitmap denoiseAndBrighten(EditorFragment activity, Bitmap src) {
+    public static Bitmap denoiseAndBrighten(EditorFragment editor, Bitmap src) {
         Bitmap result = src.copy(src.getConfig(), true);
         CameraLib.nativeDenoiseBm(result, 10, 0);
         CameraLib.brightnesscontrast(result, 5, 50);
         return result;
     }
 
-    public static Bitmap colorizeBitmap(EditorFragment activity, Bitmap src) {
+    public static Bitmap colorizeBitmap(EditorFragment editor, Bitmap src) {
         Bitmap result = src.copy(src.getConfig(), true);
-        CameraLib.colorizeAfterModelCheck(activity, result);
+        CameraLib.colorizeAfterModelCheck(editor, result);
         return result;
     }
 
-    public static Bitmap despeckleBitmap(EditorFragment activity, Bitmap src) {
+    public static Bitmap despeckleBitmap(EditorFragment editor, Bitmap src) {
         Bitmap result = src.copy(src.getConfig(), true);
         CameraLib.ocvdenoise(result);
         return result;
     }
 
-    public static Bitmap sharpenBitmap(EditorFragment activity, Bitmap src) {
+    public static Bitmap sharpenBitmap(EditorFragment editor, Bitmap src) {
         Bitmap result = src.copy(src.getConfig(), true);
         CameraLib.unsharpmask(result);
         return result;
     }
 
-    public static Bitmap scratchBitmap(EditorFragment activity, Bitmap src) {
+    public static Bitmap scratchBitmap(EditorFragment editor, Bitmap src) {
         Bitmap result = src.copy(src.getConfig(), true);
         CameraLib.scratch(result);
         return result;
     }
 
-    public static Bitmap dustBitmap(EditorFragment activity, Bitmap src) {
+    public static Bitmap dustBitmap(EditorFragment editor, Bitmap src) {
         Bitmap result = src.copy(src.getConfig(), true);
         CameraLib.dust(result);
         return result;
     }
 
-    public static Bitmap medianBitmap(EditorFragment activity, Bitmap src) {
+    public static Bitmap medianBitmap(EditorFragment editor, Bitmap src) {
         Bitmap result = src.copy(src.getConfig(), true);
         CameraLib.median(result);
         return result;
     }
 
-    public static Bitmap autoBitmap(EditorFragment activity, Bitmap src) {
+    public static Bitmap autoBitmap(EditorFragment editor, Bitmap src) {
         Bitmap result = src.copy(src.getConfig(), true);
         CameraLib.auto(result);
         return result;
@@ -123,7 +123,7 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
      * Each channel is inverted and alpha is forced to 255. For example, 0x80102030 becomes
      * 0xFFEFDFCF.
      */
-    public static Bitmap invertBitmap(EditorFragment activity, Bitmap src) {
+    public static Bitmap invertBitmap(EditorFragment editor, Bitmap src) {
         int intWidth, intHeight;
         intHeight = src.getHeight();
         intWidth = src.getWidth();
@@ -131,24 +131,24 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
         Bitmap output = Bitmap.createBitmap(intWidth, intHeight, Bitmap.Config.ARGB_8888);
         src.getPixels(arPix, 0, intWidth, 0, 0, intWidth, intHeight);
         for (int i = 0; i < arPix.length; i++) {
-            int src1 = arPix[i];
-            int alpha1 = 0xFF;
-            int red = 255 - ((src1 >> 0x10) & 0xFF);
-            int green = 255 - ((src1 >> 8) & 0xFF);
-            int blue = 255 - (src1 & 0xFF);
+            int pixel = arPix[i];
+            int alpha = 0xFF;
+            int red = 255 - ((pixel >> 0x10) & 0xFF);
+            int green = 255 - ((pixel >> 8) & 0xFF);
+            int blue = 255 - (pixel & 0xFF);
             if (red > 255) {
                 red = 255;
             }
             if (green > 255) {
                 green = 255;
             }
-            arPix[i] = (alpha1 << 0x18) | (red << 0x10) | (green << 8) | blue;
+            arPix[i] = (alpha << 0x18) | (red << 0x10) | (green << 8) | blue;
         }
         output.setPixels(arPix, 0, intWidth, 0, 0, intWidth, intHeight);
         return output;
     }
 
-    public static Bitmap sepiaBitmap(EditorFragment activity, Bitmap src) {
+    public static Bitmap sepiaBitmap(EditorFragment editor, Bitmap src) {
         int intWidth, intHeight;
         intHeight = src.getHeight();
         intWidth = src.getWidth();
@@ -156,11 +156,11 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
         Bitmap output = Bitmap.createBitmap(intWidth, intHeight, Bitmap.Config.ARGB_8888);
         src.getPixels(arPix, 0, intWidth, 0, 0, intWidth, intHeight);
         for (int i = 0; i < arPix.length; i++) {
-            int src1 = arPix[i];
-            int alpha1 = 0xFF;
-            int red = (src1 >> 0x10) & 0xFF;
-            int green = (src1 >> 8) & 0xFF;
-            int blue = src1 & 0xFF;
+            int pixel = arPix[i];
+            int alpha = 0xFF;
+            int red = (pixel >> 0x10) & 0xFF;
+            int green = (pixel >> 8) & 0xFF;
+            int blue = pixel & 0xFF;
             // A sepia tone is made by taking the channel average and adding 40 to red and 20 to
             // green, with clamping. For example, an average of 230 gives 255, 250, 230.
             int gr = ((red + green + blue) / 3);
@@ -173,13 +173,13 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
             if (green > 255) {
                 green = 255;
             }
-            arPix[i] = (alpha1 << 0x18) | (red << 0x10) | (green << 8) | blue;
+            arPix[i] = (alpha << 0x18) | (red << 0x10) | (green << 8) | blue;
         }
         output.setPixels(arPix, 0, intWidth, 0, 0, intWidth, intHeight);
         return output;
     }
 
-    public static Bitmap grayscaleBitmap(EditorFragment activity, Bitmap src) {
+    public static Bitmap grayscaleBitmap(EditorFragment editor, Bitmap src) {
         int intWidth, intHeight;
         intHeight = src.getHeight();
         intWidth = src.getWidth();
@@ -187,11 +187,11 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
         Bitmap output = Bitmap.createBitmap(intWidth, intHeight, Bitmap.Config.ARGB_8888);
         src.getPixels(arPix, 0, intWidth, 0, 0, intWidth, intHeight);
         for (int i = 0; i < arPix.length; i++) {
-            int src1 = arPix[i];
-            int alpha1 = 0xFF;
-            int red = (src1 >> 0x10) & 0xFF;
-            int green = (src1 >> 8) & 0xFF;
-            int blue = (src1 & 0xFF);
+            int pixel = arPix[i];
+            int alpha = 0xFF;
+            int red = (pixel >> 0x10) & 0xFF;
+            int green = (pixel >> 8) & 0xFF;
+            int blue = (pixel & 0xFF);
             // The weights add up to 0.9999, and the cast truncates, so pure white gives 254.
             int lum = (int) (0.2989 * red + 0.5870 * green + 0.114 * blue);
             if (lum > 255)
@@ -199,7 +199,7 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
             else
                 red = lum;
             green = blue = red;
-            arPix[i] = (alpha1 << 0x18) | (red << 0x10) | (green << 8) | blue;
+            arPix[i] = (alpha << 0x18) | (red << 0x10) | (green << 8) | blue;
         }
         output.setPixels(arPix, 0, intWidth, 0, 0, intWidth, intHeight);
         return output;
@@ -209,12 +209,12 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
      * The current image is stored as the undo state before the result is drawn over it. The
      * on-screen bitmap object stays the same, so only an invalidate is needed.
      */
-    public static void applyResult(EditorFragment activity, Bitmap bitmap) {
-        activity.editState.setUndoBitmap(activity.bitmap);
-        activity.updateUndoRedo();
-        Canvas canvas = new Canvas(activity.bitmap);
+    public static void applyResult(EditorFragment editor, Bitmap bitmap) {
+        editor.editState.setUndoBitmap(editor.bitmap);
+        editor.updateUndoRedo();
+        Canvas canvas = new Canvas(editor.bitmap);
         canvas.drawBitmap(bitmap, 0.0f, 0.0f, null);
-        activity.imageView.invalidate();
+        editor.imageView.invalidate();
     }
 
     public final void setActionsEnabled(boolean enable) {
@@ -255,8 +255,7 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        switch (id) {
+        switch (item.getItemId()) {
             case R.id.undo:
                 if (tool == null) {
                     CameraModel state = editState;
@@ -376,8 +375,7 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
         // The crop runs only on a fresh start. After a restore, the saved bitmap is already
         // cropped.
         if (editState.points != null && savedInstanceState == null) {
-            CropTask cropTask = new CropTask(this);
-            cropTask.execute(new Bitmap[]{bitmap});
+            new CropTask(this).execute(new Bitmap[]{bitmap});
         }
 
         imageView.setImageBitmap(bitmap);
@@ -440,7 +438,6 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
                 if (editState.pending || editState.changeCount > 0 || editState.outputUri == null) {
                     Uri uri = null;
                     Context context = getActivity();
-                    Bitmap bitmap1 = bitmap;
                     String time = Long.toString(new Date().getTime()); // milliseconds
                     Uri inputUri = editState.imageUri;
                     boolean pending = editState.pending;
@@ -452,7 +449,7 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
                         String fileName = null;
                         try {
                             FileOutputStream stream = new FileOutputStream(file);
-                            bitmap1.compress(Bitmap.CompressFormat.JPEG, 85, stream);
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 85, stream);
                             stream.close();
                             fileName = file.getPath();
                         } catch (Throwable e) {
@@ -478,7 +475,7 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
                                 tag += Integer.toString(points[i].y);
                                 tag += ";";
                             }
-                            writer.setAttribute("MakerNote", tag);
+                            writer.setAttribute(ExifInterface.TAG_MAKER_NOTE, tag);
                             writer.saveAttributes();
                             file = new File(fileName);
                             uri = FileUtils.newImageUri(context, "Scan_", time);
@@ -531,25 +528,25 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
      * to an upright rectangle.
      */
     public static class CropTask extends AsyncTask {
-        public EditorFragment activity;
+        public EditorFragment editor;
 
-        public CropTask(EditorFragment act) {
-            activity = act;
+        public CropTask(EditorFragment editor) {
+            this.editor = editor;
         }
 
         @Override
         public void onPreExecute() {
             super.onPreExecute();
 
-            ProgressHelper.showProgress(activity, true);
+            ProgressHelper.showProgress(editor, true);
         }
 
         @Override
         public Object doInBackground(Object[] objects) {
-            Pair size = activity.editState.getAspect();
+            Pair size = editor.editState.getAspect();
             Point[]  coords;
             Bitmap src = ((Bitmap[]) objects)[0];
-            coords = activity.editState.points;
+            coords = editor.editState.points;
             float ratio;
             // A negative first size value means no target aspect ratio is known, so it is
             // estimated from the corners below. Otherwise the ratio is height over width; for
@@ -574,7 +571,7 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
 
             int intW, intH, iX1, iY1, iX2, iY2, iX3, iY3, iX4, iY4;
 
-            int[] ints = new int[2];
+            int[] outSize = new int[2];
             intW = src.getWidth();
             intH = src.getHeight();
             iX1 = coords[0].x * intW / 10000;
@@ -595,14 +592,14 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
 
                 // The border tolerance is 0.5% of each side and at least 2 px; for example a 4000
                 // px width allows corners within 20 px of the edge.
-                int discriminator = Math.max(2, intW / 200);
-                int en1 = Math.max(2, intH / 200);
-                if (iX1 < discriminator && iY1 < en1 && iX2 >= intW - discriminator &&
-                        iY2 < en1 && iX4 < discriminator && iY4 >= intH - en1 &&
-                        iX3 >= intW - discriminator && iY3 >= intH - en1) {
+                int toleranceX = Math.max(2, intW / 200);
+                int toleranceY = Math.max(2, intH / 200);
+                if (iX1 < toleranceX && iY1 < toleranceY && iX2 >= intW - toleranceX &&
+                        iY2 < toleranceY && iX4 < toleranceX && iY4 >= intH - toleranceY &&
+                        iX3 >= intW - toleranceX && iY3 >= intH - toleranceY) {
                     // corners lie at the image border: keep the full size
-                    ints[0] = intW;
-                    ints[1] = intH;
+                    outSize[0] = intW;
+                    outSize[1] = intH;
                 } else {
                     if (ratio < 0) {
                         // estimate the aspect ratio of the photographed rectangle from its projection
@@ -706,17 +703,17 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
                             ((iY3 + iY4) / 2.0f - (iY2 + iY1) / 2.0f) / ratio);
                     // Adding 0.5 rounds to the nearest pixel. Each side is also capped at the
                     // source size.
-                    ints[0] = min(intW, (int) (dist + 0.5));
-                    ints[1] = min(intH, (int) (ratio * dist + 0.5));
+                    outSize[0] = min(intW, (int) (dist + 0.5));
+                    outSize[1] = min(intH, (int) (ratio * dist + 0.5));
                 }
             }
             // Corners that give no size are not warped: a mutable copy of the source is returned,
             // as for the four image corners.
-            if (ints[0] == 0 || ints[1] == 0)
+            if (outSize[0] == 0 || outSize[1] == 0)
                 return src.copy(src.getConfig(), true);
 
-            int outW = ints[0];
-            int outH = ints[1];
+            int outW = outSize[0];
+            int outH = outSize[1];
             // The shorter side is raised to at least 128 px, keeping the proportions; for example
             // 64 x 200 becomes 128 x 400.
             if (outW < 128 || outH < 128) {
@@ -830,12 +827,12 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
         public void onPostExecute(Object o) {
             Bitmap result = (Bitmap) o;
             super.onPostExecute(result);
-            activity.imageView.setImageBitmap(result);
-            activity.bitmap = result;
-            ProgressHelper.showProgress(activity, false);
+            editor.imageView.setImageBitmap(result);
+            editor.bitmap = result;
+            ProgressHelper.showProgress(editor, false);
             // The points are cleared once the result is shown, so the crop does not run again when
             // the screen is rebuilt.
-            activity.editState.points = null;
+            editor.editState.points = null;
         }
     }
 
@@ -895,11 +892,11 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
     }
 
     public static class FilterTask extends AsyncTask {
-        public EditorFragment activity;
+        public EditorFragment editor;
         public int mode;
 
-        public FilterTask(EditorFragment act, int mode) {
-            this.activity = act;
+        public FilterTask(EditorFragment editor, int mode) {
+            this.editor = editor;
             this.mode = mode;
         }
 
@@ -907,7 +904,7 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
         public void onPreExecute() {
             super.onPreExecute();
 
-            ProgressHelper.showProgress(activity, true);
+            ProgressHelper.showProgress(editor, true);
         }
 
         @Override
@@ -917,40 +914,40 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
             Bitmap dst = src;
             switch (mode) {
                 case R.id.noise:
-                    dst = denoiseBitmap(activity, src);
+                    dst = denoiseBitmap(editor, src);
                     break;
                 case R.id.fabMagic:
-                    dst = denoiseAndBrighten(activity, src);
+                    dst = denoiseAndBrighten(editor, src);
                     break;
                 case R.id.colorize:
-                    dst = colorizeBitmap(activity, src);
+                    dst = colorizeBitmap(editor, src);
                     break;
                 case R.id.despeckle:
-                    dst = despeckleBitmap(activity, src);
+                    dst = despeckleBitmap(editor, src);
                     break;
                 case R.id.sharpenning:
-                    dst = sharpenBitmap(activity, src);
+                    dst = sharpenBitmap(editor, src);
                     break;
                 case R.id.scratch:
-                    dst = scratchBitmap(activity, src);
+                    dst = scratchBitmap(editor, src);
                     break;
                 case R.id.dust:
-                    dst = dustBitmap(activity, src);
+                    dst = dustBitmap(editor, src);
                     break;
                 case R.id.median:
-                    dst = medianBitmap(activity, src);
+                    dst = medianBitmap(editor, src);
                     break;
                 case R.id.auto:
-                    dst = autoBitmap(activity, src);
+                    dst = autoBitmap(editor, src);
                     break;
                 case R.id.negative:
-                    dst = invertBitmap(activity, src);
+                    dst = invertBitmap(editor, src);
                     break;
                 case R.id.sepia:
-                    dst = sepiaBitmap(activity, src);
+                    dst = sepiaBitmap(editor, src);
                     break;
                 case R.id.grey:
-                    dst = grayscaleBitmap(activity, src);
+                    dst = grayscaleBitmap(editor, src);
                     break;
             }
             return dst;
@@ -961,8 +958,8 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
             super.onPostExecute(bitmap);
             // This runs on the UI thread, so drawing into the shown bitmap is done here and not in
             // the background.
-            applyResult(activity, (Bitmap) bitmap);
-            ProgressHelper.showProgress(activity, false);
+            applyResult(editor, (Bitmap) bitmap);
+            ProgressHelper.showProgress(editor, false);
         }
     }
 
@@ -981,8 +978,7 @@ public class EditorFragment extends BaseCameraFragment implements View.OnClickLi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.editor_fragment, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.editor_fragment, container, false);
     }
 
     @Override

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import com.calroren.cameralib.CameraLib;
 
 public class GammaEffect extends ImageEffect {
-	public Bitmap workingBitmap;
+	public Bitmap originalBitmap;
 	public float gamma = 1.0f;
 
 	/**
@@ -48,7 +48,7 @@ public class GammaEffect extends ImageEffect {
 		// Копируем результат и возвращаем исходное изображение в показываемый Bitmap
 		Bitmap res = sourceBitmap.copy(sourceBitmap.getConfig(), true);
 		Canvas cv = new Canvas(sourceBitmap);
-		cv.drawBitmap(workingBitmap, 0, 0, null);
+		cv.drawBitmap(originalBitmap, 0, 0, null);
 		return res;
 	}
 
@@ -62,8 +62,7 @@ public class GammaEffect extends ImageEffect {
 		float g = (progress - 30)/50.0f + 1.0f;
 
 		// Always reads from the untouched copy, so repeated moves of the slider do not compound.
-		GammaTask task = new GammaTask(workingBitmap, sourceBitmap, imageView, g);
-		task.execute();
+		new GammaTask(originalBitmap, sourceBitmap, imageView, g).execute();
 	    gamma = g;
 		cachedValue0 = cachedValue1 = -1;
 	}
@@ -71,14 +70,14 @@ public class GammaEffect extends ImageEffect {
 	public GammaEffect(Bitmap source, AppCompatImageView target, EditorFragment editor) {
 		super(source, target, editor);
 		// Keeps an unmodified copy for reset, render and gammacalc.
-		workingBitmap = source.copy(source.getConfig(), true);
+		originalBitmap = source.copy(source.getConfig(), true);
 	}
 
 	@Override
 	public int[] getProgress() {
 		// Inverse of the setProgress mapping: estimated gamma g becomes 30 + 50(g-1), clamped to
 		// 0..100 and rounded.
-		float value = CameraLib.gammacalc(workingBitmap);
+		float value = CameraLib.gammacalc(originalBitmap);
 		value -= 1;
 		value *= 50;
 		value += 30;
@@ -92,7 +91,7 @@ public class GammaEffect extends ImageEffect {
 	@Override
 	public void reset() {
 		Canvas cv = new Canvas(sourceBitmap);
-		cv.drawBitmap(workingBitmap, 0, 0, null);
+		cv.drawBitmap(originalBitmap, 0, 0, null);
 	}
 
 	@Override

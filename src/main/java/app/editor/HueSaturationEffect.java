@@ -23,11 +23,10 @@ public class HueSaturationEffect extends ImageEffect {
 		}
 		// saturation
 		ColorMatrix cm = matrix;
-		float s = saturation;
 		float h = hue;
 		// Rebuilt from identity each time, so earlier calls do not pile up.
 		cm.reset();
-		cm.setSaturation(s);
+		cm.setSaturation(saturation);
 		// Clamped, then converted to radians. For example, 90 degrees gives π/2.
 		h = Math.min(180, Math.max(-180, h))/180f *(float)Math.PI;
 		// hue
@@ -43,11 +42,9 @@ public class HueSaturationEffect extends ImageEffect {
 					lumR+cosVal*(-lumR)+sinVal*(-(1-lumR)),lumG+cosVal*(-lumG)+sinVal*(lumG),lumB+cosVal*(1-lumB)+sinVal*(lumB), 0,0,
 					0f,0f,0f,1f,0f,
 					0f,0f,0f,0f,1f};
-			ColorMatrix colorMatrix = new ColorMatrix(mat);
-			cm.postConcat(colorMatrix);
+			cm.postConcat(new ColorMatrix(mat));
 		}
-		ColorMatrixColorFilter cmf = new ColorMatrixColorFilter(matrix);
-		imageView.setColorFilter(cmf);
+		imageView.setColorFilter(new ColorMatrixColorFilter(matrix));
 		imageView.invalidate();
 		cachedValue0 = -1;
 		cachedValue1 = -1;

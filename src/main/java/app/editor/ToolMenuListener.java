@@ -4,7 +4,6 @@ import android.view.MenuItem;
 
 import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.draw.DrawFragment;
@@ -31,8 +30,7 @@ public class ToolMenuListener implements PopupMenu.OnMenuItemClickListener {
                 // shown.
                 if (activity instanceof MainActivity) {
                     MainActivity mainActivity = (MainActivity) activity;
-                    FragmentManager fragmentManager = mainActivity.getSupportFragmentManager();
-                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
                     // The new fragment is stored as current in the same expression that adds it to
                     // the container.
                     transaction.replace(R.id.container, mainActivity.currentFragment = new RetouchFragment());
@@ -52,8 +50,7 @@ public class ToolMenuListener implements PopupMenu.OnMenuItemClickListener {
                 editor.editState.curScroll = editor.imageView.getAbsScroll();
                 if (activity instanceof MainActivity) {
                     MainActivity mainActivity = (MainActivity) activity;
-                    FragmentManager fragmentManager = mainActivity.getSupportFragmentManager();
-                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
                     transaction.replace(R.id.container, mainActivity.currentFragment = new DrawFragment());
                     transaction.addToBackStack(null);
                     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -67,8 +64,7 @@ public class ToolMenuListener implements PopupMenu.OnMenuItemClickListener {
                 editor.editState.curScroll = editor.imageView.getAbsScroll();
                 if (activity instanceof MainActivity) {
                     MainActivity mainActivity = (MainActivity) activity;
-                    FragmentManager fragmentManager = mainActivity.getSupportFragmentManager();
-                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
                     transaction.replace(R.id.container, mainActivity.currentFragment = new InpaintFragment());
                     transaction.addToBackStack(null);
                     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
