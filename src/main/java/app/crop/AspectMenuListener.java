@@ -29,19 +29,19 @@ class AspectMenuListener implements PopupMenu.OnMenuItemClickListener {
                         View view = fragment.getActivity().getLayoutInflater().inflate(R.layout.custom_aspect, null);
                         final EditText numeratorInput   = view.findViewById(R.id.nom);
                         final EditText denominatorInput = view.findViewById(R.id.denom);
-                        Pair<Integer, Integer> canvas_size = fragment.m_settings.getAspect();
-                        String ny_text;
+                        Pair<Integer, Integer> aspect = fragment.m_settings.getAspect();
+                        String denominatorText;
                         // With the photo ratio there is no number to show, so both fields start at
                         // 1.
-                        if (canvas_size.first == -1) {
-                            ny_text = "1";
-                            numeratorInput.setText(ny_text);
+                        if (aspect.first == -1) {
+                            denominatorText = "1";
+                            numeratorInput.setText(denominatorText);
                         }
                         else {
-                            numeratorInput.setText(Integer.toString(canvas_size.first));
-                            ny_text = Integer.toString(canvas_size.second);
+                            numeratorInput.setText(Integer.toString(aspect.first));
+                            denominatorText = Integer.toString(aspect.second);
                         }
-                        denominatorInput.setText(ny_text);
+                        denominatorInput.setText(denominatorText);
                         builder.setView(view);
                         // The values are only read and stored when OK is pressed, in
                         // AspectDialogListener.
@@ -54,8 +54,7 @@ class AspectMenuListener implements PopupMenu.OnMenuItemClickListener {
                         // Every other menu title must have the form "W:H" with whole numbers. A
                         // title without ":" throws ArrayIndexOutOfBoundsException, and a
                         // non-numeric part throws NumberFormatException.
-                        String str = menuItem.getTitle().toString();
-                        String[] parts = str.split(":");
+                        String[] parts = menuItem.getTitle().toString().split(":");
                         int width = Integer.parseInt(parts[0]);
                         int height = Integer.parseInt(parts[1]);
                         fragment.m_settings.aspectNom = width;

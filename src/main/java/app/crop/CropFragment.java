@@ -69,12 +69,12 @@ class CropFragment
                     // First visit: there are no saved corners, so they start as the middle half of
                     // the grid. 10000/4 = 2500, giving a square from 2500 to 7500.
                     if (points == null) {
-                        int screenWidth = 10000/4;
+                        int quarter = 10000/4;
                         points = new Point[] {
-                                                new Point(screenWidth, screenWidth),
-                                                new Point(screenWidth*3, screenWidth),
-                                                new Point(screenWidth*3, screenWidth*3),
-                                                new Point(screenWidth, screenWidth*3)
+                                                new Point(quarter, quarter),
+                                                new Point(quarter*3, quarter),
+                                                new Point(quarter*3, quarter*3),
+                                                new Point(quarter, quarter*3)
                                              };
                         m_croper.setCorners(points);
                         m_settings.points = points;
@@ -82,7 +82,7 @@ class CropFragment
                         // When pending is set, automatic corner detection runs. Otherwise the crop
                         // falls back to a rectangle selection.
                         if (m_settings.pending) {
-                            DetectCornersTask unawaitedResult = (DetectCornersTask) new DetectCornersTask(this, bitmap).execute();
+                            new DetectCornersTask(this, bitmap).execute();
                         }
                         else {
                             applyRectMode(true);
@@ -122,14 +122,14 @@ class CropFragment
                 case R.id.rotate_left:
                     // Rotation is taken from the bitmap currently shown, which already includes
                     // earlier rotations.
-                    RotateLeftTask unawaitedResult = (RotateLeftTask) new RotateLeftTask(this, m_croper.getBitmap()).execute();
+                    new RotateLeftTask(this, m_croper.getBitmap()).execute();
                     break;
                 case R.id.rotate_right:
-                    RotateRightTask unawaitedRightResult = (RotateRightTask) new RotateRightTask(this, m_croper.getBitmap()).execute();
+                    new RotateRightTask(this, m_croper.getBitmap()).execute();
                     break;
                 case R.id.aspect:
-                    android.view.View view1 = getActivity().findViewById(R.id.aspect);
-                    PopupMenu popup = new PopupMenu(getActivity(), view1);
+                    android.view.View aspectButton = getActivity().findViewById(R.id.aspect);
+                    PopupMenu popup = new PopupMenu(getActivity(), aspectButton);
                     popup.inflate(R.menu.aspect);
                     popup.setOnMenuItemClickListener(new AspectMenuListener(this));
                     {
@@ -142,7 +142,7 @@ class CropFragment
                             boolean found_match = false;
                             int menuItemIndex = 0;
                             int menuItemCount = menu.size();
-                            Pair<Integer, Integer> canvas_size = m_settings.getAspect();
+                            Pair<Integer, Integer> aspect = m_settings.getAspect();
                             for ( ; menuItemIndex < menuItemCount; menuItemIndex++) {
                                 String menuItemTitle = menu.getItem(menuItemIndex).getTitle().toString();
                                 if (menu.getItem(menuItemIndex).getItemId() == R.id.custom)
@@ -150,9 +150,9 @@ class CropFragment
                                 if (menu.getItem(menuItemIndex).getItemId() == R.id.from_photo)
                                     continue;
                                 String[] tokens = menuItemTitle.split(":");
-                                int m_i_w = Integer.parseInt(tokens[0]);
-                                int m_i_h = Integer.parseInt(tokens[1]);
-                                if (m_i_w == canvas_size.first && m_i_h == canvas_size.second) {
+                                int itemWidth = Integer.parseInt(tokens[0]);
+                                int itemHeight = Integer.parseInt(tokens[1]);
+                                if (itemWidth == aspect.first && itemHeight == aspect.second) {
                                     found_match = true;
                                     menu.getItem(menuItemIndex).setChecked(true);
                                 }
@@ -163,8 +163,8 @@ class CropFragment
                                 // With no preset match, the current ratio is shown in the custom
                                 // item's title, for example "(5:7)".
                                 mi.setTitle(mi.getTitle().toString()
-                                             + "(" + canvas_size.first
-                                             + ":" + canvas_size.second + ")"
+                                             + "(" + aspect.first
+                                             + ":" + aspect.second + ")"
                                            );
                             }
                         }
@@ -175,10 +175,10 @@ class CropFragment
                     finishCropping();
                     break;
                 case R.id.reselect:
-                    // Ordinal 1 resets the corners to the full image. Ordinal 0 runs detection
+                    // RESET puts the corners back on the full image. CALCULATE runs detection
                     // again.
-                    switch(m_cropAction.ordinal()) {
-                    case 1:
+                    switch(m_cropAction) {
+                    case RESET:
                         // These are the full-image corners on the 0..10000 grid, listed clockwise
                         // from the top left.
                         int [] points = new int[] {
@@ -194,8 +194,8 @@ class CropFragment
                             m_cropAction = CroperView.CropAction.CALCULATE;
                         }
                         break;
-                    case 0:
-                        DetectCornersTask unawaitedResult1 = (DetectCornersTask) new DetectCornersTask(this, m_croper.getBitmap()).execute();
+                    case CALCULATE:
+                        new DetectCornersTask(this, m_croper.getBitmap()).execute();
                         break;
                     }
                     break;
@@ -260,51 +260,51 @@ class CropFragment
                     boolean result = CameraLib.selectAreaOld(bitmap, detected, 10000);
                     // If nothing is detected, onPostExecute leaves the current corners alone.
                     if (!result) return false;
-                    int [] corn_type = new int[4];
+                    int [] pickedIndex = new int[4];
                     // The first pick is the point with the smallest x+y. Later passes skip indexes
                     // already taken, so each detected point is used once.
-                    int dist_1 = Integer.MAX_VALUE;
+                    int minDist = Integer.MAX_VALUE;
                     for (int point_index = 0; point_index < 4; ++point_index) {
                         int px = detected[point_index * 2];
                         int py = detected[point_index * 2 + 1];
                         int measured_dist = px + py;
-                        if (measured_dist < dist_1) {
-                            dist_1 = measured_dist;
+                        if (measured_dist < minDist) {
+                            minDist = measured_dist;
                             corners[0] = detected[point_index * 2];
                             corners[1] = detected[point_index * 2 + 1];
-                            corn_type[0] = point_index;
+                            pickedIndex[0] = point_index;
                         }
                     }
-                    dist_1 = Integer.MAX_VALUE;
+                    minDist = Integer.MAX_VALUE;
                     for (int point_index = 0; point_index < 4; ++point_index) {
                         int px = 1 - detected[point_index * 2];
                         int py = detected[point_index * 2 + 1];
                         int measured_dist = px + py;
-                        if (measured_dist < dist_1 && point_index != corn_type[0]) {
-                            dist_1 = measured_dist;
+                        if (measured_dist < minDist && point_index != pickedIndex[0]) {
+                            minDist = measured_dist;
                             corners[2] = detected[point_index * 2];
                             corners[3] = detected[point_index * 2 + 1];
-                            corn_type[1] = point_index;
+                            pickedIndex[1] = point_index;
                         }
                     }
-                    dist_1 = Integer.MAX_VALUE;
+                    minDist = Integer.MAX_VALUE;
                     for (int point_index = 0; point_index < 4; ++point_index) {
                         int px = 1 - detected[point_index * 2] + 1;
                         int py = detected[point_index * 2 + 1];
                         int measured_dist = px - py;
-                        if (measured_dist < dist_1 && point_index != corn_type[0] && point_index != corn_type[1]) {
-                            dist_1 = measured_dist;
+                        if (measured_dist < minDist && point_index != pickedIndex[0] && point_index != pickedIndex[1]) {
+                            minDist = measured_dist;
                             corners[4] = detected[point_index * 2];
                             corners[5] = detected[point_index * 2 + 1];
-                            corn_type[2] = point_index;
+                            pickedIndex[2] = point_index;
                         }
                     }
                     // The last slot gets whichever index is left after the three picks above.
                     for (int point_index = 0; point_index < 4; ++point_index) {
-                        if (point_index != corn_type[0] && point_index != corn_type[1] && point_index != corn_type[2]) {
+                        if (point_index != pickedIndex[0] && point_index != pickedIndex[1] && point_index != pickedIndex[2]) {
                             corners[6] = detected[point_index * 2];
                             corners[7] = detected[point_index * 2 + 1];
-                            corn_type[3] = point_index;
+                            pickedIndex[3] = point_index;
                         }
                     }
                     return true;
@@ -335,22 +335,21 @@ class CropFragment
                     int height = bitmap.getHeight();
                     Matrix matrix = new Matrix();
                     matrix.postRotate(angle, 0, 0);
-                Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-                return bitmap1;
+                return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
            }
           public
           static void rotatePoints(CropFragment fragment, Point[] points, float angle) {
                 if(angle == 0)
                     return;
-                float [] pixels = new float[8];
+                float [] coords = new float[8];
                 int point_index;
                 for(point_index = 0; point_index < 4; point_index++) {
-                    pixels[point_index * 2 ] = points[point_index].x;
-                    pixels[point_index * 2 + 1] = points[point_index].y;
+                    coords[point_index * 2 ] = points[point_index].x;
+                    coords[point_index * 2 + 1] = points[point_index].y;
                 }
                 Matrix matrix = new Matrix();
                 matrix.postRotate(angle, 5000, 5000);
-                matrix.mapPoints(pixels);
+                matrix.mapPoints(coords);
 
                 // The rotated points are shifted one slot so that the corner order follows the new
                 // orientation. Under 180 degrees each point moves to the next index, and otherwise
@@ -360,21 +359,21 @@ class CropFragment
                         if(point_index < 3) {
                             // Adding 0.5 before the cast rounds to the nearest value for
                             // non-negative coordinates.
-                            points[point_index + 1].x = (int)(pixels[point_index * 2]   + 0.5);
-                            points[point_index + 1].y = (int)(pixels[point_index * 2 + 1] + 0.5);
+                            points[point_index + 1].x = (int)(coords[point_index * 2]   + 0.5);
+                            points[point_index + 1].y = (int)(coords[point_index * 2 + 1] + 0.5);
                         } else {
-                            points[0].x = (int)(pixels[point_index * 2] + 0.5);
-                            points[0].y = (int)(pixels[point_index * 2 + 1] + 0.5);
+                            points[0].x = (int)(coords[point_index * 2] + 0.5);
+                            points[0].y = (int)(coords[point_index * 2 + 1] + 0.5);
                         }
                     }
                 } else {
                     for(point_index = 0; point_index < 4; point_index++) {
                         if(point_index > 0) {
-                            points[point_index - 1].x = (int)(pixels[point_index * 2] + 0.5);
-                            points[point_index - 1].y = (int)(pixels[point_index * 2 + 1] + 0.5);
+                            points[point_index - 1].x = (int)(coords[point_index * 2] + 0.5);
+                            points[point_index - 1].y = (int)(coords[point_index * 2 + 1] + 0.5);
                         } else {
-                            points[3].x = (int)(pixels[point_index * 2] + 0.5);
-                            points[3].y = (int)(pixels[point_index * 2 + 1] + 0.5);
+                            points[3].x = (int)(coords[point_index * 2] + 0.5);
+                            points[3].y = (int)(coords[point_index * 2 + 1] + 0.5);
                         }
                     }
                 }
@@ -389,9 +388,8 @@ class CropFragment
                 for(int i = 0; i < 4; i++)
                     points[i] = new Point();
                 m_croper.getCorners(points);
-                CameraModel settings = m_settings;
-                settings.points = points;
-                settings.previewBitmap = m_croper.getBitmap();
+                m_settings.points = points;
+                m_settings.previewBitmap = m_croper.getBitmap();
                 m_settings.curZoom = -1.0f;
                 if (parent instanceof MainActivity)
                     ((MainActivity)parent).showResultFragment();

@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements ActionHandle {
 		currentFragment = new EditorFragment();
 		transaction.replace(R.id.container, currentFragment);
 		transaction.addToBackStack(null);
-    // TRANSIT_FRAGMENT_FADE (4099) is the fade-style open animation used by all three screens.
+    // TRANSIT_FRAGMENT_FADE is the fade-style open animation used by all three screens.
     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
     transaction.commit();
 		updateActionBar();

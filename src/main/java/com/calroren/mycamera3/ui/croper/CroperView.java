@@ -55,7 +55,7 @@ public class CroperView extends AppCompatImageView{
             int size=48;
             Bitmap bitmap=Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
             Canvas canvas=new Canvas(bitmap);
-            canvas.drawColor(0);
+            canvas.drawColor(Color.TRANSPARENT);
             Paint p=new Paint();
             final float xy=0.5f*(size+1);
             p.setColor(Color.WHITE);
@@ -101,7 +101,7 @@ public class CroperView extends AppCompatImageView{
             final float x=(float) corners[selectedIndex].x*imageWidth/10000.0f;
             final float y=(float) corners[selectedIndex].y*imageHeight/10000.0f;
             shaderMatrix.reset();
-            final float h=1.5f*scale;
+            final float zoom=1.5f*scale;
             if(corners[selectedIndex].y<3333){ //центр в верхней трети
                 if((onRight && (corners[selectedIndex].x<3333))
                         || (!onRight && (corners[selectedIndex].x>6666))){ //центр в левой или правой трети
@@ -109,9 +109,9 @@ public class CroperView extends AppCompatImageView{
                 }
             }
             //масштабируем
-            shaderMatrix.postScale(h, h);
+            shaderMatrix.postScale(zoom, zoom);
             //смещаем, центрируя заданную точку в центре
-            shaderMatrix.postTranslate(centerX-x*h, centerY-y*h);
+            shaderMatrix.postTranslate(centerX-x*zoom, centerY-y*zoom);
             shader.setLocalMatrix(shaderMatrix);
         }
 
@@ -339,11 +339,11 @@ public class CroperView extends AppCompatImageView{
             getImageMatrix().mapPoints(pts);
             Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG);
             Paint fill=new Paint(Paint.ANTI_ALIAS_FLAG);
-            DashPathEffect intensePathEffect=new DashPathEffect(new float[]{3, 3}, 1);
+            DashPathEffect dashEffect=new DashPathEffect(new float[]{3, 3}, 1);
 
             for(int i=0; i<4; ++i){
                 paint.setColor(lineColor);
-                paint.setPathEffect(intensePathEffect);
+                paint.setPathEffect(dashEffect);
                 paint.setStrokeWidth(2);
 
                 float x0=pts[2*i];
@@ -402,7 +402,7 @@ public class CroperView extends AppCompatImageView{
 
             if(bookMode){
                 paint.setColor(lineColor);
-                paint.setPathEffect(intensePathEffect);
+                paint.setPathEffect(dashEffect);
                 paint.setStrokeWidth(2);
                 canvas.drawLine(pts[8], pts[9], pts[12], pts[13], paint);
             }
