@@ -79,8 +79,8 @@ public class ShareFragment extends BaseCameraFragment implements View.OnClickLis
             editUri = Uri.parse(retouchUri.split(";")[0]);
             if (editUri != null) {
                 try {
-                    InputStream f = getContext().getContentResolver().openInputStream(editUri);
-                    f.close();
+                    InputStream in = getContext().getContentResolver().openInputStream(editUri);
+                    in.close();
                 } catch (Throwable ignored) {
                     editUri = null;
                 }
@@ -162,8 +162,8 @@ public class ShareFragment extends BaseCameraFragment implements View.OnClickLis
                     editUri = Uri.parse(uris[0]);
                     if (editUri != null) {
                         try {
-                            InputStream f = getContext().getContentResolver().openInputStream(editUri);
-                            f.close();
+                            InputStream in = getContext().getContentResolver().openInputStream(editUri);
+                            in.close();
                         } catch (Throwable ignored) {
                             editUri = null;
                         }
@@ -208,15 +208,15 @@ public class ShareFragment extends BaseCameraFragment implements View.OnClickLis
                 // ask user where to create the document
                 final String fileName = FileUtils.getFileName(getContext(), viewModel.outputUri);
 
-                final Intent intent10 = new Intent(Intent.ACTION_CREATE_DOCUMENT);
-                intent10.addCategory(Intent.CATEGORY_OPENABLE);
-                intent10.setType("image/jpeg");
-                intent10.putExtra(Intent.EXTRA_TITLE, fileName);
+                final Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+                intent.addCategory(Intent.CATEGORY_OPENABLE);
+                intent.setType("image/jpeg");
+                intent.putExtra(Intent.EXTRA_TITLE, fileName);
 
                 //only for Android 26+
-                intent10.putExtra(DocumentsContract.EXTRA_INITIAL_URI, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
-                startActivityForResult(intent10, REQ_SAVE_DOCUMENT);
+                startActivityForResult(intent, REQ_SAVE_DOCUMENT);
                 break;
             }
             case R.id.share: {
@@ -284,7 +284,6 @@ public class ShareFragment extends BaseCameraFragment implements View.OnClickLis
             final FragmentTransaction ft = fm.beginTransaction();
             ft.replace(com.calroren.mycamera3.R.id.container, main.currentFragment = new GalleryFragment());
             fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            // 4099 is the fade transition, as in the existing comment.
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE); // fade transition
             ft.commit();
             main.updateActionBar();
@@ -298,7 +297,7 @@ public class ShareFragment extends BaseCameraFragment implements View.OnClickLis
     }
 
     @Override
-    public boolean handleHomeUp(ActionHandle done) {
+    public boolean handleHomeUp(ActionHandle handle) {
         // Back is not allowed on this screen. Done or Delete is the way out.
         return false;
     }
@@ -309,7 +308,7 @@ public class ShareFragment extends BaseCameraFragment implements View.OnClickLis
     }
 
     @Override
-    public boolean handleBack(ActionHandle done) {
+    public boolean handleBack(ActionHandle handle) {
         return false;
     }
 }

@@ -1,6 +1,7 @@
 package app.gallery.actions;
 
 import android.content.Intent;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.view.MenuItem;
 
@@ -28,9 +29,9 @@ public class ExportMenuListener implements PopupMenu.OnMenuItemClickListener {
             // Exporting several files opens a folder picker rather than a single-file create
             // dialog. Move uses the same picker under its own request code.
             case R.id.save_jpg_mult: {
-                Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-                intent.addFlags(66);
-                intent.putExtra("android.provider.extra.INITIAL_URI", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+                intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+                intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 galleryFragment.startActivityForResult(intent, 1242);
                 break;
             }
@@ -38,37 +39,37 @@ public class ExportMenuListener implements PopupMenu.OnMenuItemClickListener {
                 // The suggested title comes from the first selected URI, so this needs at least
                 // one selected item.
                 String title = FileUtils.getFileName(galleryFragment.getContext(), galleryFragment.selectedUris.get(0));
-                Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
-                intent.addCategory("android.intent.category.OPENABLE");
+                Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+                intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("image/jpeg");
-                intent.putExtra("android.intent.extra.TITLE", title);
-                intent.putExtra("android.provider.extra.INITIAL_URI", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                intent.putExtra(Intent.EXTRA_TITLE, title);
+                intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 galleryFragment.startActivityForResult(intent, 1241);
                 break;
             }
             case R.id.save_pdf: {
-                Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
-                intent.addCategory("android.intent.category.OPENABLE");
+                Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+                intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("application/pdf");
                 // The PDF and ZIP exports both suggest the fixed title "Images".
-                intent.putExtra("android.intent.extra.TITLE", "Images");
-                intent.putExtra("android.provider.extra.INITIAL_URI", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                intent.putExtra(Intent.EXTRA_TITLE, "Images");
+                intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 galleryFragment.startActivityForResult(intent, 1245);
                 break;
             }
             case R.id.save_zip: {
-                Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
-                intent.addCategory("android.intent.category.OPENABLE");
+                Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+                intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("application/zip");
-                intent.putExtra("android.intent.extra.TITLE", "Images");
-                intent.putExtra("android.provider.extra.INITIAL_URI", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                intent.putExtra(Intent.EXTRA_TITLE, "Images");
+                intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 galleryFragment.startActivityForResult(intent, 1244);
                 break;
             }
             case R.id.move_jpg: {
-                Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-                intent.addFlags(66);
-                intent.putExtra("android.provider.extra.INITIAL_URI", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+                intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+                intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 galleryFragment.startActivityForResult(intent, 1243);
                 break;
             }

@@ -215,10 +215,10 @@ public class GalleryFragment extends BaseCameraFragment
                 saveImages(target, true, true);
                 break;
             case 1244:
-                new ZipExportTask(this, selectedUris, target).execute(new Void[0]);
+                new ZipExportTask(this, selectedUris, target).execute();
                 break;
             case 1245:
-                new PdfSaveTask(this, selectedUris, target).execute(new Void[0]);
+                new PdfSaveTask(this, selectedUris, target).execute();
                 break;
         }
     }

@@ -21,7 +21,6 @@ import app.util.FileUtils;
 import com.calroren.mycamera3.MainActivity;
 import com.calroren.mycamera3.R;
 
-import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.signature.MediaStoreSignature;
 
 import java.util.ArrayList;
@@ -64,10 +63,9 @@ public class ImageSelection
         for (MediaStoreData item : this.items) {
             selectedItems.put(item.rowId, false);
         }
-        BaseRequestOptions options = ((ImageRequestBuilder) glide
-                .as(Drawable.class))
+        thumbnailRequest = (ImageRequestBuilder<Drawable>) glide
+                .as(Drawable.class)
                 .fitCenter();
-        thumbnailRequest = (ImageRequestBuilder<Drawable>) options;
 
         // Stable ids come from rowId in getItemId, so row ids must be unique across items.
         setHasStableIds(true);
@@ -104,7 +102,7 @@ public class ImageSelection
         // In selection mode the check mark shows and the top and side padding grow from 5dp to
         // 15dp. The bottom padding stays at 5dp in both modes.
         if (selectedItems != null) {
-            float paddingRight = FileUtils.dpToPx(holder.itemView.getContext(), 5);
+            float paddingBottom = FileUtils.dpToPx(holder.itemView.getContext(), 5);
             int padding;
             if (!selectionMode) {
                 holder.checkMark.setVisibility(View.INVISIBLE);
@@ -113,7 +111,7 @@ public class ImageSelection
                         padding,
                         padding,
                         padding,
-                        (int) paddingRight);
+                        (int) paddingBottom);
             } else {
                 holder.checkMark.setVisibility(View.VISIBLE);
                 padding = (int) FileUtils.dpToPx(holder.itemView.getContext(), 15);
@@ -125,7 +123,7 @@ public class ImageSelection
                 holder.checkMark.setImageResource(selectedItems.get(item.rowId)
                         ? R.drawable.gallery_check_on
                         : R.drawable.gallery_check_off);
-                holder.image.setPadding(padding, padding, padding, (int) paddingRight);
+                holder.image.setPadding(padding, padding, padding, (int) paddingBottom);
             }
         }
 
@@ -134,8 +132,7 @@ public class ImageSelection
                 .clone()
                 .signature(key);
         request.load(item.uri);
-        ImageView image = holder.image;
-        request.into(image);
+        request.into(holder.image);
     }
 
     @Override
@@ -144,7 +141,7 @@ public class ImageSelection
     }
 
     @Override
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         return 0;
     }
 
@@ -216,7 +213,6 @@ public class ImageSelection
      * Returns false for an empty map and when every flag is false.
      */
     public boolean hasSelection() {
-        int size = selectedItems.size();
         for (Boolean sel : selectedItems.values()) {
             if (sel) {
                 return true;

@@ -83,7 +83,7 @@ public class ImagesToPdfTask extends AsyncTask<Void,Void,Uri> {
                 int bitmapFinalWidth;
                 // Compares aspect ratios by cross-multiplying, avoiding floats. A 4000x3000 image:
                 // 4000*842 > 3000*595, so it fills the width. Its height is 3000*595/4000 = 446
-                // (truncated), and centerY = (842-446)/2 = 198.
+                // (truncated), and top = (842-446)/2 = 198.
                 if(bitmapWidth * canvasHeight > bitmapHeight * canvasWidth){
                     bitmapFinalHeight = bitmapHeight * canvasWidth / bitmapWidth;
                     bitmapFinalWidth = canvasWidth;
@@ -92,12 +92,12 @@ public class ImagesToPdfTask extends AsyncTask<Void,Void,Uri> {
                     bitmapFinalHeight = canvasHeight;
                 }
 
-                int centerX = (canvasWidth - bitmapFinalWidth)/2;
-                int centerY = (canvasHeight-bitmapFinalHeight)/2;
+                int left = (canvasWidth - bitmapFinalWidth)/2;
+                int top = (canvasHeight-bitmapFinalHeight)/2;
 
                 // The whole bitmap is drawn scaled into the centred rectangle; the margins stay
                 // white.
-                canvas.drawBitmap(image,new Rect(0, 0,  bitmapWidth, bitmapHeight),new Rect(centerX, centerY, centerX + bitmapFinalWidth, centerY+bitmapFinalHeight), null);
+                canvas.drawBitmap(image,new Rect(0, 0,  bitmapWidth, bitmapHeight),new Rect(left, top, left + bitmapFinalWidth, top+bitmapFinalHeight), null);
 
                 // finish the page
                 document.finishPage(page);

@@ -13,8 +13,8 @@ public class MediaStoreData implements Parcelable {
             return new MediaStoreData(parcel);
         }
 
-        public Object[] newArray(int i) {
-            return new MediaStoreData[i];
+        public Object[] newArray(int size) {
+            return new MediaStoreData[size];
         }
     };
 

@@ -78,9 +78,7 @@ public class MediaStoreLoader extends AsyncTaskLoader<List<MediaStoreData>> {
             super.deliverResult(items);
         }
         // The change flag is cleared, but the loader keeps processing the change so it is not lost.
-        boolean oldContentChanged = takeContentChanged();
-
-        if (oldContentChanged || this.items == null) {
+        if (takeContentChanged() || this.items == null) {
             forceLoad();
         }
         // Registration happens once; onAbandon and onReset reset observing so a later

@@ -85,10 +85,10 @@ public class PdfSaveTask extends AsyncTask<Void,Void,Void> {
                     bitmapFinalHeight = canvasHeight;
                 }
 
-                int centerX = (canvasWidth - bitmapFinalWidth)/2;
-                int centerY = (canvasHeight-bitmapFinalHeight)/2;
+                int left = (canvasWidth - bitmapFinalWidth)/2;
+                int top = (canvasHeight-bitmapFinalHeight)/2;
 
-                canvas.drawBitmap(image,new Rect(0, 0,  bitmapWidth, bitmapHeight),new Rect(centerX, centerY, centerX + bitmapFinalWidth, centerY+bitmapFinalHeight), null);
+                canvas.drawBitmap(image,new Rect(0, 0,  bitmapWidth, bitmapHeight),new Rect(left, top, left + bitmapFinalWidth, top+bitmapFinalHeight), null);
 
                 // finish the page
                 document.finishPage(page);

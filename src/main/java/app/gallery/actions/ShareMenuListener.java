@@ -42,10 +42,10 @@ public class ShareMenuListener implements PopupMenu.OnMenuItemClickListener {
                     Toast.makeText(galleryFragment.getContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                     break;
                 }
-                Intent intent = new Intent("android.intent.action.SEND_MULTIPLE");
+                Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                 intent.setType("image/jpeg");
-                intent.addFlags(1);
-                intent.putParcelableArrayListExtra("android.intent.extra.STREAM", list);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, list);
                 // The clip starts from list.get(0), so at least one item must be selected. The
                 // clip data repeats every stream URI, so the flag set on the intent covers each of
                 // them.
@@ -63,10 +63,10 @@ public class ShareMenuListener implements PopupMenu.OnMenuItemClickListener {
             case R.id.share_zip:
                 // The ZIP and PDF tasks receive the same selection list and build their files off
                 // the click handler.
-                new ZipShareTask(galleryFragment, galleryFragment.selectedUris).execute(new Void[0]);
+                new ZipShareTask(galleryFragment, galleryFragment.selectedUris).execute();
                 break;
             case R.id.share_pdf:
-                new ImagesToPdfTask(galleryFragment, galleryFragment.selectedUris).execute(new Void[0]);
+                new ImagesToPdfTask(galleryFragment, galleryFragment.selectedUris).execute();
                 break;
         }
         return true;

@@ -76,8 +76,8 @@ public class ZipExportTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    public void onPostExecute(Void uri) {
-        super.onPostExecute(uri);
+    public void onPostExecute(Void result) {
+        super.onPostExecute(result);
         ProgressHelper.showProgress(fragment, false);
 
         if (errorMessage != null) {

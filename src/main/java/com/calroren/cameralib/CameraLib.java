@@ -69,7 +69,7 @@ public class CameraLib {
 			// thread.
 			f.getActivity().runOnUiThread(() -> {
 				// ask for download
-				final ModelDownloader askDownload = new ModelDownloader();
+				final ModelDownloader downloader = new ModelDownloader();
 				ModelDownloader.DownloadCallback callback = new ModelDownloader.DownloadCallback() {
 					@Override public void onDownloaded() {
 						colorize(dir.getAbsolutePath(), bitmap);
@@ -80,8 +80,8 @@ public class CameraLib {
 				};
 				AlertDialog.Builder builder = new AlertDialog.Builder(f.getActivity());
 				builder.setMessage(R.string.askdownload_colorize);
-				builder.setPositiveButton(android.R.string.yes, new DownloadConfirmListener(askDownload, f, dir, callback));
-				builder.setNegativeButton(android.R.string.no, new DownloadCancelListener(askDownload));
+				builder.setPositiveButton(android.R.string.yes, new DownloadConfirmListener(downloader, f, dir, callback));
+				builder.setNegativeButton(android.R.string.no, new DownloadCancelListener(downloader));
 				builder.show();
 			});
 		} else {
