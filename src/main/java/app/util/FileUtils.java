@@ -61,10 +61,11 @@ public class FileUtils {
     }
 
     /**
-     * A new file path in the cache's Temp folder, which MainActivity clears of day-old files.
+     * A new file path in the cache's Temp folder, which MainActivity clears of day-old files. The
+     * name holds System.nanoTime(), so paths made in the same millisecond differ.
      */
     public static String createFilePath(Context context, String prefix, String extension) {
-        return new File(getTempDir(context), prefix + "_" + System.currentTimeMillis() + extension).getAbsolutePath();
+        return new File(getTempDir(context), prefix + "_" + System.nanoTime() + extension).getAbsolutePath();
     }
 
     public static File getTempDir(Context context) {
