@@ -30,7 +30,8 @@ public class PaintCanvas extends FrameLayout implements PaintSettings, ScaleDete
 	public PaintGestureDetector detector;
 	public ScaleDetector scaleDetector;
 	/**
-	 * Set while more than one finger is down: the touches zoom and scroll instead of drawing.
+	 * Set while more than one finger is down, or a double tap scales: the touches zoom and scroll
+	 * instead of drawing.
 	 */
 	public boolean twoFingers;
 	public boolean ready;
@@ -390,9 +391,9 @@ public class PaintCanvas extends FrameLayout implements PaintSettings, ScaleDete
 	}
 
 	/**
-	 * Hands the touch to the detector in picture coordinates. A second finger cancels what the
-	 * first began, and until all fingers lift the touches go to the scale detector only. The
-	 * magnifier follows a single finger.
+	 * Hands the touch to the detector in picture coordinates. A second finger or a double-tap scale
+	 * cancels what the first began, and until all fingers lift the touches go to the scale detector
+	 * only. The magnifier follows a single finger.
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
@@ -402,7 +403,7 @@ public class PaintCanvas extends FrameLayout implements PaintSettings, ScaleDete
 		if (action == MotionEvent.ACTION_DOWN)
 			twoFingers = false;
 		scaleDetector.onTouchEvent(event);
-		if (event.getPointerCount() > 1 && !twoFingers) {
+		if ((event.getPointerCount() > 1 || scaleDetector.isDoubleTapScaling()) && !twoFingers) {
 			twoFingers = true;
 			MotionEvent cancel = MotionEvent.obtain(event);
 			cancel.setAction(MotionEvent.ACTION_CANCEL);

@@ -76,10 +76,14 @@ public class ScaleDetector {
 	 * currentSpan their spread. With two or more fingers down the gesture begins at once when
 	 * multiTouch is set, else once the span is minSpan and has changed by touchSlop. Each move is
 	 * reported to onScale, with prevSpan and prevFocusX/prevFocusY as they were at the report before.
-	 * A finger going down or up ends the gesture, and the fingers then down begin a new one.
+	 * A finger going down or up ends the gesture, and the fingers then down begin a new one. After a
+	 * double tap the one finger scales about the tapped point, with twice its height from it as the
+	 * span, once that has changed by touchSlop, until it lifts.
 	 */
 	public boolean onTouchEvent(MotionEvent event) {
 		int action = event.getActionMasked();
+		if (doubleTapEnabled)
+			gestureDetector.onTouchEvent(event);
 		boolean pointerUp = action == MotionEvent.ACTION_POINTER_UP;
 		boolean changed = action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN || pointerUp
 				|| action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL;
@@ -99,6 +103,12 @@ public class ScaleDetector {
 			if (i != skip)
 				dev += (float) Math.hypot(event.getX(i) - focusX, event.getY(i) - focusY);
 		currentSpan = dev / count * 2;
+		if (isDoubleTapScaling()) {
+			focusX = doubleTapX;
+			focusY = doubleTapY;
+			shrinking = event.getY() < doubleTapY;
+			currentSpan = Math.abs(event.getY() - doubleTapY) * 2;
+		}
 		if (changed) {
 			if (inProgress) {
 				listener.onScaleEnd(this);
@@ -107,10 +117,13 @@ public class ScaleDetector {
 			prevSpan = initialSpan = currentSpan;
 			downTime = event.getDownTime();
 		}
-		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
+		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+			touchState = 0;
 			return true;
-		if (!inProgress && count >= 2 && (multiTouch
-				|| currentSpan >= minSpan && Math.abs(currentSpan - initialSpan) > touchSlop)) {
+		}
+		if (!inProgress && (isDoubleTapScaling() ? Math.abs(currentSpan - initialSpan) > touchSlop
+				: count >= 2 && (multiTouch
+				|| currentSpan >= minSpan && Math.abs(currentSpan - initialSpan) > touchSlop))) {
 			prevSpan = currentSpan;
 			prevFocusX = focusX;
 			prevFocusY = focusY;

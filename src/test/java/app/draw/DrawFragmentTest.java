@@ -348,6 +348,33 @@ public class DrawFragmentTest {
     }
 
     @Test
+    public void aDoubleTapAndDragZoomsAboutTheTappedPointWithoutDrawing() {
+        open();
+        PaintCanvas c = canvas();
+        float zoom = c.getAbsZoom(), x = c.getTransX() + 60 * c.getScale(), y = c.getTransY() + 50 * c.getScale();
+        long down = SystemClock.uptimeMillis();
+        c.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, x, y));
+        c.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, x, y));
+        int items = c.items.size();
+        SystemClock.sleep(130);
+        down = SystemClock.uptimeMillis();
+        c.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, x, y));
+        for (int dy = 10; dy <= 120; dy += 10)
+            c.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, x, y + dy));
+        float grown = c.getAbsZoom();
+        assertTrue(grown > zoom * 1.5f);
+        assertEquals(60, (x - c.getTransX()) / c.getScale(), 0.5f);
+        assertEquals(50, (y - c.getTransY()) / c.getScale(), 0.5f);
+        for (int dy = 110; dy >= 60; dy -= 10)
+            c.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, x, y + dy));
+        c.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, x, y + 60));
+        idle();
+        assertTrue(c.getAbsZoom() < grown);
+        assertEquals(items, c.items.size());
+        assertEquals(Color.WHITE, result(60, 70));
+    }
+
+    @Test
     public void magnifierShowsTheSpotUnderTheFingerWhileItIsDown() {
         open();
         Bitmap seen = Bitmap.createBitmap(canvas().getWidth(), canvas().getHeight(), Bitmap.Config.ARGB_8888);
